@@ -1,0 +1,56 @@
+package com.callerix.gravitywell
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.callerix.gravitywell.core.ui.theme.WellTheme
+import com.callerix.gravitywell.feature.well.WellBoardScreen
+import com.callerix.gravitywell.feature.well.sampleWellBoard
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Called before super.onCreate so the window is already edge-to-edge before any content is
+        // set.
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        setContent {
+            WellTheme {
+                WellBoard()
+            }
+        }
+    }
+}
+
+@Composable
+private fun WellBoardCompactPreview() {
+    WellTheme {
+        WellBoard(
+            modifier = Modifier.fillMaxSize()
+        )
+    }
+}
+
+@Composable
+private fun WellBoardWidePreview() {
+    WellTheme {
+        WellBoard(
+            modifier = Modifier.fillMaxSize()
+        )
+    }
+}
+
+/**
+ * Always renders sampleWellBoard(), so the screen shows fixed sample state, not data from the
+ * container.
+ */
+@Composable
+private fun WellBoard(modifier: Modifier = Modifier) {
+    WellBoardScreen(
+        state = sampleWellBoard(),
+        modifier = modifier
+    )
+}

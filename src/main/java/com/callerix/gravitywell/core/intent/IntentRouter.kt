@@ -1,0 +1,56 @@
+package com.callerix.gravitywell.core.intent
+
+import com.callerix.gravitywell.core.skill.SubsystemId
+
+/**
+ * 母体纯函数意图路由：手动命令字面量匹配。
+ */
+class IntentRouter(
+    private val initialized: Boolean,
+) {
+    fun route(input: String): Intent {
+        val text = input.trim()
+        if (text.isEmpty()) return Intent.Home
+
+        if (QUIT_ANY.any { text.contains(it) }) return Intent.Quit
+
+        if (text.contains("")) {
+            return if (initialized) Intent.Home else Intent.Initialize
+        }
+
+        interventionMode(text)?.let { return Intent.Intervention(it) }
+        ADD_TODO.find(text)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }?.let {
+            return Intent.AddTodo(it)
+        }
+
+        if (EXECUTION_ANY.any { text.contains(it) }) return Intent.Open(SubsystemId.EXECUTION)
+        if (COMMITTEE_ANY.any { text.contains(it) }) return Intent.Open(SubsystemId.COMMITTEE)
+        if (EXPLORATION_ANY.any { text.contains(it) }) return Intent.Open(SubsystemId.EXPLORATION)
+        if (text.trim(*charArrayOf()) == "") return Intent.Open(SubsystemId.EXPLORATION)
+
+        return Intent.Open(SubsystemId.RADAR)
+    }
+
+    private fun interventionMode(text: String): String? {
+        val marker = ""
+        val index = text.indexOf(marker)
+        if (index < 0) return null
+        val mode = text.substring(index + marker.length).trim()
+            .trimStart(*charArrayOf())
+            .trimEnd(*charArrayOf())
+            .trim()
+        return mode.ifBlank { "" }
+    }
+
+    private companion object {
+        val QUIT_ANY = listOf("", "", "")
+
+        val EXPLORATION_ANY = listOf("", "", "")
+
+        val COMMITTEE_ANY = listOf("", "", "", "")
+
+        val EXECUTION_ANY = listOf("", "", "")
+
+        val ADD_TODO = Regex("")
+    }
+}

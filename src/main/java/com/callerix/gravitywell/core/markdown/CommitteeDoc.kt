@@ -1,0 +1,3 @@
+package com.callerix.gravitywell.core.markdown
+
+data class CommitteeDoc(val jobs: String, val munger: String)

@@ -1,0 +1,153 @@
+package com.callerix.gravitywell.core.session
+
+import com.callerix.gravitywell.core.llm.LlmError
+import com.callerix.gravitywell.core.llm.LlmMessage
+import com.callerix.gravitywell.core.llm.LlmRequest
+import com.callerix.gravitywell.core.llm.LlmStreamEvent
+import com.callerix.gravitywell.core.markdown.AppendOutcome
+import com.callerix.gravitywell.core.markdown.ArtifactStore
+import com.callerix.gravitywell.core.markdown.OutputParsers
+import com.callerix.gravitywell.core.markdown.ParseResult
+import com.callerix.gravitywell.core.prompt.PromptAssembler
+import com.callerix.gravitywell.core.prompt.SnapshotBuilder
+import com.callerix.gravitywell.core.skill.SubsystemId
+import java.time.Clock
+import java.time.LocalDate
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+/**
+ * 干预教练。用户说「我陷进了什么状态」，模型按三步模板流式输出。
+ *
+ * 产出：一条干预记录（整块追加，走 [ArtifactStore]）；若出现**新**偏航模式，再另追一条
+ * （见 [ArtifactStore.appendProfileEntry]）。
+ */
+class InterventionRun(
+    private val gateway: ModelGateway,
+    private val assembler: PromptAssembler,
+    private val snapshots: SnapshotBuilder,
+    private val artifacts: ArtifactStore,
+    private val failedOutputs: FailedOutputStore,
+    private val clock: Clock = Clock.systemDefaultZone(),
+) : SubsystemRun {
+
+    override val id = SubsystemId.INTERVENTION
+
+    override fun start(input: UserInput): Flow<RunEvent> = flow {
+        // 模式标签优先取 mode，没有时用用户本次输入。
+        val modeLabel = (input.mode ?: input.text).trim()
+        if (modeLabel.isEmpty()) {
+            emit(
+                RunEvent.Failed(
+                    message = "没听清你陷入了什么状态。可以说得具体一点，比如「我陷入了完美主义」。",
+                ),
+            )
+            return@flow
+        }
+
+        val config = gateway.config(id.slot)
+        val snapshot = snapshots.build(SNAPSHOT_FILES) { it.contains(DRIFT_SECTION) }
+        val messages = listOf(
+            snapshot,
+            LlmMessage(
+                role = LlmMessage.Role.USER,
+                content = promptOf(modeLabel, input.text),
+            ),
+        )
+        val request = LlmRequest(
+            model = config.model,
+            messages = messages,
+            maxTokens = config.maxTokens,
+            system = assembler.system(id, tier = gateway.tier(id.slot)),
+        )
+
+        val buffer = StringBuilder()
+        try {
+            gateway.stream(id.slot, request).collect { event ->
+                if (event is LlmStreamEvent.TextDelta && event.text.isNotEmpty()) {
+                    buffer.append(event.text)
+                    emit(RunEvent.Delta(event.text))
+                }
+            }
+        } catch (error: LlmError) {
+            emit(failure(error.message.orEmpty(), error, buffer.toString()))
+            return@flow
+        }
+
+        val raw = buffer.toString().trim()
+        val today = LocalDate.now(clock)
+        val block = when (val result = OutputParsers.parseIntervention(raw, modeLabel, today)) {
+            is ParseResult.Failed -> {
+                emit(failure("这次的输出格式不对：${result.reason}", null, raw))
+                return@flow
+            }
+            is ParseResult.Ok -> result.value
+        }
+
+        // 整块追加干预记录。
+        when (val outcome = artifacts.appendIntervention(block)) {
+            is AppendOutcome.Failed -> {
+                // 解析成功但写入失败：不算干预完成，带上原稿报错。
+                emit(
+                    RunEvent.Failed(
+                        message = "干预记录没写进去：${outcome.reason}",
+                        error = null,
+                        raw = raw,
+                    ),
+                )
+                return@flow
+            }
+            AppendOutcome.SkippedDuplicate ->
+                emit(RunEvent.ArtifactWritten("", "这条已经存过了"))
+            AppendOutcome.Written ->
+                emit(RunEvent.ArtifactWritten("", "已记入干预记录"))
+        }
+
+        // 出现**新**偏航模式 → 另追一条。
+        block.newDrift?.let { drift ->
+            val source = (drift.name + "" + drift.detail).trimEnd(*charArrayOf())
+            val profileOutcome = artifacts.appendProfileEntry("", "", source)
+            if (profileOutcome is AppendOutcome.Written) {
+                emit(RunEvent.ArtifactWritten("", "记下了一个新的偏航模式"))
+            }
+        }
+
+        emit(RunEvent.Completed(rawOutput = raw))
+    }
+
+    /** 解析失败/流失败的统一失败事件：原稿非空时先存档。 */
+    private suspend fun failure(message: String, error: LlmError?, raw: String): RunEvent.Failed =
+        RunEvent.Failed(
+            message = message,
+            error = error,
+            raw = raw,
+            failedOutputPath = raw
+                .takeIf { it.isNotBlank() }
+                ?.let { failedOutputs.save(it, "") },
+        )
+
+    /** 送模型的正文：模式标签、去掉前缀后的补充细节，以及输出格式要求。 */
+    private fun promptOf(modeLabel: String, userText: String): String = buildString {
+        append(modeLabel).append('\n')
+        val detail = userText.trim().removePrefix("").trim().removePrefix(modeLabel).trim().trimStart(*charArrayOf())
+        if (detail.isNotEmpty()) {
+            appendLine().append(detail).appendLine()
+        }
+        appendLine()
+        append(
+            "按三步模板输出。最后单独一行写「新偏航模式：无」或「新偏航模式：名称：触发情境和表现」。",
+        )
+        appendLine()
+    }
+
+    private companion object {
+        val SNAPSHOT_FILES = listOf(
+            "",
+            "",
+        )
+
+        const val DRIFT_SECTION = ""
+
+        const val TEMPLATE_PLACEHOLDER = ""
+    }
+}

@@ -1,0 +1,23 @@
+package com.callerix.gravitywell.core.session
+
+import com.callerix.gravitywell.core.llm.LlmStreamEvent
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Drains the engine's stream for one plan, accumulating its non-empty text deltas and forwarding
+ * each one up as a [RunEvent.Delta].
+ */
+internal class StartCollector(
+    private val buffer: StringBuilder,
+    private val flow: FlowCollector<RunEvent>,
+) : FlowCollector<LlmStreamEvent> {
+    override suspend fun emit(value: LlmStreamEvent) {
+        // Empty deltas are skipped, so no blank RunEvent.Delta reaches the caller and the buffer
+        // matches exactly what was forwarded.
+        if (value is LlmStreamEvent.TextDelta && value.text.isNotEmpty()) {
+            buffer.append(value.text)
+            flow.emit(RunEvent.Delta(value.text))
+        }
+    }
+}

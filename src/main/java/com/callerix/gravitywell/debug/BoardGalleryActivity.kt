@@ -1,0 +1,29 @@
+package com.callerix.gravitywell.debug
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import com.callerix.gravitywell.core.ui.theme.WellTheme
+
+/**
+ * Debug-gallery screen for the **board**. `scrollY` (px) sets the scroll offset
+ * so the gallery can show any scroll position of the sample board.
+ */
+class BoardGalleryActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        // With no extra, the offset is 0, the top of the board.
+        val scrollY = intent.getIntExtra(EXTRA_SCROLL_Y, 0)
+        setContent { WellTheme { BoardAtScroll(scrollY) } }
+    }
+
+    private companion object {
+        /**
+         * A launching intent must put an Int under this exact key. Otherwise the default 0
+         * applies.
+         */
+        const val EXTRA_SCROLL_Y = "scrollY"
+    }
+}

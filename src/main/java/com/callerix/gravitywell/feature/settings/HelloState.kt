@@ -1,0 +1,14 @@
+package com.callerix.gravitywell.feature.settings
+
+import com.callerix.gravitywell.core.settings.EndpointSlot
+
+/**
+ * State of a hello exchange; the defaults stand for none started.
+ */
+internal data class HelloState(
+  val slot: EndpointSlot? = null,
+  val running: Boolean = false,
+  val text: String = "",
+  val error: String? = null,
+  val model: String? = null,
+)

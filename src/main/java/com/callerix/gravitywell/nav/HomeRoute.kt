@@ -1,0 +1,9 @@
+package com.callerix.gravitywell.nav
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Type-safe route objects.
+ */
+@Serializable
+object HomeRoute

@@ -1,0 +1,6 @@
+package com.callerix.gravitywell.nav
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+object SettingsRoute
