@@ -5,6 +5,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import com.callerix.gravitywell.core.ui.theme.WellTheme
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import com.callerix.gravitywell.feature.well.WellBoardScreen
+import com.callerix.gravitywell.feature.well.sampleWellBoard
 
 /**
  * Debug-gallery screen for the **board**. `scrollY` (px) sets the scroll offset
@@ -26,4 +33,19 @@ class BoardGalleryActivity : ComponentActivity() {
          */
         const val EXTRA_SCROLL_Y = "scrollY"
     }
+}
+
+/** Board rendered with its scroll set to [scrollY]. */
+@Composable
+internal fun BoardAtScroll(scrollY: Int) {
+    val state = rememberScrollState()
+    // Keyed on scrollY, so a new value scrolls again. scrollTo keeps the offset between 0 and the
+    // maximum scroll.
+    LaunchedEffect(scrollY) { state.scrollTo(scrollY) }
+    // Passing the state in lets the offset set above reach the board's scroll.
+    WellBoardScreen(
+        board = sampleWellBoard(),
+        modifier = Modifier.systemBarsPadding(),
+        scrollState = state,
+    )
 }

@@ -45,7 +45,7 @@ class AppContainer(context: Context) {
     val llmClient: LlmClient by lazy { LlmClient(LlmTransport()) }
 
     val skillAssets: SkillAssetRegistry by lazy { SkillAssetRegistry(appContext.assets) }
-    val promptAssembler: PromptAssembler by lazy { PromptAssembler(skillAssets) }
+    internal val promptAssembler: PromptAssembler by lazy { PromptAssembler(skillAssets) }
 
     val sessionStore: SessionStore by lazy { SessionStore(File(appContext.filesDir, "sessions")) }
     val failedOutputs: FailedOutputStore by lazy { FailedOutputStore(File(appContext.filesDir, "failed")) }
@@ -58,11 +58,11 @@ class AppContainer(context: Context) {
     val modelGateway: ModelGateway by lazy {
         ModelGateway(
             client = llmClient,
-            configFor = { slot ->
+            configOf = { slot ->
                 val settings = settingsStore.settings.first()
                 settings.configOf(settings.effectiveSlot(slot))
             },
-            apiKeyFor = { slot ->
+            keyOf = { slot ->
                 val settings = settingsStore.settings.first()
                 secretStore.apiKey(settings.effectiveSlot(slot))
             }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /** 宽松 JSON：忽略未知键、宽松解析、不输出显式 null。 */
-val LlmJson: Json = Json {
+val llmJson: Json = Json {
     ignoreUnknownKeys = true
     isLenient = true
     explicitNulls = false
@@ -15,12 +15,14 @@ val LlmJson: Json = Json {
 
 // ---- JsonElement 探针（容错取字段）----
 
-fun JsonElement.asStr(): String? = (this as? JsonPrimitive)?.takeIf { it.isString }?.content
+fun JsonElement?.asStr(): String? = (this as? JsonPrimitive)?.takeIf { it.isString }?.content
 
-fun JsonElement.asInt(): Int? = (this as? JsonPrimitive)?.content?.trim()?.toIntOrNull()
+fun JsonElement?.asInt(): Int? = (this as? JsonPrimitive)?.content?.trim()?.toIntOrNull()
 
-fun JsonElement.asObj(): JsonObject? = this as? JsonObject
+fun JsonElement?.asObj(): JsonObject? = this as? JsonObject
 
-fun JsonElement.asArr() = this as? JsonArray
+fun JsonElement?.asArr() = this as? JsonArray
 
 fun JsonObject?.field(key: String): JsonElement? = this?.get(key)
+
+fun field(obj: JsonObject?, key: String): JsonElement? = obj.field(key)

@@ -44,7 +44,7 @@ class LlmClient(private val transport: HttpTransport = LlmTransport()) {
                 val chunks = transport.stream(
                     url = ctx.endpoint.chatUrl,
                     headers = ctx.adapter.headers(apiKey),
-                    body = ctx.adapter.body(current, ctx.caps),
+                    jsonBody = ctx.adapter.body(current, ctx.caps),
                 )
                 chunks.transform { chunk ->
                     when (chunk) {
@@ -52,7 +52,7 @@ class LlmClient(private val transport: HttpTransport = LlmTransport()) {
                         is StreamChunk.HttpFailure -> throw LlmErrors.fromHttp(
                             chunk.status, chunk.body, ctx.endpoint.base, current.model, ctx.endpoint.modelsUrl,
                         )
-                        is StreamChunk.TransportFailure -> throw toNetworkError(chunk.cause, ctx.endpoint.base)
+                        is StreamChunk.TransportFailure -> throw chunk.cause.toNetworkError(ctx.endpoint.base)
                         is StreamChunk.Eof -> for (ev in eventsOf(ctx.adapter.onStreamEnd())) emit(ev)
                     }
                 }.collect { ev ->
@@ -128,12 +128,12 @@ class LlmClient(private val transport: HttpTransport = LlmTransport()) {
 
     private suspend fun postOnce(ctx: Resolved, apiKey: String, request: LlmRequest): List<LlmStreamEvent> {
         return when (val r = transport.post(ctx.endpoint.chatUrl, ctx.adapter.headers(apiKey),
-            ctx.adapter.body(request.copy(stream = false), ctx.caps, stream = false))) {
+            ctx.adapter.body(request.copy(stream = false), ctx.caps, includeStreamUsage = false))) {
             is HttpResult.Ok -> eventsOf(ctx.adapter.onResponseBody(parseObject(r.body, ctx.endpoint.base)))
             is HttpResult.Failure -> throw LlmErrors.fromHttp(
                 r.status, r.body, ctx.endpoint.base, request.model, ctx.endpoint.modelsUrl,
             )
-            is HttpResult.TransportFailure -> throw toNetworkError(r.cause, ctx.endpoint.base)
+            is HttpResult.TransportFailure -> throw r.cause.toNetworkError(ctx.endpoint.base)
         }
     }
 
@@ -158,7 +158,7 @@ class LlmClient(private val transport: HttpTransport = LlmTransport()) {
             is HttpResult.Failure -> throw LlmErrors.fromHttp(
                 r.status, r.body, ctx.endpoint.base, config.model, ctx.endpoint.modelsUrl,
             )
-            is HttpResult.TransportFailure -> throw toNetworkError(r.cause, ctx.endpoint.base)
+            is HttpResult.TransportFailure -> throw r.cause.toNetworkError(ctx.endpoint.base)
         }
     }
 

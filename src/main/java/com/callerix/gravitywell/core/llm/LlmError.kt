@@ -1,5 +1,10 @@
 package com.callerix.gravitywell.core.llm
 
+import java.io.IOException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+
 /**
  * 可读的请求错误。消息文本直接面向用户。
  */
@@ -120,3 +125,20 @@ sealed class LlmError(message: String, cause: Throwable? = null) : Exception(mes
     class Protocol(val detail: String) : LlmError("响应格式异常：$detail")
     class Cancelled : LlmError("已取消")
 }
+
+/**
+ * 按异常类型归类网络错误。
+ */
+fun Throwable.toNetworkError(baseUrl: String): LlmError.Network = LlmError.Network(
+    kind = when (this) {
+        is UnknownHostException -> LlmError.NetworkKind.DNS
+        is SSLException -> LlmError.NetworkKind.TLS
+        is SocketTimeoutException -> LlmError.NetworkKind.TIMEOUT
+        // ConnectException 与 "Connection reset" 都是 IOException 的子类，
+        // 放在 SSL/timeout 之后兜住。
+        is IOException -> LlmError.NetworkKind.CONNECTION
+        else -> LlmError.NetworkKind.OTHER
+    },
+    baseUrl = baseUrl,
+    cause = this,
+)

@@ -1,6 +1,11 @@
 package com.callerix.gravitywell.core.markdown
 
 import java.time.format.DateTimeFormatter
+import com.callerix.gravitywell.core.workspace.Workspace
+import com.callerix.gravitywell.core.workspace.WorkspaceLayout
+import java.time.Clock
+import java.time.LocalDate
+import java.time.LocalDateTime
 
 private val BOARD_TIME_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("")
 
@@ -131,5 +136,211 @@ fun insertUnderAnchor(text: String, anchor: String, entry: String): String {
             }
         }
         lines.joinToString("\n").trimEnd() + "\n"
+    }
+}
+
+/**
+ * 成长工件的落盘。
+ *
+ * 追加类写入先比对 [AppendLedger] 里的幂等键，已见过就跳过，写成后再记账——
+ * 重试或重入都不会产生重复条目。
+ */
+class ArtifactStore(
+    private val workspace: Workspace,
+    private val ledger: AppendLedger,
+    private val clock: Clock = Clock.systemDefaultZone(),
+) {
+    /**
+     * 今日日期，取自注入的 [clock]。
+     */
+    fun today(): LocalDate = LocalDate.now(clock)
+
+    suspend fun appendIntervention(parse: InterventionParse): AppendOutcome {
+        val block = MarkdownRenderer.interventionBlock(parse.record)
+        val key = ledger.key("", "", block)
+        if (ledger.hasSeen(key)) return AppendOutcome.SkippedDuplicate
+        val existing = workspace.read("") ?: ""
+        // 非空文件与新块之间用分隔线隔开；文件末尾没有换行时先补一个。
+        val separator = when {
+            existing.isBlank() -> ""
+            existing.endsWith("\n") -> "---\n"
+            else -> "\n---\n"
+        }
+        workspace.append("", separator + block)
+        ledger.mark(key)
+        return AppendOutcome.Written
+    }
+
+    /**
+     * 往某个章节追加一条；文件不存在时失败。
+     */
+    suspend fun appendProfileEntry(section: String, kind: String, content: String): AppendOutcome {
+        val existing = workspace.read("") ?: return AppendOutcome.Failed("")
+        // 键含章节与正文。
+        val key = ledger.key("", section, content)
+        if (ledger.hasSeen(key)) return AppendOutcome.SkippedDuplicate
+        val entry = MarkdownRenderer.profileEntry(today(), kind, content).trimEnd()
+        val updated = insertIntoSection(existing, section, entry)
+        workspace.write("", updated)
+        ledger.mark(key)
+        return AppendOutcome.Written
+    }
+
+    /**
+     * 铁律的重建式写入：收到整份规则集合，把文件整体重建。
+     */
+    suspend fun rewriteIronRules(
+        rules: List<IronRule>,
+        establishedOn: LocalDate,
+        updatedOn: LocalDate = today(),
+    ): AppendOutcome {
+        if (rules.isEmpty()) return AppendOutcome.Failed("没有铁律可写")
+        val content = MarkdownRenderer.ironRules(rules, establishedOn, updatedOn)
+        val previous = workspace.read("")
+        // 有旧内容时先另写一份，新内容写完后再删掉。
+        if (previous != null) workspace.write("", previous)
+        workspace.write("", content)
+        if (previous != null) workspace.delete("")
+        return AppendOutcome.Written
+    }
+
+    suspend fun appendExplorationRecord(turns: List<ExplorationTurn>, at: LocalDateTime): AppendOutcome {
+        if (turns.isEmpty()) return AppendOutcome.Failed("没有对话可写")
+        val block = MarkdownRenderer.explorationRecord(at, turns)
+        val key = ledger.key("", "", block)
+        if (ledger.hasSeen(key)) return AppendOutcome.SkippedDuplicate
+        val existing = workspace.read("") ?: ""
+        // 保证新记录与已有内容之间恰好隔一个空行。
+        val separator = when {
+            existing.isBlank() || existing.endsWith("\n\n") -> ""
+            existing.endsWith("\n") -> "\n"
+            else -> "\n\n"
+        }
+        workspace.append("", separator + block)
+        ledger.mark(key)
+        return AppendOutcome.Written
+    }
+
+    /**
+     * 创建雷达日志。**只写新文件**：目标已存在就不覆盖。
+     *
+     * [bodies] 必须与 [MarkdownRenderer.RADAR_DIMENSIONS] 条数一致。
+     */
+    suspend fun writeRadarReport(date: LocalDate, period: String, bodies: List<String>): AppendOutcome {
+        if (bodies.size != MarkdownRenderer.RADAR_DIMENSIONS.size) {
+            return AppendOutcome.Failed("${MarkdownRenderer.RADAR_DIMENSIONS.size}${bodies.size}")
+        }
+        val path = WorkspaceLayout.log(date)
+        if (workspace.exists(path)) return AppendOutcome.Failed("$path 已存在，不覆盖")
+        workspace.write(path, MarkdownRenderer.radarReport(date, period, bodies))
+        return AppendOutcome.Written
+    }
+
+    /**
+     * 重建执行导航图：沿用已有文件里的更新记录，在其后追加本次一条，并写上时戳。
+     *
+     * [now] 可注入，默认取自 [clock]。
+     */
+    suspend fun writeExecutionBoard(
+        document: NavDocument,
+        trigger: String,
+        note: String,
+        now: LocalDateTime = LocalDateTime.now(clock),
+    ): AppendOutcome {
+        if (document.milestones.isEmpty()) return AppendOutcome.Failed("导航图没有里程碑，未写入")
+        val existing = workspace.read("")
+        // 无文件是合法初始状态，此时没有既有更新记录。
+        val previousUpdates = existing?.let { MarkdownImporter.parse(it).document.updates }.orEmpty()
+        val stamped = document.copy(
+            stamp = now.format(BOARD_TIME_FORMAT),
+            updates = previousUpdates + UpdateDoc(now.format(BOARD_TIME_FORMAT), trigger, note),
+        )
+        // 有旧内容时先另写一份，新内容写完后再删掉。
+        if (existing != null) workspace.write("", existing)
+        workspace.write("", MarkdownExporter.render(stamped))
+        if (existing != null) workspace.delete("")
+        return AppendOutcome.Written
+    }
+
+    /**
+     * 看板 HTML 落盘，整文件替换；空内容一律拒写。
+     */
+    suspend fun writeBoardHtml(html: String): AppendOutcome {
+        if (html.isBlank()) return AppendOutcome.Failed("看板内容是空的，未写入")
+        workspace.write("", html)
+        return AppendOutcome.Written
+    }
+
+    /**
+     * 单条执行待办入账：按 [placement] 选锚点，在锚点下插入一行；键含锚点与去空白后的待办文字。
+     */
+    suspend fun appendExecutionTodo(placement: TodoPlacement, text: String, desc: String?): AppendOutcome {
+        val existing = workspace.read("") ?: return AppendOutcome.Failed("")
+        val entry = text.trim()
+        if (entry.isEmpty()) return AppendOutcome.Failed("待办内容为空")
+        val anchor = when (placement) {
+            TodoPlacement.FOCUS -> ""
+            TodoPlacement.FROZEN -> ""
+            TodoPlacement.POOL -> ""
+        }
+        val key = ledger.key("", anchor, entry)
+        if (ledger.hasSeen(key)) return AppendOutcome.SkippedDuplicate
+        val line = when (placement) {
+            TodoPlacement.FOCUS -> buildString {
+                append("").append(entry)
+                desc?.trim()?.takeIf { it.isNotEmpty() }?.let { append("").append(it) }
+            }
+            else -> if (desc.isNullOrBlank()) "- $entry" else "- $entry" + "" + desc.trim()
+        }
+        val updated = insertUnderAnchor(existing, anchor, line)
+        workspace.write("", updated)
+        ledger.mark(key)
+        return AppendOutcome.Written
+    }
+
+    /**
+     * 委员会名册的写入：第三视角须有名字，两个技能不能是同一个人格。
+     */
+    suspend fun writeCommitteeRoster(roster: CommitteeRoster, updatedOn: LocalDate = LocalDate.now(clock)): AppendOutcome {
+        if (roster.trustedName.isBlank()) return AppendOutcome.Failed("第三视角还没有名字")
+        if (roster.first == roster.second) return AppendOutcome.Failed("技能 1 与技能 2 不能是同一个人格")
+        workspace.write(
+            "",
+            MarkdownRenderer.committeeRoster(roster, updatedOn),
+        )
+        return AppendOutcome.Written
+    }
+
+    /**
+     * 会议档落盘。目标路径已存在就不覆盖、返回失败。
+     * 不进 [AppendLedger]——路径已带编号，存在性检查即可。
+     */
+    suspend fun writeCommitteeMeeting(date: LocalDate, number: Int, markdown: String): AppendOutcome {
+        val path = WorkspaceLayout.meeting(date, number)
+        if (workspace.exists(path)) return AppendOutcome.Failed("$path 已存在，不覆盖")
+        workspace.write(path, markdown)
+        return AppendOutcome.Written
+    }
+
+    /**
+     * 日志索引页补行：读现有全文，替换首个占位行，没有占位行就追加在末尾，再整文件写回。
+     * 条目键是日期本身。
+     */
+    suspend fun appendLogIndexRow(date: LocalDate, period: String): AppendOutcome {
+        val existing = workspace.read("").orEmpty()
+        val key = ledger.key("", "", date.toString())
+        if (ledger.hasSeen(key)) return AppendOutcome.SkippedDuplicate
+        val row = MarkdownRenderer.logIndexRow(date, period)
+        val updated = existing.lineSequence().toList().toMutableList()
+        val placeholder = updated.indexOfFirst { Regex("").matches(it.trim()) }
+        if (placeholder >= 0) {
+            updated[placeholder] = row
+        } else {
+            updated.add(row)
+        }
+        // 写回时去掉尾部空白，统一以单个换行结尾。
+        workspace.write("", updated.joinToString("\n").trimEnd() + "\n")
+        ledger.mark(key)
+        return AppendOutcome.Written
     }
 }

@@ -14,6 +14,7 @@ import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import com.callerix.gravitywell.core.domain.well.TimelineStatus
 
 /**
  * 把看板状态渲染成带样式的 HTML 看板：读取看板模板，就地替换其中的配置区
@@ -218,3 +219,13 @@ class BoardHtmlExporter(private val assets: SkillAssetRegistry) {
         }
     }
 }
+
+/**
+ * These values must be the CSS class names the board template styles.
+ */
+internal val TimelineStatus.htmlClass: String
+    get() = when (this) {
+        TimelineStatus.DONE -> "done"
+        TimelineStatus.CURRENT -> "current"
+        TimelineStatus.PLANNED -> "planned"
+    }

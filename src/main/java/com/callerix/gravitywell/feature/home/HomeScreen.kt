@@ -141,7 +141,7 @@ fun HomeScreen(
                     TextButton(
                         onClick = onOpenSettings,
                         modifier = Modifier.semantics { contentDescription = "设置" },
-                        content = {},
+                        content = { Text("设置", color = WellPalette.headerMeta, style = WellTypography.fieldValue) },
                     )
                 },
             )

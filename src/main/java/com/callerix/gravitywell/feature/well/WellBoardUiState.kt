@@ -2,6 +2,7 @@ package com.callerix.gravitywell.feature.well
 
 import com.callerix.gravitywell.core.domain.well.ProgressLevel
 import com.callerix.gravitywell.core.domain.well.RemainingLevel
+import com.callerix.gravitywell.core.domain.well.WellVisuals
 
 /**
  * 条屏的 UI 状态。
@@ -38,4 +39,60 @@ data class WellBoardUiState(
      */
     val showCommittee: Boolean get() = committee != null &&
         (committee.jobs.isNotBlank() || committee.munger.isNotBlank())
+}
+
+/**
+ * 由原始数值组装条屏 UI 状态；截止时间与能量状态合并为一行。
+ */
+fun wellBoardUiState(
+    phaseName: String,
+    baseline: String?,
+    background: BackgroundUi,
+    totalWeeks: Double,
+    spentWeeks: Double,
+    remainingWeeks: Double,
+    deadline: String?,
+    energyStatus: String?,
+    timeline: List<TimelineUi> = emptyList(),
+    milestones: List<MilestoneUi> = emptyList(),
+    focuses: List<FocusUi> = emptyList(),
+    frozen: List<String> = emptyList(),
+    risks: List<RiskUi> = emptyList(),
+    rules: List<RuleUi> = emptyList(),
+    sentry: String? = null,
+    committee: CommitteeUi? = null,
+    updatedAt: String = "",
+): WellBoardUiState {
+    // This percent feeds only progressLevel. progressFraction is derived separately from the same
+    // two inputs.
+    val pct = WellVisuals.progressPercent(spentWeeks, totalWeeks)
+    // Blank parts are dropped before joining. For example, deadline "Fri" and status "low" give
+    // "截止：Fri · low", and a single part appears alone with no separator. When both are null or
+    // blank, the result is null rather than an empty string.
+    val deadlineLine = listOfNotNull(
+        deadline?.takeIf { it.isNotBlank() }?.let { "截止：$it" },
+        energyStatus?.takeIf { it.isNotBlank() },
+    ).takeIf { it.isNotEmpty() }?.joinToString(" · ")
+
+    return WellBoardUiState(
+        phaseName = phaseName,
+        baseline = baseline,
+        background = background,
+        totalWeeks = totalWeeks,
+        spentWeeks = spentWeeks,
+        remainingWeeks = remainingWeeks,
+        deadlineLine = deadlineLine,
+        progressFraction = WellVisuals.progressFraction(spentWeeks, totalWeeks),
+        progressLevel = WellVisuals.progressLevel(pct),
+        remainingLevel = WellVisuals.remainingLevel(remainingWeeks),
+        timeline = timeline,
+        milestones = milestones,
+        focuses = focuses,
+        frozen = frozen,
+        risks = risks,
+        rules = rules,
+        sentry = sentry,
+        committee = committee,
+        updatedAt = updatedAt,
+    )
 }

@@ -110,7 +110,7 @@ class AnthropicProtocol : ProtocolAdapter {
         // With all four counts missing there is no Usage event. If any one count is present, the
         // others stay null.
         if (input == null && output == null && cacheRead == null && cacheWrite == null) return null
-        return LlmStreamEvent.Usage(inputTokens = input, outputTokens = output, cacheReadTokens = cacheRead, cacheCreationTokens = cacheWrite)
+        return LlmStreamEvent.Usage(inputTokens = input, outputTokens = output, cacheReadTokens = cacheRead, cacheWriteTokens = cacheWrite)
     }
 
     private fun errorOf(data: JsonObject): LlmError {
