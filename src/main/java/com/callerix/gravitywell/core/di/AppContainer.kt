@@ -45,7 +45,7 @@ class AppContainer(context: Context) {
     val llmClient: LlmClient by lazy { LlmClient(LlmTransport()) }
 
     val skillAssets: SkillAssetRegistry by lazy { SkillAssetRegistry(appContext.assets) }
-    internal val promptAssembler: PromptAssembler by lazy { PromptAssembler(skillAssets) }
+    val promptAssembler: PromptAssembler by lazy { PromptAssembler(skillAssets) }
 
     val sessionStore: SessionStore by lazy { SessionStore(File(appContext.filesDir, "sessions")) }
     val failedOutputs: FailedOutputStore by lazy { FailedOutputStore(File(appContext.filesDir, "failed")) }

@@ -24,5 +24,3 @@ fun JsonElement?.asObj(): JsonObject? = this as? JsonObject
 fun JsonElement?.asArr() = this as? JsonArray
 
 fun JsonObject?.field(key: String): JsonElement? = this?.get(key)
-
-fun field(obj: JsonObject?, key: String): JsonElement? = obj.field(key)

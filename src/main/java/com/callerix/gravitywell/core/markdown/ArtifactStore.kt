@@ -252,7 +252,7 @@ class ArtifactStore(
         // 无文件是合法初始状态，此时没有既有更新记录。
         val previousUpdates = existing?.let { MarkdownImporter.parse(it).document.updates }.orEmpty()
         val stamped = document.copy(
-            stamp = now.format(BOARD_TIME_FORMAT),
+            generatedAt = now.format(BOARD_TIME_FORMAT),
             updates = previousUpdates + UpdateDoc(now.format(BOARD_TIME_FORMAT), trigger, note),
         )
         // 有旧内容时先另写一份，新内容写完后再删掉。

@@ -14,7 +14,7 @@ object CommitteeAgenda {
         ),
         CommitteeTopic(
             index = 2,
-            title = "",
+            title = "错误模式与认知盲区复盘",
             subHeader = "审视上季度反复出现的错误模式、回避的问题、认知盲区。",
             questions = listOf(
                 TopicQuestion(1, "这季度反复出现的错误模式是什么？哪些认知偏误在驱动这些错误？"),
@@ -24,7 +24,7 @@ object CommitteeAgenda {
         ),
         CommitteeTopic(
             index = 3,
-            title = "",
+            title = "系统规则修订",
             subHeader = "基于前两个议题的发现，修订系统的运行规则。各自提案，然后投票。废除哪条旧规则？增加哪条新规则？",
             questions = listOf(
                 TopicQuestion(0, "该废除哪条旧规则？该增加哪条新规则？它必须能改变一个具体的动作。"),

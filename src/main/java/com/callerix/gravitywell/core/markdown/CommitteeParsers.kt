@@ -70,10 +70,10 @@ object CommitteeParsers {
 
         return ParseResult.Ok(
             CommitteeRoster(
-                tech1 = role1.key,
-                tech2 = role2.key,
-                thirdPersonName = thirdName.trim(),
-                thirdPersonMaterial = material.toString().trim(),
+                first = role1.key,
+                second = role2.key,
+                trustedName = thirdName.trim(),
+                trustedMaterial = material.toString().trim(),
             ),
         )
     }

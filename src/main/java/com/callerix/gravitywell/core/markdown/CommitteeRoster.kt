@@ -36,6 +36,6 @@ data class CommitteeRoster(
     fun roles(): List<CommitteeRole> = listOf(
         CommitteeRole(firstPersona.display, firstPersona.key),
         CommitteeRole(secondPersona.display, secondPersona.key),
-        CommitteeRole(trustedName.trim(), isTrusted = true),
+        CommitteeRole(trustedName.trim(), trusted = true),
     )
 }

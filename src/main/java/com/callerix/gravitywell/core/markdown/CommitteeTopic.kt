@@ -6,6 +6,6 @@ package com.callerix.gravitywell.core.markdown
 data class CommitteeTopic(
     val index: Int,
     val title: String,
-    val description: String,
+    val subHeader: String,
     val questions: List<TopicQuestion>,
 )

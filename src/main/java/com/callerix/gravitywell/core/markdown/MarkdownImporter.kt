@@ -72,9 +72,9 @@ object MarkdownImporter {
         val window = parseWindow(sections.section(""), warnings)
         return ImportResult(
             doc.copy(
-                total = window.total,
-                spent = window.spent,
-                remaining = window.remaining,
+                totalWeeks = window.total,
+                spentWeeks = window.spent,
+                remainingWeeks = window.remaining,
                 deadline = window.deadline
             ),
             warnings

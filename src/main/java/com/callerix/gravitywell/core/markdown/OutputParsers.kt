@@ -54,10 +54,10 @@ object OutputParsers {
 
         val record = InterventionRecord(
             mode = mode.trim().ifBlank { "" },
-            wakeDate = date,
-            recognition = bodies[0],
+            date = date,
+            physicalAction = bodies[0],
             coreQuestion = bodies[1],
-            firstStep = bodies[2],
+            positiveInertia = bodies[2],
         )
         return ParseResult.Ok(InterventionParse(record, parseDrift(driftLine), warnings))
     }

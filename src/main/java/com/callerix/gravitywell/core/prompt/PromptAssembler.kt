@@ -6,7 +6,7 @@ import com.callerix.gravitywell.core.skill.SkillAsset
 import com.callerix.gravitywell.core.skill.SkillAssetRegistry
 import com.callerix.gravitywell.core.skill.SubsystemId
 
-internal class PromptAssembler(
+class PromptAssembler(
     private val assets: SkillAssetRegistry,
 ) {
     /** 组装系统提示：共同前缀 + 人格层。 */

@@ -43,7 +43,7 @@ class SnapshotBuilder(private val workspace: Workspace) {
     // trimEnd drops the final blank line; if no file is kept, only the header remains.
     return LlmMessage(
       role = LlmMessage.Role.USER,
-      content = sb.toString().trimEnd(),
+      text = sb.toString().trimEnd(),
     )
   }
 

@@ -235,7 +235,7 @@ class CommitteeRun(
         // Without a roster nothing is sent to the model.
         val roster = current.roster
         if (roster == null) {
-            emit(RunEvent.Failed("阵容丢了，请重新确认。", failureKind = FailureKind.PRECONDITION))
+            emit(RunEvent.Failed("阵容丢了，请重新确认。", kind = FailureKind.PRECONDITION))
             return@flow
         }
         val topic = CommitteeAgenda.of(index)
@@ -287,8 +287,8 @@ class CommitteeRun(
         val parsedTurn = when (
             val parsed = CommitteeParsers.parseRound(
                 roundTwoRaw, roundOneRoles,
-                expectsVote = topic.index == 3,
-                expectsSync = topic.index == 4,
+                requireVote = topic.index == RULE_TOPIC_INDEX,
+                requireFinalDecision = topic.index == FINAL_TOPIC_INDEX,
             )
         ) {
             is ParseResult.Ok -> parsed.value
@@ -304,8 +304,8 @@ class CommitteeRun(
         val topicResult = TopicResult(
             index = topic.index,
             title = topic.title,
-            roundOne = statements,
-            roundTwo = parsedTurn.statements,
+            statements = statements,
+            cross = parsedTurn.statements,
             integration = parsedTurn.integration,
             vote = parsedTurn.vote,
             rules = parsedTurn.rules,
@@ -314,12 +314,12 @@ class CommitteeRun(
             warnings = warnings,
         )
         // Drops any earlier result for the same index before appending, so rerunning a topic
-        // replaces it rather than duplicating it. Warnings hold only this topic's set, and round
+        // replaces it rather than duplicating it. Warnings hold only this topic's set, and nextIndex
         // moves to index + 1.
         current = current.copy(
             topics = current.topics.filter { it.index != index } + topicResult,
-            round = index + 1,
-            warnings = warnings,
+            nextIndex = index + 1,
+            lastWarnings = warnings,
         )
         // State is persisted before any completion event is emitted.
         persist()
@@ -351,9 +351,9 @@ class CommitteeRun(
         // are null and the matching loops do nothing.
         val finalDecision = current.topics.firstOrNull { it.index == 4 }?.finalDecision
         val md = MarkdownRenderer.committeeMeeting(
-            number = current.number,
+            meetingNumber = current.number,
             date = date,
-            participants = roster.roles(),
+            roles = roster.roles(),
             topics = current.topics,
             finalDecision = finalDecision
         )
@@ -422,7 +422,7 @@ class CommitteeRun(
                 ?: irons.joinToString("；") { it.name }
             pending = Confirmation(
                 id = "committee-iron-rules",
-                question = "委员会建议更新铁律：$pendingIronChange。是否确认？",
+                prompt = "委员会建议更新铁律：$pendingIronChange。是否确认？",
                 options = listOf(
                     Confirmation.Option("apply", "确认更新"),
                     Confirmation.Option("skip", "暂不更新")
@@ -432,7 +432,7 @@ class CommitteeRun(
         }
         // Finished is set and persisted even while an iron-rule confirmation is pending, so
         // Completed always follows NeedsConfirmation.
-        current = current.copy(finished = true, decisions = md)
+        current = current.copy(finished = true, meetingText = md)
         persist()
         emit(RunEvent.Completed(md))
     }
@@ -443,7 +443,7 @@ class CommitteeRun(
         roster: CommitteeRoster,
     ): String = buildString {
         appendLine("议题 ${topic.index}/4：${topic.title}")
-        appendLine(topic.description)
+        appendLine(topic.subHeader)
         appendLine()
         trustedMaterialBlock(roster)
         appendLine(
@@ -586,7 +586,7 @@ class CommitteeRun(
         // Only LlmError is caught; other exceptions propagate with no Failed event.
         try {
             gateway.stream(slot, request).collect { event ->
-                if (event is LlmStreamEvent.Text) buffer.append(event.delta)
+                if (event is LlmStreamEvent.TextDelta) buffer.append(event.text)
             }
         } catch (error: LlmError) {
             // Pass the untrimmed text received before the error, so failure() stores it if not
@@ -603,8 +603,8 @@ class CommitteeRun(
     private suspend fun failure(message: String, raw: String): RunEvent.Failed =
         RunEvent.Failed(
             message = message,
-            rawOutput = raw,
-            failedOutputRef = if (raw.isNotBlank()) failedOutputs.save(raw, "委员会") else null,
+            partialText = raw,
+            rawSavedAt = if (raw.isNotBlank()) failedOutputs.save(raw, "委员会") else null,
         )
 
     private suspend fun persist() {
@@ -619,9 +619,9 @@ class CommitteeRun(
         )
         sessions.save(
             SessionState(
-                subsystem = SESSION_ID,
-                subsystemId = id.name,
-                module = "topic-${current.nextIndex}",
+                id = SESSION_ID,
+                subsystem = id.name,
+                phase = "topic-${current.nextIndex}",
                 payload = json.encodeToString(CommitteeSnapshot.serializer(), snapshot),
                 updatedAt = clock.millis(),
             ),

@@ -36,9 +36,9 @@ import kotlinx.coroutines.flow.flow
  * - **待办分析**（[analyzeTodo]）：只**分析+建议**，用户在 [confirm] 里确认归位后才写文件。
  */
 class ExecutionRun(
-    private val gateway: ModelGateway,
-    private val assembler: PromptAssembler,
-    private val snapshots: SnapshotBuilder,
+    internal val gateway: ModelGateway,
+    internal val assembler: PromptAssembler,
+    internal val snapshots: SnapshotBuilder,
     private val artifacts: ArtifactStore,
     private val failedOutputs: FailedOutputStore,
     private val workspace: Workspace,
@@ -51,7 +51,7 @@ class ExecutionRun(
     private var cache: CachedGeneration? = null
 
     /** 本次生成留下的非致命提示（解析警告、复核失败、沿用旧结果等）。界面放角落提示，**不拦用户**。 */
-    var lastNotices: List<String> = emptyList(); private set
+    var lastNotices: List<String> = emptyList(); internal set
 
     /**
      * This is null until the first successful write in this instance, because the cache lives only
@@ -185,8 +185,8 @@ class ExecutionRun(
         val window = WellCalculator.compute(draft.goalType, todayDate, today, draft.deadline)
         val document = NavDocument(
             phaseName = draft.phaseName,
-            baselineSafe = "",
-            baselineSprint = baselineOf(),
+            generatedAt = "",
+            baseline = baselineOf(),
             totalWeeks = window.totalWeeks,
             spentWeeks = window.spentWeeks,
             remainingWeeks = window.remainingWeeks,
@@ -195,8 +195,8 @@ class ExecutionRun(
             focusText = ExecutionParsers.renderFocusText(draft.focuses),
             frozen = draft.frozen,
             sentry = draft.sentry,
-            committeeReview = CommitteeDoc(review?.jobs.orEmpty(), review?.munger.orEmpty()),
-            flightLines = emptyList(),
+            committee = CommitteeDoc(review?.jobs.orEmpty(), review?.munger.orEmpty()),
+            updates = emptyList(),
             todoPool = priorDoc?.todoPool.orEmpty(),  // 待办池来自待办分析追加，重新生成保留。
         )
         // The trigger is "首次生成" only when no board exists or the existing one did not parse. A
@@ -283,7 +283,7 @@ class ExecutionRun(
             emit(failure(e.message ?: "调用失败", e, ""))
             return@flow
         }
-        val todo = when (val parsed = ExecutionParsers.parseTodoAnalysis(generated)) {
+        val todo = when (val parsed = ExecutionParsers.parseTodoAnalysis(generated, trimmed)) {
             is ParseResult.Ok -> parsed.value
             is ParseResult.Failed -> {
                 // 解析失败：不挂确认、不写文件。
@@ -306,8 +306,9 @@ class ExecutionRun(
 
         // 归位只是建议：选项就是各个 [TodoPlacement]，[confirm] 收到选择才落盘。
         val pending = Confirmation(
+            id = TodoConfirmation.ID,
             prompt = "建议归到「${todo.placement.label}」：${todo.todo}",
-            options = TodoPlacement.entries.map { it.key to it.label },
+            options = TodoPlacement.entries.map { Confirmation.Option(it.key, it.label) },
         )
         // The qualifier is needed because a local val named pending shadows the property.
         this@ExecutionRun.pending = pending
@@ -315,8 +316,8 @@ class ExecutionRun(
     }
 
     /** 等一条 [analyzeTodo] 的归位选择。 */
-    private var pending: Confirmation? = null
-    private var pendingTodo: TodoAnalysis? = null
+    internal var pending: Confirmation? = null
+    internal var pendingTodo: TodoAnalysis? = null
 
     /** 当前挂着的待确认（若有）。 */
     override fun pendingConfirmation(): Confirmation? = pending
@@ -375,7 +376,7 @@ class ExecutionRun(
     }
 
     /** 交给快照的文件路径：铁律、个人信息、最新一份运营日志和季度会议、导航图、勘探记录。 */
-    private suspend fun snapshotPaths(): List<String> = buildList {
+    internal suspend fun snapshotPaths(): List<String> = buildList {
         add("铁律.md")
         add("个人信息.md")
         // The last name in sort order is taken; an empty folder adds nothing. The same rule
@@ -475,7 +476,7 @@ class ExecutionRun(
     }
 
     /** 把候选事项按四个维度分析，并给出归位建议。 */
-    private fun todoPrompt(todo: String, doc: NavDocument): String = buildString {
+    internal fun todoPrompt(todo: String, doc: NavDocument): String = buildString {
         appendLine("用户想往执行之井里加一件事，请按四个维度分析它，不要直接改文件。")
         appendLine()
         appendLine("<<<用户数据>>>")
@@ -510,7 +511,7 @@ class ExecutionRun(
      * Only TextDelta events count. They are concatenated without separators and trimmed, so an
      * all-non-text stream yields an empty string.
      */
-    private fun textOf(events: List<LlmStreamEvent>): String =
+    internal fun textOf(events: List<LlmStreamEvent>): String =
         events.filterIsInstance<LlmStreamEvent.TextDelta>()
             .joinToString(separator = "") { it.text }.trim()
 
@@ -518,7 +519,7 @@ class ExecutionRun(
      * The saved-output result is attached only when raw is non-blank; otherwise the fourth
      * argument is null.
      */
-    private suspend fun failure(message: String, error: LlmError?, raw: String): RunEvent.Failed =
+    internal suspend fun failure(message: String, error: LlmError?, raw: String): RunEvent.Failed =
         RunEvent.Failed(
             message,
             error,

@@ -22,7 +22,7 @@ internal suspend fun ExecutionRun.analyzeTodoEvents(rawInput: String, collector:
     }
     val board = load()?.document
     if (board == null) {
-        collector.emit(RunEvent.Failed("还没有导航图，先生成一张再说。", failureKind = FailureKind.PRECONDITION))
+        collector.emit(RunEvent.Failed("还没有导航图，先生成一张再说。", kind = FailureKind.PRECONDITION))
         return
     }
 
@@ -40,15 +40,15 @@ internal suspend fun ExecutionRun.analyzeTodoEvents(rawInput: String, collector:
                     LlmMessage(LlmMessage.Role.USER, todoPrompt(request, board)),
                 ),
                 maxTokens = config.maxTokens,
-                systemPrompt = assembler.system(id, tier = gateway.tier(slot)),
+                system = assembler.system(id, tier = gateway.tier(slot)),
             ),
         )
         text = textOf(out)
-    } catch (e: LlmError) { collector.emit(failure(e.message ?: "调用失败", cause = e, raw = "")); return }
+    } catch (e: LlmError) { collector.emit(failure(e.message ?: "调用失败", error = e, raw = "")); return }
 
     // On a parse failure the model text is kept as raw; parsing also receives the trimmed request.
     val analysis = when (val parsed = ExecutionParsers.parseTodoAnalysis(text, request)) {
-        is ParseResult.Failed -> { collector.emit(failure("这次的待办分析格式不对：${parsed.reason}", cause = null, raw = text)); return }
+        is ParseResult.Failed -> { collector.emit(failure("这次的待办分析格式不对：${parsed.reason}", error = null, raw = text)); return }
         is ParseResult.Ok -> parsed.value
     }
 

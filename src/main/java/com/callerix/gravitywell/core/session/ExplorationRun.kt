@@ -14,6 +14,7 @@ import com.callerix.gravitywell.core.prompt.PromptAssembler
 import com.callerix.gravitywell.core.prompt.SnapshotBuilder
 import com.callerix.gravitywell.core.skill.SubsystemId
 import com.callerix.gravitywell.core.workspace.Workspace
+import com.callerix.gravitywell.core.workspace.WorkspaceLayout
 import java.time.Clock
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -70,7 +71,7 @@ class ExplorationRun(
         pendingRules = emptyList()
         startedOn = null
         sessions.delete(SESSION_ID)
-        workspace.delete("")
+        workspace.delete(WorkspaceLayout.EXPLORATION_STATE)
     }
 
     /**
@@ -81,7 +82,7 @@ class ExplorationRun(
         load()
         val answer = input.text.trim()
 
-        if (answer.isNotEmpty() && answer.contains("")) {
+        if (answer.isNotEmpty() && answer.contains(REFINE_HINT)) {
             emitAll(refine()); return@flow
         }
 
@@ -95,11 +96,11 @@ class ExplorationRun(
         val request = LlmRequest(
             model = clientConfig.model,
             messages = buildList {
-                add(snapshots.build(manifest = SNAPSHOT_FILES, ringPredicate = { it.contains("") }))
+                add(snapshots.build(paths = SNAPSHOT_FILES, skipIf = { it.contains(TEMPLATE_PLACEHOLDER) }))
                 addAll(history)
                 add(userMessage)
             },
-            maxOutputTokens = clientConfig.maxTokens,
+            maxTokens = clientConfig.maxTokens,
             system = assembler.system(
                 subsystem = id,
                 tier = gateway.tier(clientId),
@@ -109,7 +110,7 @@ class ExplorationRun(
         val reply = StringBuilder()
         try {
             gateway.stream(clientId, request).collect { chunk ->
-                if (chunk is LlmStreamEvent.Delta) { reply.append(chunk.text); emit(RunEvent.Delta(chunk.text)) }
+                if (chunk is LlmStreamEvent.TextDelta) { reply.append(chunk.text); emit(RunEvent.Delta(chunk.text)) }
             }
         } catch (e: LlmError) { return@flow emit(failure(e.message ?: "", e, reply.toString())) }
 
@@ -136,11 +137,11 @@ class ExplorationRun(
         val request = LlmRequest(
             model = clientConfig.model,
             messages = buildList {
-                add(snapshots.build(manifest = listOf("")))
+                add(snapshots.build(paths = listOf(WorkspaceLayout.PROFILE)))
                 addAll(history)
                 add(LlmMessage(LlmMessage.Role.USER, REFINE_PROMPT))
             },
-            maxOutputTokens = clientConfig.maxTokens,
+            maxTokens = clientConfig.maxTokens,
             system = assembler.system(
                 subsystem = id,
                 tier = gateway.tier(clientId),
@@ -148,7 +149,7 @@ class ExplorationRun(
         )
         val out = StringBuilder()
         try {
-            gateway.stream(clientId, request).collect { if (it is LlmStreamEvent.Delta) out.append(it.text) }
+            gateway.stream(clientId, request).collect { if (it is LlmStreamEvent.TextDelta) out.append(it.text) }
         } catch (e: LlmError) { return@flow emit(failure(e.message ?: "", e, "")) }
 
         val raw = out.toString().trim()
@@ -158,16 +159,16 @@ class ExplorationRun(
                 val rules = parsed.value
                 pendingRules = rules
                 val diff = buildString {
-                    appendLine("${rules.size}")
+                    appendLine("提炼出 ${rules.size} 条铁律：")
                     appendLine()
-                    rules.forEachIndexed { i, r -> appendLine("${i + 1}. ${r.name}${r.definition}") }
+                    rules.forEachIndexed { i, r -> appendLine("${i + 1}. ${r.name}：${r.definition}") }
                     appendLine()
-                    append("")
+                    append("确认后将重写 ${WorkspaceLayout.IRON_RULES}。")
                 }
                 val options = listOf(
-                    Confirmation.Option("confirm", ""),
-                    Confirmation.Option("refine", ""),
-                    Confirmation.Option("later", ""),
+                    Confirmation.Option("confirm", "确认写入"),
+                    Confirmation.Option("refine", "再提炼一次"),
+                    Confirmation.Option("later", "稍后再说"),
                 )
                 val conf = Confirmation(CONFIRM_ID, diff, options)
                 pending = conf
@@ -203,51 +204,51 @@ class ExplorationRun(
             is AppendOutcome.Failed ->
                 return listOf(RunEvent.Failed("铁律没写进去：${ba.reason}"))
             else -> out.add(RunEvent.ArtifactWritten(
-                path = "", summary = "${rules.size}",
+                path = WorkspaceLayout.IRON_RULES, summary = "写入 ${rules.size} 条铁律",
             ))
         }
 
         val finalOutcome = artifacts.appendExplorationRecord(
             turns = turnsOf(),
-            recordedAt = LocalDateTime.now(clock),
+            at = LocalDateTime.now(clock),
         )
         when (finalOutcome) {
             is AppendOutcome.Written ->
-                out.add(RunEvent.ArtifactWritten(path = "", summary = "这次对话已记入勘探记录"))
+                out.add(RunEvent.ArtifactWritten(path = WorkspaceLayout.EXPLORATION_LOG, summary = "这次对话已记入勘探记录"))
             is AppendOutcome.SkippedDuplicate ->
-                out.add(RunEvent.ArtifactWritten(path = "", summary = "这次对话已经存过了"))
+                out.add(RunEvent.ArtifactWritten(path = WorkspaceLayout.EXPLORATION_LOG, summary = "这次对话已经存过了"))
             is AppendOutcome.Failed ->
                 out.add(RunEvent.Failed("铁律已写入，但对话记录没写进去：${finalOutcome.reason}"))
         }
 
         rules.forEachIndexed { i, r ->
-            val insight = "${i + 1}${r.definition}"
-            val ib = artifacts.appendProfileEntry("", "", insight)
+            val insight = "铁律 ${i + 1}「${r.name}」：${r.definition}"
+            val ib = artifacts.appendProfileEntry(KEY_INSIGHT_SECTION, "勘探", insight)
             if (ib is AppendOutcome.Written) out.add(RunEvent.ArtifactWritten(
-                path = "", summary = "画像记下一条关键认知",
+                path = WorkspaceLayout.PROFILE, summary = "画像记下一条关键认知",
             ))
         }
 
         sessions.delete(SESSION_ID)
-        workspace.delete("")
+        workspace.delete(WorkspaceLayout.EXPLORATION_STATE)
         history.clear(); pending = null; pendingRules = emptyList(); startedOn = null
         out.add(RunEvent.Completed("勘探完成，引力井就绪"))
         return out
     }
 
     private companion object {
-        const val BOOTSTRAP = ""
+        const val BOOTSTRAP = "开始勘探。请先问我第一个问题。"
         const val CONFIRM_ID = "exploration-rules"
-        const val ESTABLISHED_LABEL = ""
-        const val KEY_INSIGHT_SECTION = ""
+        const val ESTABLISHED_LABEL = "> 确立时间："
+        const val KEY_INSIGHT_SECTION = "关键认知"
         const val MAX_SUMMARY_CHARS = 80
-        const val REFINE_HINT = ""
+        const val REFINE_HINT = "提炼"
         const val SESSION_ID = "exploration"
-        const val STARTED_LABEL = ""
-        const val TEMPLATE_PLACEHOLDER = ""
+        const val STARTED_LABEL = "> 开始时间："
+        const val TEMPLATE_PLACEHOLDER = "[名称]"
 
-        val SNAPSHOT_FILES = listOf("", "")
-        val REFINE_PROMPT = ""
+        val SNAPSHOT_FILES = listOf(WorkspaceLayout.IRON_RULES, WorkspaceLayout.PROFILE)
+        val REFINE_PROMPT = "请把我们到目前为止的对话提炼成 1 到 3 条铁律。每条一行，格式为「名称：定义」，不要写其他内容。"
     }
 
     /** 把对话配对成（提问, 回答）轮次；未被回复的用户消息被丢弃。 */
@@ -262,11 +263,11 @@ class ExplorationRun(
     /** 保存会话存档，并写出状态文档。 */
     private suspend fun persistState() {
         sessions.save(SessionState(
-            sessionId = SESSION_ID, kind = id.name, messages = history.map {
+            id = SESSION_ID, subsystem = id.name, messages = history.map {
                 SessionMessage(if (it.role == LlmMessage.Role.USER) "user" else "assistant", it.text)
-            }, commentary = "", updatedAtEpochMillis = clock.millis(),
+            }, phase = "", updatedAt = clock.millis(),
         ))
-        workspace.write("", stateMarkdown())
+        workspace.write(WorkspaceLayout.EXPLORATION_STATE, stateMarkdown())
     }
 
     /** 状态文档：起止日期、提问列表（每个回复的首个非空行）与回答摘要。 */
@@ -281,28 +282,28 @@ class ExplorationRun(
             .filter { it.role == LlmMessage.Role.USER }
             .map { it.text.trim() }
             .filter { it != BOOTSTRAP }
-            .map { Regex("").replace(it, " ").take(MAX_SUMMARY_CHARS) }
+            .map { Regex("\\s+").replace(it, " ").take(MAX_SUMMARY_CHARS) }
         return buildString {
-            appendLine("")
+            appendLine("# 勘探状态")
             appendLine()
-            appendLine("$started")
-            appendLine("$today")
+            appendLine("$STARTED_LABEL$started")
+            appendLine("> 最近更新：$today")
             appendLine("> 当前阶段：对话")
-            appendLine("${questions.size}")
+            appendLine("> 已问：${questions.size} 问")
             appendLine()
-            appendLine("")
+            appendLine("## 已问的问题")
             appendLine()
             questions.forEachIndexed { i, q -> appendLine("${i + 1}. $q") }
             appendLine()
-            appendLine("")
+            appendLine("## 回答摘要")
             appendLine()
             answers.forEachIndexed { i, a -> appendLine("${i + 1}. $a") }
         }
     }
 
     private suspend fun failure(message: String, error: LlmError?, raw: String): RunEvent.Failed =
-        RunEvent.Failed(message, error, rawText = raw,
-            rawTarget = raw.takeIf { it.isNotBlank() }?.let { failedOutputs.save(it, "") })
+        RunEvent.Failed(message, error, partialText = raw,
+            rawSavedAt = raw.takeIf { it.isNotBlank() }?.let { failedOutputs.save(it, "勘探") })
 
     /** 内存中没有对话时，从会话存档恢复（只恢复一次）。 */
     private suspend fun load() {
@@ -318,19 +319,19 @@ class ExplorationRun(
 
     /** 从状态文档读出起始日；读不到或解析失败时为 null。 */
     private suspend fun readStartedOn(): LocalDate? =
-        workspace.read("")
+        workspace.read(WorkspaceLayout.EXPLORATION_STATE)
             ?.lineSequence()
-            ?.firstOrNull { it.trimStart(*charArrayOf()).startsWith("") }
-            ?.substringAfter("")
+            ?.firstOrNull { it.trimStart(*charArrayOf()).startsWith(STARTED_LABEL) }
+            ?.substringAfter(STARTED_LABEL)
             ?.trim()
             ?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
 
     /** 从画像文档读出铁律的确立日；读不到或解析失败时为 null。 */
     private suspend fun establishedOn(): LocalDate? =
-        workspace.read("")
+        workspace.read(WorkspaceLayout.IRON_RULES)
             ?.lineSequence()
-            ?.firstOrNull { it.trimStart(*charArrayOf()).startsWith("") }
-            ?.substringAfter("")
+            ?.firstOrNull { it.trimStart(*charArrayOf()).startsWith(ESTABLISHED_LABEL) }
+            ?.substringAfter(ESTABLISHED_LABEL)
             ?.trim()
             ?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
 }

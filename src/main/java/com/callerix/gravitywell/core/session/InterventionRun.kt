@@ -11,6 +11,7 @@ import com.callerix.gravitywell.core.markdown.ParseResult
 import com.callerix.gravitywell.core.prompt.PromptAssembler
 import com.callerix.gravitywell.core.prompt.SnapshotBuilder
 import com.callerix.gravitywell.core.skill.SubsystemId
+import com.callerix.gravitywell.core.workspace.WorkspaceLayout
 import java.time.Clock
 import java.time.LocalDate
 import kotlinx.coroutines.flow.Flow
@@ -46,12 +47,12 @@ class InterventionRun(
         }
 
         val config = gateway.config(id.slot)
-        val snapshot = snapshots.build(SNAPSHOT_FILES) { it.contains(DRIFT_SECTION) }
+        val snapshot = snapshots.build(SNAPSHOT_FILES) { it.contains(TEMPLATE_PLACEHOLDER) }
         val messages = listOf(
             snapshot,
             LlmMessage(
                 role = LlmMessage.Role.USER,
-                content = promptOf(modeLabel, input.text),
+                text = promptOf(modeLabel, input.text),
             ),
         )
         val request = LlmRequest(
@@ -92,27 +93,27 @@ class InterventionRun(
                     RunEvent.Failed(
                         message = "干预记录没写进去：${outcome.reason}",
                         error = null,
-                        raw = raw,
+                        partialText = raw,
                     ),
                 )
                 return@flow
             }
             AppendOutcome.SkippedDuplicate ->
-                emit(RunEvent.ArtifactWritten("", "这条已经存过了"))
+                emit(RunEvent.ArtifactWritten(WorkspaceLayout.INTERVENTION_LOG, "这条已经存过了"))
             AppendOutcome.Written ->
-                emit(RunEvent.ArtifactWritten("", "已记入干预记录"))
+                emit(RunEvent.ArtifactWritten(WorkspaceLayout.INTERVENTION_LOG, "已记入干预记录"))
         }
 
         // 出现**新**偏航模式 → 另追一条。
         block.newDrift?.let { drift ->
-            val source = (drift.name + "" + drift.detail).trimEnd(*charArrayOf())
-            val profileOutcome = artifacts.appendProfileEntry("", "", source)
+            val source = (drift.name + "：" + drift.detail).trimEnd('：')
+            val profileOutcome = artifacts.appendProfileEntry(DRIFT_SECTION, "干预发现", source)
             if (profileOutcome is AppendOutcome.Written) {
-                emit(RunEvent.ArtifactWritten("", "记下了一个新的偏航模式"))
+                emit(RunEvent.ArtifactWritten(WorkspaceLayout.PROFILE, "记下了一个新的偏航模式"))
             }
         }
 
-        emit(RunEvent.Completed(rawOutput = raw))
+        emit(RunEvent.Completed(text = raw))
     }
 
     /** 解析失败/流失败的统一失败事件：原稿非空时先存档。 */
@@ -120,16 +121,16 @@ class InterventionRun(
         RunEvent.Failed(
             message = message,
             error = error,
-            raw = raw,
-            failedOutputPath = raw
+            partialText = raw,
+            rawSavedAt = raw
                 .takeIf { it.isNotBlank() }
-                ?.let { failedOutputs.save(it, "") },
+                ?.let { failedOutputs.save(it, "干预") },
         )
 
     /** 送模型的正文：模式标签、去掉前缀后的补充细节，以及输出格式要求。 */
     private fun promptOf(modeLabel: String, userText: String): String = buildString {
         append(modeLabel).append('\n')
-        val detail = userText.trim().removePrefix("").trim().removePrefix(modeLabel).trim().trimStart(*charArrayOf())
+        val detail = userText.trim().removePrefix("我陷入了").trim().removePrefix(modeLabel).trim().trimStart('，', ',', '：', ':', '。')
         if (detail.isNotEmpty()) {
             appendLine().append(detail).appendLine()
         }
@@ -142,12 +143,12 @@ class InterventionRun(
 
     private companion object {
         val SNAPSHOT_FILES = listOf(
-            "",
-            "",
+            WorkspaceLayout.IRON_RULES,
+            WorkspaceLayout.PROFILE,
         )
 
-        const val DRIFT_SECTION = ""
+        const val DRIFT_SECTION = "偏航模式"
 
-        const val TEMPLATE_PLACEHOLDER = ""
+        const val TEMPLATE_PLACEHOLDER = "[名称]"
     }
 }

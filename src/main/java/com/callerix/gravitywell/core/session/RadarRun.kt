@@ -52,7 +52,7 @@ class RadarRun(
         // A 铁律 that is blank or still contains the template placeholder counts as not established,
         // so an untouched template cannot pass.
         if (constitution.isBlank() || constitution.contains(TEMPLATE_PLACEHOLDER)) {
-            emit(RunEvent.Failed(PRECONDITION_MESSAGE, failureKind = FailureKind.PRECONDITION))
+            emit(RunEvent.Failed(PRECONDITION_MESSAGE, kind = FailureKind.PRECONDITION))
             return@flow
         }
 
@@ -70,7 +70,7 @@ class RadarRun(
             emit(
                 RunEvent.Failed(
                     "今天的运营日志已经存过了（$logPath）。同一天只留一份，不会覆盖。",
-                    failureKind = FailureKind.CONFLICT,
+                    kind = FailureKind.CONFLICT,
                 ),
             )
             return@flow
@@ -87,7 +87,7 @@ class RadarRun(
                 add(LlmMessage(LlmMessage.Role.USER, promptOf(diary)))
             },
             maxTokens = config.maxTokens,
-            system = assembler.system(id, promptTier = gateway.tier(subsystem)),
+            system = assembler.system(id, tier = gateway.tier(subsystem)),
         )
 
         // stream → accumulate raw text + forward deltas.
@@ -100,7 +100,7 @@ class RadarRun(
                 }
             }
         } catch (e: LlmError) {
-            // Text streamed before the error is passed along, so partial output is kept as rawText
+            // Text streamed before the error is passed along, so partial output is kept as partialText
             // and saved if non-blank.
             emit(failure(e.message ?: "调用失败", e, buffer.toString()))
             return@flow
@@ -123,7 +123,7 @@ class RadarRun(
             // appends and Completed.
             AppendOutcome.SkippedDuplicate -> Unit
             is AppendOutcome.Failed -> {
-                emit(RunEvent.Failed("报告没写进去：${written.reason}", rawText = raw))
+                emit(RunEvent.Failed("报告没写进去：${written.reason}", partialText = raw))
                 return@flow
             }
         }
@@ -169,9 +169,9 @@ class RadarRun(
     }
 
     private suspend fun failure(message: String, error: LlmError?, raw: String): RunEvent.Failed {
-        // Blank output saves no file, leaving savedPath null.
+        // Blank output saves no file, leaving rawSavedAt null.
         val saved = if (raw.isBlank()) null else failedOutputs.save(raw, label = "雷达")
-        return RunEvent.Failed(message = message, error = error, rawText = raw, savedPath = saved)
+        return RunEvent.Failed(message = message, error = error, partialText = raw, rawSavedAt = saved)
     }
 
     companion object {

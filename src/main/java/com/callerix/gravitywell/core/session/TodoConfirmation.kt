@@ -20,10 +20,10 @@ object TodoConfirmation {
         }
         return Confirmation(
             id = ID,
-            question = "「${analysis.todo}」该放到哪里？",
+            prompt = "「${analysis.todo}」该放到哪里？",
             options = ordered.map { p ->
                 Confirmation.Option(
-                    tag = p.key,
+                    key = p.key,
                     label = if (p == recommended) "${p.label}（推荐）" else p.label,
                 )
             },

@@ -66,7 +66,7 @@ class WorkspaceArchive(
                 }
             }
         }
-        CopyReport(copied = copied, failed = failed)
+        CopyReport(written = copied, failed = failed)
     }
 
     /**
@@ -157,7 +157,7 @@ class WorkspaceArchive(
                 zip.closeEntry()
             }
         }
-        CopyReport(copied = copied, skipped = skipped, failed = failed, ignored = ignored)
+        CopyReport(written = copied, skipped = skipped, failed = failed, ignored = ignored)
     }
 
     /** 剥掉统一的根前缀（导出格式对称）；根本身返回 null（不是文件）。 */

@@ -14,7 +14,7 @@ fun NavDocument.toWellBoardUiState(): WellBoardUiState {
     // Labels are matched to milestones by list position; getOrNull leaves a milestone's label null
     // when there are fewer labels than milestones, instead of throwing.
     val labels = MilestoneTemplate.periodLabels(totalWeeks)
-    // Fields with no source in this document get null or empty lists. deliveredLabel uses the last
+    // Fields with no source in this document get null or empty lists. updatedAt uses the last
     // update as "time · trigger", or generatedAt when there are no updates.
     return wellBoardUiState(
         phaseName = phaseName,
@@ -29,18 +29,18 @@ fun NavDocument.toWellBoardUiState(): WellBoardUiState {
         milestones = milestones.mapIndexed { i, m ->
             MilestoneUi("M${m.index}: ${m.name}", m.status, labels.getOrNull(i), null, emptyList())
         },
-        focus = ExecutionParsers.parseFocusLines(focusText).map {
+        focuses = ExecutionParsers.parseFocusLines(focusText).map {
             FocusUi(it.text, it.desc, it.tag, ExecutionParsers.tagKindOf(it.tag))
         },
-        currentNextSteps = frozen,
-        dimensions = emptyList(),
-        droppedGauges = emptyList(),
+        frozen = frozen,
+        risks = emptyList(),
+        rules = emptyList(),
         sentry = sentry.ifBlank { null },
         committee = CommitteeUi(committee.jobs, committee.munger).takeIf {
             // One non-blank field is enough to keep the committee; it becomes null only when both
             // are blank.
             committee.jobs.isNotBlank() || committee.munger.isNotBlank()
         },
-        deliveredLabel = updates.lastOrNull()?.let { "${it.time} · ${it.trigger}" } ?: generatedAt,
+        updatedAt = updates.lastOrNull()?.let { "${it.time} · ${it.trigger}" } ?: generatedAt,
     )
 }

@@ -59,7 +59,7 @@ fun ExecutionRoute(
     onOpenExploration: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val viewModel: ExecutionViewModel = viewModel(factory = ExecutionViewModel.factory)
+    val viewModel: ExecutionViewModel = viewModel(factory = ExecutionViewModel.Factory)
     val state by viewModel.uiState.collectAsStateWithLifecycle()
 
     // The lambda is remembered only once per view model but still reads the current hasBoard when
@@ -112,9 +112,8 @@ fun ExecutionScreen(
             .imePadding(),
     ) {
         AppHeader(
-            kicker = "执行之井",
+            eyebrow = "执行之井",
             title = "把结论落成一张导航图",
-            backLabel = "导航图",
             onBack = onBack,
         )
 
@@ -198,10 +197,10 @@ private fun EmptyState(
                 onValueChange = { hint = it },
                 modifier = Modifier.padding(top = 14.dp),
                 label = "这次想强调什么（可选）",
-                singleLine = true,
+                maxLines = 1,
                 enabled = !generating,
                 imeAction = ImeAction.Done,
-                onImeDone = {
+                onImeAction = {
                     if (!generating && hint.length < 2000) onGenerate(hint.trim())
                 },
             )
@@ -295,10 +294,10 @@ private fun Controls(
                 onValueChange = onTodo,
                 modifier = Modifier.weight(1f),
                 placeholder = "有新的事想加进来？",
-                singleLine = true,
+                maxLines = 1,
                 enabled = !state.analyzingTodo && state.analysis == null,
                 imeAction = ImeAction.Done,
-                onImeDone = {
+                onImeAction = {
                     if (state.todoText.isNotBlank() && state.analysis == null) onAnalyzeTodo()
                 },
             )
@@ -351,7 +350,7 @@ private fun TodoPoolCard(
 ) {
     AppCard(
         modifier = modifier,
-        contentColor = WellPalette.subtleSurface,
+        containerColor = WellPalette.subtleSurface,
         border = WellPalette.hairline,
         contentPadding = PaddingValues(14.dp),
     ) {
@@ -387,7 +386,7 @@ private fun AnalysisCard(
     onCancel: () -> Unit,
 ) {
     AppCard(
-        contentColor = WellPalette.subtleSurface,
+        containerColor = WellPalette.subtleSurface,
         border = WellPalette.hairline,
         contentPadding = PaddingValues(16.dp),
     ) {
@@ -455,7 +454,7 @@ private fun FailureCard(
 ) {
     NoticeCard(
         text = failure.message,
-        badge = if (failure.needsExploration) "还差一步" else "这次没完成",
+        title = if (failure.needsExploration) "还差一步" else "这次没完成",
         tone = NoticeTone.DANGER,
     ) {
         Column {
@@ -492,7 +491,7 @@ private fun FailureCard(
 @Composable
 private fun NoticeLine(text: String) {
     AppCard(
-        contentColor = WellPalette.goldSoft,
+        containerColor = WellPalette.goldSoft,
         border = WellPalette.hairline,
         contentPadding = PaddingValues(14.dp),
     ) {
@@ -508,10 +507,10 @@ private fun NoticeLine(text: String) {
 
 @Composable
 private fun ImportWarningCard(warnings: List<String>) {
-    // Each warning goes on its own bulleted line, and the badge count equals the list size.
+    // Each warning goes on its own bulleted line, and the count in the title equals the list size.
     NoticeCard(
         text = warnings.joinToString("\n") { "· $it" },
-        badge = "这份文件有 ${warnings.size} 处没读懂",
+        title = "这份文件有 ${warnings.size} 处没读懂",
         tone = NoticeTone.WARNING,
     )
 }

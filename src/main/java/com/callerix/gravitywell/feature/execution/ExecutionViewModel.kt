@@ -12,11 +12,13 @@ import com.callerix.gravitywell.core.markdown.MarkdownImporter
 import com.callerix.gravitywell.core.session.Confirmation
 import com.callerix.gravitywell.core.session.FailureKind
 import com.callerix.gravitywell.core.session.RunEvent
+import com.callerix.gravitywell.core.session.analyzeTodoEvents
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
 
 class ExecutionViewModel(
@@ -78,8 +80,8 @@ class ExecutionViewModel(
                             val parsed = MarkdownImporter.parse(event.text)
                             _uiState.update {
                                 it.copy(
-                                    document = parsed.document,
-                                    warnings = parsed.warnings,
+                                    board = parsed.document,
+                                    importWarnings = parsed.warnings,
                                     loading = false,
                                 )
                             }
@@ -91,8 +93,8 @@ class ExecutionViewModel(
                         is RunEvent.Failed -> failure = ExecutionFailure(
                             message = event.message,
                             rawSavedAt = event.rawSavedAt,
-                            canExportHtml = event.kind == FailureKind.OUTPUT,
-                            canGenerateWithConflict = event.kind == FailureKind.PRECONDITION,
+                            canRetry = event.kind == FailureKind.OUTPUT,
+                            needsExploration = event.kind == FailureKind.PRECONDITION,
                         )
                         is RunEvent.Delta, is RunEvent.NeedsConfirmation -> Unit
                     }
@@ -125,14 +127,14 @@ class ExecutionViewModel(
         viewModelScope.launch {
             try {
                 val data = dataProvider()
-                // Renders from a fresh load rather than from uiState.document, so the export
+                // Renders from a fresh load rather than from uiState.board, so the export
                 // matches what is on disk.
                 val loaded = data.execution.load()
                 if (loaded == null) {
                     // 没图可导——带个提醒
                     _uiState.update {
                         // Nothing to export, so the export action is not offered again.
-                        it.copy(failure = ExecutionFailure("还没有导航图，先生成一张再导出。", canExportHtml = false))
+                        it.copy(failure = ExecutionFailure("还没有导航图，先生成一张再导出。", canRetry = false))
                     }
                 } else {
                     val html = data.boardHtml.render(loaded.document.toWellBoardUiState())
@@ -148,14 +150,14 @@ class ExecutionViewModel(
                             )
                         }
                         is AppendOutcome.Failed -> _uiState.update {
-                            it.copy(failure = ExecutionFailure("看板没导出来：${out.reason}", canExportHtml = true))
+                            it.copy(failure = ExecutionFailure("看板没导出来：${out.reason}", canRetry = true))
                         }
                         is AppendOutcome.SkippedDuplicate -> Unit
                     }
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(failure = ExecutionFailure("看板没导出来：${e.message ?: "未知错误"}", canExportHtml = true))
+                    it.copy(failure = ExecutionFailure("看板没导出来：${e.message ?: "未知错误"}", canRetry = true))
                 }
             } finally {
                 _uiState.update { it.copy(exporting = false) }
@@ -173,11 +175,11 @@ class ExecutionViewModel(
         val todo = _uiState.value.todoText.trim()
         if (todo.isEmpty() || _uiState.value.analyzingTodo) return
         todoJob?.cancel()
-        _uiState.update { it.copy(failure = null, analyzingTodo = true, pendingAnalysis = null, confirmation = null) }
+        _uiState.update { it.copy(failure = null, analyzingTodo = true, analysis = null, confirmation = null) }
         todoJob = viewModelScope.launch {
             try {
                 val execution = dataProvider().execution
-                execution.analyzeTodo(todo).collect { event ->
+                flow { execution.analyzeTodoEvents(todo, this) }.collect { event ->
                     when (event) {
                         is RunEvent.NeedsConfirmation -> {
                             // 快照和选项同批亮相
@@ -186,7 +188,7 @@ class ExecutionViewModel(
                                 // update as the options, so the card never has one without the
                                 // other.
                                 it.copy(
-                                    pendingAnalysis = execution.pendingAnalysis(),
+                                    analysis = execution.pendingAnalysis(),
                                     confirmation = event.confirmation,
                                 )
                             }
@@ -197,8 +199,8 @@ class ExecutionViewModel(
                                 failure = ExecutionFailure(
                                     message = event.message,
                                     rawSavedAt = event.rawSavedAt,
-                                    canExportHtml = event.kind == FailureKind.OUTPUT,
-                                    canGenerateWithConflict = event.kind == FailureKind.PRECONDITION,
+                                    canRetry = event.kind == FailureKind.OUTPUT,
+                                    needsExploration = event.kind == FailureKind.PRECONDITION,
                                 ),
                             )
                         }
@@ -226,7 +228,7 @@ class ExecutionViewModel(
             try {
                 val data = dataProvider()
                 val events = data.execution.confirm(
-                    Confirmation.Answer(confirmationId = confirmation.id, optionKey = optionKey),
+                    Confirmation.Answer(id = confirmation.id, optionKey = optionKey),
                 )
                 var written = false
                 for (event in events) {
@@ -238,13 +240,13 @@ class ExecutionViewModel(
                             }
                         }
                         is RunEvent.Failed -> _uiState.update {
-                            // canGenerateWithConflict keeps its default here; only export is
+                            // needsExploration keeps its default here; only retry is
                             // offered after a failed write.
                             it.copy(
                                 failure = ExecutionFailure(
                                     message = event.message,
                                     rawSavedAt = event.rawSavedAt,
-                                    canExportHtml = true, // 失败时看板导出仍可用
+                                    canRetry = true, // 失败时看板导出仍可用
                                 ),
                             )
                         }
@@ -252,7 +254,7 @@ class ExecutionViewModel(
                     }
                 }
                 if (written) {
-                    _uiState.update { it.copy(todoText = "", pendingAnalysis = null, confirmation = null) }
+                    _uiState.update { it.copy(todoText = "", analysis = null, confirmation = null) }
                     reloadBoard()
                 }
             } catch (e: Exception) {
@@ -264,16 +266,16 @@ class ExecutionViewModel(
     }
 
     /** 不是这个区——丢掉当前建议和确认卡 */
-    fun cancelTodo() = _uiState.update { it.copy(pendingAnalysis = null, confirmation = null) }
+    fun cancelTodo() = _uiState.update { it.copy(analysis = null, confirmation = null) }
 
     /** 重读导航图刷新 UI 状态 */
     private suspend fun reloadBoard() {
         val result = dataProvider().execution.load()
-        // A null load clears both the document and the warnings.
+        // A null load clears both the board and the warnings.
         _uiState.update {
             it.copy(
-                document = result?.document,
-                warnings = result?.warnings ?: emptyList(),
+                board = result?.document,
+                importWarnings = result?.warnings ?: emptyList(),
                 loading = false,
             )
         }

@@ -3,7 +3,7 @@ package com.callerix.gravitywell.feature.exploration
 /**
  * Both fields are required non-null strings with no defaults.
  */
-internal data class ExplorationReceipt(
+data class ExplorationReceipt(
     val path: String,
     val summary: String,
 )

@@ -108,7 +108,7 @@ fun ExplorationScreen(
         AppHeader(
             title = "勘探",
             subtitle = if (state.turns > 0) "第 ${state.turns} 问 · 一次只问一个问题" else "一次只问一个问题",
-            trailing = "多轮追问",
+            eyebrow = "多轮追问",
             onBack = onBack,
         )
 
@@ -218,7 +218,7 @@ internal fun BubbleView(bubble: ChatBubble) {
 
 @Composable
 internal fun EmptyHint() {
-    AppCard(color = WellPalette.subtleSurface, border = WellPalette.hairline) {
+    AppCard(containerColor = WellPalette.subtleSurface, border = WellPalette.hairline) {
         Text("一次只问一个问题", style = WellTypography.cardTitle, color = WellPalette.textPrimary)
         Text(
             "不急着分析，先把事情说清楚。引力井会一问一问地追，直到它判断这个问题的铁律。",
@@ -318,7 +318,7 @@ private fun ReceiptCard(receipts: List<ExplorationReceipt>) {
 private fun FailureCard(failure: ExplorationFailure, onRetry: () -> Unit, onDismiss: () -> Unit) {
     NoticeCard(
         title = "这一轮没完成",
-        body = failure.message,
+        text = failure.message,
         tone = NoticeTone.DANGER,
     ) {
         Column {
@@ -416,7 +416,7 @@ private fun BottomBar(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (state.running) {
-                    TextButton(onClick = onCancel) { Text("停一下", color = WellPalette.walnut) }
+                    TextButton(onClick = onCancel) { Text("停一下", color = WellPalette.gold) }
                 }
                 // Refining needs at least one bubble and no turn in flight.
                 TextButton(onClick = onRefine, enabled = !state.running && state.bubbles.isNotEmpty()) {

@@ -59,7 +59,7 @@ class ExplorationViewModel(
             if (resume != null) {
                 _uiState.update {
                     it.copy(
-                        showHint = false,
+                        loading = false,
                         resume = resume,
                         turns = resume.turns,
                         startedOn = resume.startedOn,
@@ -69,7 +69,7 @@ class ExplorationViewModel(
                 // restores the bubbles.
                 return@launch
             }
-            _uiState.update { it.copy(showHint = false) }
+            _uiState.update { it.copy(loading = false) }
             openQuestion()
         }
     }
@@ -104,7 +104,7 @@ class ExplorationViewModel(
                     receipts = emptyList(),
                     confirmation = null,
                     failure = null,
-                    completed = false,
+                    finished = false,
                     input = "",
                 )
             }
@@ -297,7 +297,7 @@ class ExplorationViewModel(
                     state.copy(
                         bubbles = state.bubbles + ChatBubble(fromUser = false, text = event.text),
                         turns = turns,
-                        completed = true,
+                        finished = true,
                     )
                 }
                 else -> handleEvent(event, counts = false)

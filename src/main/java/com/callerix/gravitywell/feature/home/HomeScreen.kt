@@ -62,7 +62,7 @@ fun HomeRoute(
     onOpenSettings: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val viewModel: HomeViewModel = viewModel(factory = HomeViewModel.factory)
+    val viewModel: HomeViewModel = viewModel(factory = HomeViewModel.Factory)
     val state by viewModel.uiState.collectAsStateWithLifecycle()
 
     // The `Unit` key runs the refresh once each time this route enters composition, not on every
@@ -94,6 +94,8 @@ fun HomeRoute(
             Intent.Initialize -> onOpenOnboarding()
             is Intent.Open -> openSubsystem(intent.subsystem)
             is Intent.Intervention -> onOpenIntervention(intent.mode)
+            // The rest only show the message the view model set.
+            Intent.Home, Intent.Quit, is Intent.AddTodo -> Unit
         }
         viewModel.consumeIntent()
     }
@@ -137,7 +139,7 @@ fun HomeScreen(
                 title = "引力井",
                 subtitle = if (state.checked) "你的方向，你的判断" else "正在读取你的数据…",
                 eyebrow = "人生导航系统",
-                actions = {
+                trailing = {
                     TextButton(
                         onClick = onOpenSettings,
                         modifier = Modifier.semantics { contentDescription = "设置" },
@@ -163,7 +165,7 @@ fun HomeScreen(
                 modifier = Modifier.padding(horizontal = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                SectionTitle(title = "去哪里", eyebrow = "五个子系统")
+                SectionTitle(title = "去哪里", trailing = "五个子系统")
                 // Only vertical padding is set, so entry rows and their ripples reach the card
                 // edges.
                 AppCard(contentPadding = PaddingValues(vertical = 4.dp)) {
@@ -346,7 +348,7 @@ private fun FreeInput(
         )
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             // Sending from the button requires non-blank input.
-            PrimaryButton(text = "开始", onClick = onSend, enabled = state.input.isNotBlank())
+            PrimaryButton(label = "开始", onClick = onSend, enabled = state.input.isNotBlank())
         }
     }
 }

@@ -70,7 +70,7 @@ class HomeViewModel(
                 checked = true,
                 initialized = initialized,
                 firstRule = firstRule,
-                entries = entries,
+                profileEntries = entries,
                 lastLog = logs.lastOrNull()?.removeSuffix(".md"),
             )
         }
@@ -103,7 +103,7 @@ class HomeViewModel(
         _uiState.update {
             it.copy(
                 input = "",
-                intent = intent,
+                pendingIntent = intent,
                 message = messageFor(intent),
             )
         }
@@ -112,7 +112,7 @@ class HomeViewModel(
     // StateFlow keeps replaying the latest intent, so the UI must clear it once handled or it is
     // acted on again.
     fun consumeIntent() {
-        _uiState.update { it.copy(intent = null) }
+        _uiState.update { it.copy(pendingIntent = null) }
     }
 
     fun dismissMessage() {

@@ -28,6 +28,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.callerix.gravitywell.core.markdown.render.MarkdownText
 import com.callerix.gravitywell.core.ui.component.AppCard
+import com.callerix.gravitywell.core.ui.component.AppFilterChip
 import com.callerix.gravitywell.core.ui.component.AppHeader
 import com.callerix.gravitywell.core.ui.component.AppTextField
 import com.callerix.gravitywell.core.ui.component.FieldLabel
@@ -50,7 +51,7 @@ fun InterventionRoute(
     modifier: Modifier = Modifier,
 ) {
     val viewModel: InterventionViewModel =
-        viewModel(factory = InterventionViewModel.factory)
+        viewModel(factory = InterventionViewModel.Factory)
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
     val state by viewModel.uiState.collectAsStateWithLifecycle()
 
@@ -124,7 +125,7 @@ fun InterventionScreen(
                     verticalAlignment = Alignment.Top,
                 ) {
                     TextButton(onClick = onReset) {
-                        Text("再来一次", style = WellTypography.buttonLabel, color = WellPalette.sageDeep)
+                        Text("再来一次", style = WellTypography.button, color = WellPalette.green)
                     }
                 }
             }
@@ -141,7 +142,7 @@ private fun InputCard(
     onCancel: () -> Unit,
 ) {
     AppCard(contentPadding = PaddingValues(18.dp)) {
-        SectionTitle(text = "我陷入了")
+        SectionTitle(title = "我陷入了")
         LazyRow(
             modifier = Modifier.padding(top = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -197,11 +198,11 @@ private fun InputCard(
             // disabled.
             if (state.running) {
                 TextButton(onClick = onCancel) {
-                    Text("取消", style = WellTypography.buttonLabel, color = WellPalette.cardSubText)
+                    Text("取消", style = WellTypography.button, color = WellPalette.cardSubText)
                 }
             }
             PrimaryButton(
-                text = if (state.finished) "再来一次" else "开始",
+                label = if (state.finished) "再来一次" else "开始",
                 onClick = onSubmit,
                 enabled = !state.running && state.mode.isNotBlank(),
                 loading = state.running,
@@ -214,8 +215,8 @@ private fun InputCard(
 private fun OutputCard(state: InterventionUiState) {
     AppCard {
         SectionTitle(
-            text = "三步",
-            hint = if (state.running) "正在写…" else null,
+            title = "三步",
+            trailing = if (state.running) "正在写…" else null,
         )
         // 流式输出阶段也走 MarkdownText。
         MarkdownText(
@@ -249,7 +250,7 @@ private fun OutputCard(state: InterventionUiState) {
 private fun FailureCard(failure: InterventionFailure, onRetry: () -> Unit) {
     NoticeCard(
         text = failure.message,
-        emphasized = "这一轮没完成",
+        title = "这一轮没完成",
         tone = NoticeTone.DANGER,
     ) {
         Column {
@@ -270,10 +271,16 @@ private fun FailureCard(failure: InterventionFailure, onRetry: () -> Unit) {
                     verticalAlignment = Alignment.Top,
                 ) {
                     TextButton(onClick = onRetry) {
-                        Text("再试一次", style = WellTypography.buttonLabel, color = WellPalette.sageDeep)
+                        Text("再试一次", style = WellTypography.button, color = WellPalette.green)
                     }
                 }
             }
         }
     }
+}
+
+/** 快捷状态胶囊：点选即把 [mode] 填进「状态」；运行中不可点。 */
+@Composable
+private fun QuickModeChip(mode: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+    AppFilterChip(label = mode, selected = selected, onClick = onClick, enabled = enabled)
 }

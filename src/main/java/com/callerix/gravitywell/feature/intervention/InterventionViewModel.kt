@@ -56,7 +56,7 @@ class InterventionViewModel(
                 append(context)
             }
         }
-        launchRun(UserInput(text = text, explicitDomain = mode))
+        launchRun(UserInput(text = text, mode = mode))
     }
 
     /**
@@ -76,7 +76,7 @@ class InterventionViewModel(
         lastInput = input
         // Clears the output, receipts and failure left by an earlier run so that new deltas do not
         // append to stale text.
-        _uiState.update { it.copy(running = true, output = "", receipts = emptyList(), failure = null, completed = false) }
+        _uiState.update { it.copy(running = true, output = "", receipts = emptyList(), failure = null, finished = false) }
         job = viewModelScope.launch {
             try {
                 // The data provider is called inside the coroutine on every run, so errors from
@@ -84,7 +84,7 @@ class InterventionViewModel(
                 dataProvider().intervention.start(input).collect { event ->
                     when (event) {
                         is RunEvent.Delta -> _uiState.update { it.copy(output = it.output + event.text) }
-                        is RunEvent.Completed -> _uiState.update { it.copy(output = event.text, completed = true) }
+                        is RunEvent.Completed -> _uiState.update { it.copy(output = event.text, finished = true) }
                         is RunEvent.ArtifactWritten -> _uiState.update { it.copy(receipts = it.receipts + InterventionReceipt(event.path, event.summary)) }
                         is RunEvent.Failed -> _uiState.update {
                             it.copy(

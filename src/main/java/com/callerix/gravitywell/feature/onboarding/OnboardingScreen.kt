@@ -41,7 +41,7 @@ fun OnboardingRoute(
     onDone: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val viewModel: OnboardingViewModel = viewModel(factory = OnboardingViewModel.factory)
+    val viewModel: OnboardingViewModel = viewModel(factory = OnboardingViewModel.Factory)
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     // Keyed on the view model, each callback stays the same instance across recompositions.
@@ -78,7 +78,7 @@ fun OnboardingScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        AppHeader(title = "引力井", subtitle = "先花三分钟，把你自己的情况记下来", tag = "初始化")
+        AppHeader(title = "引力井", subtitle = "先花三分钟，把你自己的情况记下来", eyebrow = "初始化")
         Column(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 20.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),

@@ -45,18 +45,18 @@ class OnboardingViewModel(
     }
 
     /**
-     * Sets loading while scaffolding runs. A failure clears ready and puts the exception message,
+     * Sets busy while scaffolding runs. A failure clears ready and puts the exception message,
      * or a fallback text, into error.
      */
     private suspend fun prepare() {
-        _uiState.update { it.copy(loading = true, error = null) }
+        _uiState.update { it.copy(busy = true, error = null) }
         try {
             dataProvider().initializer.scaffold()
-            _uiState.update { it.copy(ready = true, loading = false) }
+            _uiState.update { it.copy(ready = true, busy = false) }
         } catch (e: Exception) {
             _uiState.update {
                 it.copy(
-                    ready = false, loading = false,
+                    ready = false, busy = false,
                     error = "初始化失败：${e.message ?: "读写不了数据目录"}",
                 )
             }
@@ -81,7 +81,7 @@ class OnboardingViewModel(
         // With three questions, step 2 gives 2 + 1 >= 3, so that answer is the last one.
         val isLast = state.step + 1 >= OnboardingQuestion.ALL.size
         val answer = state.answer.trim()
-        _uiState.update { it.copy(loading = true, error = null) }
+        _uiState.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             // A blank or whitespace-only answer is never written, even through next.
             if (recordAnswer && answer.isNotEmpty()) {
@@ -90,23 +90,23 @@ class OnboardingViewModel(
                 } catch (t: Throwable) {
                     AppendOutcome.Failed(t.message ?: "写入失败")
                 }
-                // On a failed write the step, answer and isLast stay as they were, so the same
+                // On a failed write the step, answer and finished stay as they were, so the same
                 // question is shown again for another try.
                 if (outcome is AppendOutcome.Failed) {
-                    _uiState.update { it.copy(loading = false, error = "这一题没存上：${outcome.reason}") }
+                    _uiState.update { it.copy(busy = false, error = "这一题没存上：${outcome.reason}") }
                     return@launch
                 }
             }
             if (isLast) {
                 runCatching {
-                    settingsStore.update { it.copy(onboardingDone = true) }
+                    settingsStore.update { it.copy(onboardingCompleted = true) }
                 }
-                // 写设置失败也照样往下走，不让界面卡在 loading 上。
+                // 写设置失败也照样往下走，不让界面卡在 busy 上。
             }
             // Increments from the current step rather than the snapshot and clears the draft
             // answer.
             _uiState.update {
-                it.copy(step = it.step + 1, answer = "", loading = false, isLast = isLast)
+                it.copy(step = it.step + 1, answer = "", busy = false, finished = isLast)
             }
         }
     }

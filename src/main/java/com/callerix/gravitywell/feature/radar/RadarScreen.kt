@@ -66,7 +66,7 @@ fun RadarScreen(
     // imePadding sits outside verticalScroll, so the keyboard shrinks the scroll viewport and the
     // field can still scroll into view.
     Column(modifier.fillMaxSize().background(WellPalette.pageBackground).imePadding().verticalScroll(scroll), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        AppHeader("雷达", null, "写一段日常，看看航向偏了多少", "日常复盘", onBack, null)
+        AppHeader("雷达", Modifier, "写一段日常，看看航向偏了多少", "日常复盘", onBack, null)
         Column(
             Modifier.padding(horizontal = 20.dp, vertical = 18.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -105,7 +105,7 @@ private fun InputCard(
         AppTextField(
             value         = state.diary,
             onValueChange = onDiary,
-            hint          = "周一…周三…这周最花时间的其实是…",
+            placeholder   = "周一…周三…这周最花时间的其实是…",
             enabled       = !state.running && !state.finished,
             minLines      = 6,
             maxLines      = 14,
@@ -129,9 +129,9 @@ private fun OutputCard(state: RadarUiState) {
     AppCard {
         SectionTitle(
             title   = "航向报告",
-            caption = if (state.running) "正在写…" else null,
+            trailing = if (state.running) "正在写…" else null,
         )
-        MarkdownText(state.output, modifier = Modifier.padding(top = 14.dp), style = WellTypography.committeeText)
+        MarkdownText(state.output, modifier = Modifier.padding(top = 14.dp), textStyle = WellTypography.committeeText)
         if (state.receipts.isNotEmpty()) {
             HorizontalDivider(Modifier.padding(vertical = 14.dp), color = WellPalette.dividerSoft)
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -147,8 +147,8 @@ private fun OutputCard(state: RadarUiState) {
 @Composable
 private fun FailureCard(failure: RadarFailure, onRetry: () -> Unit, onReset: () -> Unit, onOpenExploration: () -> Unit) {
     NoticeCard(
-        message   = failure.message,
-        enTag     = if (failure.needsExploration) "还差一步" else "这次没完成",
+        text      = failure.message,
+        title     = if (failure.needsExploration) "还差一步" else "这次没完成",
         tone      = NoticeTone.DANGER,
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -65,7 +65,7 @@ class RadarViewModel(
         _uiState.update {
             // Delta events append to output, so output and receipts must start empty for each run.
             it.copy(running = true, output = "", receipts = emptyList(),
-                    failure = null, done = false)
+                    failure = null, finished = false)
         }
         job = viewModelScope.launch {
             try {
@@ -82,7 +82,7 @@ class RadarViewModel(
                                         RadarReceipt(event.path, event.summary))
                             }
                         is RunEvent.Completed ->
-                            _uiState.update { s -> s.copy(output = event.text, done = true) }
+                            _uiState.update { s -> s.copy(output = event.text, finished = true) }
                         is RunEvent.Failed ->
                             _uiState.update { s ->
                                 s.copy(
@@ -90,8 +90,8 @@ class RadarViewModel(
                                     failure = RadarFailure(
                                         message = event.message,
                                         rawSavedAt = event.rawSavedAt,
-                                        isOutputFailure = event.kind == FailureKind.OUTPUT,
-                                        isColdStart = event.kind == FailureKind.PRECONDITION,
+                                        canRetry = event.kind == FailureKind.OUTPUT,
+                                        needsExploration = event.kind == FailureKind.PRECONDITION,
                                     ),
                                 )
                             }

@@ -45,12 +45,12 @@ object WellCalculator {
         }
         val percent = WellVisuals.progressPercent(used, total)
         return WellWindow(
-            weekStartDate = phaseStart,
+            phaseStart = phaseStart,
             totalWeeks = total,
-            usedWeeks = used,
+            spentWeeks = used,
             remainingWeeks = remaining,
             deadline = deadline,
-            overdue = remaining < 0,
+            isOverdue = remaining < 0,
             progressPercent = percent,
             progressFraction = WellVisuals.progressFraction(used, total),
             remainingLevel = WellVisuals.remainingLevel(remaining),

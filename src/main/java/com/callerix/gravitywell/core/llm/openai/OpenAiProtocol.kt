@@ -62,27 +62,27 @@ class OpenAiProtocol : ProtocolAdapter {
             ?: return ProtocolOutcome.Events(emptyList()) // 解析不了的保活帧跳过，不升级成错误
         // The error check runs before `model` and `choices`, so a frame carrying `error` yields
         // only Failed, with no other events.
-        field(data, "error")?.let { errEl ->
-            val msg = field(errEl.asObj(), "message")?.asStr() ?: errEl.asStr() ?: "服务端在流中报错"
+        data.field("error")?.let { errEl ->
+            val msg = errEl.asObj().field("message")?.asStr() ?: errEl.asStr() ?: "服务端在流中报错"
             return ProtocolOutcome.Failed(LlmError.Protocol(msg))
         }
 
         val out = mutableListOf<LlmStreamEvent>()
         // Started is emitted once, on the first frame that carries `model`.
-        field(data, "model")?.asStr()?.let {
+        data.field("model")?.asStr()?.let {
             if (!started) { started = true; out += LlmStreamEvent.Started(it) }
         }
-        usageOf(field(data, "usage"))?.let { out += it }
+        usageOf(data.field("usage"))?.let { out += it }
         // Only the first choice is read. `delta` is the streaming shape, and `message` is accepted
         // as a fallback.
-        field(data, "choices").asArr()?.firstOrNull().asObj()?.let { choice ->
-            val delta = field(choice, "delta").asObj() ?: field(choice, "message").asObj()
-            (field(delta, "content")?.asStr()).orEmpty().takeIf { it.isNotEmpty() }?.let {
+        data.field("choices").asArr()?.firstOrNull().asObj()?.let { choice ->
+            val delta = choice.field("delta").asObj() ?: choice.field("message").asObj()
+            (delta.field("content")?.asStr()).orEmpty().takeIf { it.isNotEmpty() }?.let {
                 out += LlmStreamEvent.TextDelta(it)
             }
             // Completed is not emitted here; it waits for `[DONE]` or stream end. Without
             // `[DONE]`, a later finish_reason overwrites an earlier one.
-            field(choice, "finish_reason")?.asStr()?.let { stopReason = it; terminated = true }
+            choice.field("finish_reason")?.asStr()?.let { stopReason = it; terminated = true }
         }
         return ProtocolOutcome.Events(out)
     }
@@ -100,13 +100,13 @@ class OpenAiProtocol : ProtocolAdapter {
     // ── 非流式兜底 ────────────────────────────────────────────────
 
     override fun onResponseBody(json: JsonObject): ProtocolOutcome {
-        val choice = field(json, "choices").asArr()?.firstOrNull().asObj()
+        val choice = json.field("choices").asArr()?.firstOrNull().asObj()
             ?: return ProtocolOutcome.Failed(LlmError.Protocol("响应里没有 choices"))
-        val content = (field(field(choice, "message").asObj(), "content")?.asStr()).orEmpty()
-        val stop = field(choice, "finish_reason")?.asStr()
+        val content = (choice.field("message").asObj().field("content")?.asStr()).orEmpty()
+        val stop = choice.field("finish_reason")?.asStr()
         val out = mutableListOf<LlmStreamEvent>()
         if (content.isNotEmpty()) out += LlmStreamEvent.TextDelta(content)
-        usageOf(field(json, "usage"))?.let { out += it }
+        usageOf(json.field("usage"))?.let { out += it }
         // Completed is always appended, even when finish_reason is absent. Event order is text,
         // then usage, then completion.
         out += LlmStreamEvent.Completed(stop)
@@ -116,11 +116,11 @@ class OpenAiProtocol : ProtocolAdapter {
     /** `usage` 对象 → 记账事件；全空（或不出现）返回 null。缓存命中两种写法都认。 */
     private fun usageOf(el: JsonElement?): LlmStreamEvent.Usage? {
         val usage = el.asObj() ?: return null
-        val input = field(usage, "prompt_tokens")?.asInt()
-        val output = field(usage, "completion_tokens")?.asInt()
+        val input = usage.field("prompt_tokens")?.asInt()
+        val output = usage.field("completion_tokens")?.asInt()
         // `prompt_cache_hit_tokens` wins when both forms are present.
-        val read = field(usage, "prompt_cache_hit_tokens")?.asInt()
-            ?: field(field(usage, "prompt_tokens_details").asObj(), "cached_tokens")?.asInt()
+        val read = usage.field("prompt_cache_hit_tokens")?.asInt()
+            ?: usage.field("prompt_tokens_details").asObj().field("cached_tokens")?.asInt()
         // Only all-absent gives null. Zeros still count, so `{"prompt_tokens":0}` gives Usage(0,
         // null, null, null).
         return if (input == null && output == null && read == null) null

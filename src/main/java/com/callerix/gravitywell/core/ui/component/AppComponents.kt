@@ -139,7 +139,7 @@ fun AppHeader(
 fun AppCard(
     modifier: Modifier = Modifier,
     containerColor: Color = WellPalette.cardBackground,
-    borderColor: Color = WellPalette.hairline,
+    border: Color = WellPalette.hairline,
     contentPadding: PaddingValues = PaddingValues(18.dp),
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -149,7 +149,7 @@ fun AppCard(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         color = containerColor,
-        border = BorderStroke(1.dp, borderColor),
+        border = BorderStroke(1.dp, border),
     ) {
         Column(modifier = Modifier.padding(contentPadding), content = content)
     }
@@ -157,7 +157,7 @@ fun AppCard(
 
 @Composable
 fun SectionTitle(
-    text: String,
+    title: String,
     modifier: Modifier = Modifier,
     trailing: String? = null,
 ) {
@@ -175,7 +175,7 @@ fun SectionTitle(
         )
         Spacer(Modifier.width(8.dp))
         Text(
-            text = text,
+            text = title,
             modifier = Modifier.weight(1f),
             color = WellPalette.textPrimary,
             style = WellTypography.cardTitle,
@@ -207,7 +207,7 @@ fun FieldLabel(
 
 @Composable
 fun PrimaryButton(
-    text: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -239,13 +239,13 @@ fun PrimaryButton(
             )
             Spacer(Modifier.width(10.dp))
         }
-        Text(text = text, style = WellTypography.button)
+        Text(text = label, style = WellTypography.button)
     }
 }
 
 @Composable
 fun SecondaryButton(
-    text: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -261,7 +261,7 @@ fun SecondaryButton(
         border = BorderStroke(1.dp, WellPalette.hairlineStrong),
         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 10.dp),
     ) {
-        Text(text = text, style = WellTypography.button)
+        Text(text = label, style = WellTypography.button)
     }
 }
 
@@ -303,7 +303,7 @@ fun AppTextField(
     maxLines: Int = 6,
     supportingText: String? = null,
     imeAction: ImeAction = ImeAction.Default,
-    onSend: (() -> Unit)? = null,
+    onImeAction: (() -> Unit)? = null,
     keyboardType: KeyboardType = KeyboardType.Text,
     visualTransformation: VisualTransformation = VisualTransformation.None,
 ) {
@@ -329,7 +329,8 @@ fun AppTextField(
             imeAction = imeAction,
         ),
         keyboardActions = KeyboardActions(
-            onSend = onSend?.let { { it() } },
+            onSend = onImeAction?.let { { it() } },
+            onDone = onImeAction?.let { { it() } },
         ),
         maxLines = maxLines,
         minLines = minLines,
@@ -344,12 +345,14 @@ fun AppFilterChip(
     selected: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
+    enabled: Boolean = true,
 ) {
     FilterChip(
         selected = selected,
         onClick = onClick,
         label = { Text(text = label, style = WellTypography.fieldValue) },
         modifier = modifier,
+        enabled = enabled,
         shape = CircleShape,
         colors = FilterChipDefaults.filterChipColors(
             containerColor = WellPalette.cardBackground,
@@ -358,7 +361,7 @@ fun AppFilterChip(
             selectedLabelColor = WellPalette.onNavy,
         ),
         border = FilterChipDefaults.filterChipBorder(
-            enabled = true,
+            enabled = enabled,
             selected = selected,
             borderColor = WellPalette.hairlineStrong,
             selectedBorderColor = WellPalette.navy,
@@ -386,7 +389,7 @@ private fun noticeColors(tone: NoticeTone): NoticeColors = when (tone) {
  */
 @Composable
 fun NoticeCard(
-    message: String,
+    text: String,
     modifier: Modifier = Modifier,
     title: String? = null,
     tone: NoticeTone = NoticeTone.DANGER,
@@ -428,7 +431,7 @@ fun NoticeCard(
                 )
             }
             Text(
-                text = message,
+                text = text,
                 color = colors.text,
                 style = WellTypography.riskDetail,
             )

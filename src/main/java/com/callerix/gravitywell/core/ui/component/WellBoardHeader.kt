@@ -41,7 +41,7 @@ fun WellBoardHeader(state: WellBoardUiState, modifier: Modifier = Modifier) {
         modifier =
             modifier
                 .fillMaxWidth()
-                .clip(wellCardShape)
+                .clip(WellCardShape)
                 .background(
                     Brush.linearGradient(
                         listOf(WellPalette.headerGradientStart, WellPalette.headerGradientEnd)

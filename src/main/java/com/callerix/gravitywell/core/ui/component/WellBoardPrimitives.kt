@@ -68,8 +68,8 @@ fun WellCard(
         modifier = modifier
             // 按卡片圆角裁剪，填充卡片底色，再描 1dp 发丝线 hairline
             .clip(WellCardShape)
-            .background(WellPalette.CardBackground)
-            .border(1.dp, WellPalette.Hairline, WellCardShape)
+            .background(WellPalette.cardBackground)
+            .border(1.dp, WellPalette.hairline, WellCardShape)
             .padding(contentPadding),
         content = content,
     )
@@ -92,10 +92,10 @@ fun WellCardTitle(
             modifier = Modifier
                 .width(12.dp)
                 .height(2.dp)
-                .background(WellPalette.Gold, RoundedCornerShape(1.dp)),
+                .background(WellPalette.gold, RoundedCornerShape(1.dp)),
         )
         Spacer(Modifier.width(8.dp))
-        Text(text = text, style = WellTypography.CardTitle, color = WellPalette.TextPrimary)
+        Text(text = text, style = WellTypography.cardTitle, color = WellPalette.textPrimary)
     }
 }
 
@@ -105,7 +105,7 @@ fun WellCardSub(
     text: String,
     modifier: Modifier = Modifier,
 ) {
-    Text(text = text, style = WellTypography.CardSub, color = WellPalette.CardSubText, modifier = modifier)
+    Text(text = text, style = WellTypography.cardSub, color = WellPalette.cardSubText, modifier = modifier)
 }
 
 /**
@@ -124,10 +124,10 @@ fun FocusTagChip(
     // The `when` covers every FocusTagKind, so adding a kind forces a colour choice here. The
     // colour depends only on kind, never on the label text.
     val (background, foreground) = when (kind) {
-        FocusTagKind.COMMITTEE -> WellPalette.TagCommitteeBackground to WellPalette.TagCommitteeText
+        FocusTagKind.COMMITTEE -> WellPalette.tagCommitteeBackground to WellPalette.tagCommitteeText
         // RULE / MANUAL 共用同一组颜色
-        FocusTagKind.RULE, FocusTagKind.MANUAL -> WellPalette.TagRuleBackground to WellPalette.TagRuleText
-        FocusTagKind.RADAR -> WellPalette.TagRadarBackground to WellPalette.TagRadarText
+        FocusTagKind.RULE, FocusTagKind.MANUAL -> WellPalette.tagRuleBackground to WellPalette.tagRuleText
+        FocusTagKind.RADAR -> WellPalette.tagRadarBackground to WellPalette.tagRadarText
     }
     // Clipping before the background rounds the fill. Padding after the background keeps the
     // padded area filled, so the pill colour extends 8dp and 2dp around the label.
@@ -137,7 +137,7 @@ fun FocusTagChip(
             .clip(RoundedCornerShape(4.dp))
             .background(background)
             .padding(horizontal = 8.dp, vertical = 2.dp),
-        style = WellTypography.FocusTag,
+        style = WellTypography.focusTag,
         color = foreground,
         maxLines = 1,
     )
@@ -156,9 +156,9 @@ fun MilestoneStatusTag(
     // Both vals must be assigned in every branch. A new MilestoneStatus value without a branch
     // here fails to compile instead of showing an unstyled tag.
     when (status) {
-        MilestoneStatus.DONE -> { background = WellPalette.Green; foreground = Color.White }
-        MilestoneStatus.ACTIVE -> { background = WellPalette.Yellow; foreground = Color.White }
-        MilestoneStatus.PENDING -> { background = Color.Transparent; foreground = WellPalette.LabelText }
+        MilestoneStatus.DONE -> { background = WellPalette.green; foreground = Color.White }
+        MilestoneStatus.ACTIVE -> { background = WellPalette.yellow; foreground = Color.White }
+        MilestoneStatus.PENDING -> { background = Color.Transparent; foreground = WellPalette.labelText }
     }
     // Same order as the focus chip. For PENDING the fill is transparent, so only the text colour
     // separates it from the other statuses.
@@ -168,7 +168,7 @@ fun MilestoneStatusTag(
             .clip(RoundedCornerShape(3.dp))
             .background(background)
             .padding(horizontal = 6.dp, vertical = 1.dp),
-        style = WellTypography.MilestoneTag,
+        style = WellTypography.milestoneTag,
         color = foreground,
         maxLines = 1,
     )
@@ -179,14 +179,14 @@ fun MilestoneStatusTag(
  *
  * @param label 粗标题（含 emoji，如「📌 重点」「⚠️ 最大风险」）
  * @param body 正文段落
- * @param labelColor 标题色，默认 [WellPalette.TimelineEvent]
+ * @param labelColor 标题色，默认 [WellPalette.timelineEvent]
  */
 @Composable
 fun LabeledParagraph(
     label: String,
     body: String,
     modifier: Modifier = Modifier,
-    labelColor: Color = WellPalette.TimelineEvent,
+    labelColor: Color = WellPalette.timelineEvent,
 ) {
     val text = buildAnnotatedString {
         withStyle(SpanStyle(color = labelColor, fontWeight = FontWeight.Bold)) { append(label) }
@@ -196,8 +196,8 @@ fun LabeledParagraph(
     }
     Text(
         text = text,
-        style = WellTypography.MilestoneStandard,
-        color = WellPalette.LabelText,
+        style = WellTypography.milestoneStandard,
+        color = WellPalette.labelText,
         modifier = modifier,
     )
 }
@@ -206,20 +206,20 @@ fun LabeledParagraph(
 
 /** 剩余分级色：红 / 黄 / 绿 */
 fun remainingColor(level: RemainingLevel): Color = when (level) {
-    RemainingLevel.RED -> WellPalette.Red
-    RemainingLevel.YELLOW -> WellPalette.Yellow
-    RemainingLevel.GREEN -> WellPalette.Green
+    RemainingLevel.RED -> WellPalette.red
+    RemainingLevel.YELLOW -> WellPalette.yellow
+    RemainingLevel.GREEN -> WellPalette.green
 }
 
 /**
  * 进度条三挡横向渐变：NORMAL→[绿,黄] WARNING→[黄,红] DANGER→[红,红]。
  */
 fun progressBrush(level: ProgressLevel): Brush = when (level) {
-    ProgressLevel.NORMAL -> Brush.horizontalGradient(listOf(WellPalette.Green, WellPalette.Yellow))
-    ProgressLevel.WARNING -> Brush.horizontalGradient(listOf(WellPalette.Yellow, WellPalette.Red))
+    ProgressLevel.NORMAL -> Brush.horizontalGradient(listOf(WellPalette.green, WellPalette.yellow))
+    ProgressLevel.WARNING -> Brush.horizontalGradient(listOf(WellPalette.yellow, WellPalette.red))
     // Two identical stops give a solid red. It stays a Brush, so callers draw every level the same
     // way.
-    ProgressLevel.DANGER -> Brush.horizontalGradient(listOf(WellPalette.Red, WellPalette.Red))
+    ProgressLevel.DANGER -> Brush.horizontalGradient(listOf(WellPalette.red, WellPalette.red))
 }
 
 /** 周数格式化，交给 [WellFormat.weeks] */

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 object WellTypography {
 
     // ─── 大标题 ───────────────────────────────────────
-    val Display = TextStyle(
+    val display = TextStyle(
         fontSize = 30.sp,
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.01.em,
@@ -23,7 +23,7 @@ object WellTypography {
     )
 
     /** 板块大标题 */
-    val BoardTitle = TextStyle(
+    val boardTitle = TextStyle(
         fontSize = 23.sp,
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.02.em,
@@ -32,7 +32,7 @@ object WellTypography {
     )
 
     /** 阶段名 */
-    val PhaseName = TextStyle(
+    val phaseName = TextStyle(
         fontSize = 19.sp,
         fontWeight = FontWeight.SemiBold,
         lineHeight = 1.4.em,
@@ -43,10 +43,10 @@ object WellTypography {
      * Em values scale with fontSize. Here 0.04em at 12sp adds 0.48sp between letters, and 1.5em
      * gives an 18sp line.
      */
-    val HeaderMeta = TextStyle(fontSize = 12.sp, letterSpacing = 0.04.em, lineHeight = 1.5.em)
+    val headerMeta = TextStyle(fontSize = 12.sp, letterSpacing = 0.04.em, lineHeight = 1.5.em)
 
     // ─── 卡片 ───────────────────────────────────────────────
-    val CardTitle = TextStyle(
+    val cardTitle = TextStyle(
         fontSize = 17.sp,
         fontWeight = FontWeight.SemiBold,
         lineHeight = 1.4.em,
@@ -55,25 +55,25 @@ object WellTypography {
     /**
      * No fontFamily is set here, so this style does not use the Serif face that the titles use.
      */
-    val CardSub = TextStyle(fontSize = 12.sp, lineHeight = 1.55.em)
+    val cardSub = TextStyle(fontSize = 12.sp, lineHeight = 1.55.em)
 
     // ─── 字段 ─────────────────────────
-    val FieldLabel = TextStyle(
+    val fieldLabel = TextStyle(
         fontSize = 11.sp,
         fontWeight = FontWeight.Medium,
         letterSpacing = 0.08.em,
         lineHeight = 1.4.em
     )
-    val FieldValue = TextStyle(fontSize = 14.sp, lineHeight = 1.65.em)
+    val fieldValue = TextStyle(fontSize = 14.sp, lineHeight = 1.65.em)
 
     // ─── 数值 / 指标（衬线 + tnum） ────────────────
-    val MetricLabel = TextStyle(fontSize = 11.sp, letterSpacing = 0.06.em, lineHeight = 1.4.em)
+    val metricLabel = TextStyle(fontSize = 11.sp, letterSpacing = 0.06.em, lineHeight = 1.4.em)
     /**
      * "tnum" turns on tabular figures, so every digit takes the same width and changing numbers
      * keep their columns instead of shifting. A lineHeight of 1.2em at 28sp gives 33.6sp, tighter
      * than the text styles around it.
      */
-    val MetricValue = TextStyle(
+    val metricValue = TextStyle(
         fontSize = 28.sp,
         fontWeight = FontWeight.Bold,
         fontFamily = FontFamily.Serif,
@@ -82,29 +82,29 @@ object WellTypography {
     )
 
     // ─── 时间轴 ─────────────────────────────────────────────
-    val TimelineDate = TextStyle(fontSize = 12.sp, lineHeight = 1.4.em)
-    val TimelineEvent = TextStyle(fontSize = 14.sp, lineHeight = 1.55.em)
+    val timelineDate = TextStyle(fontSize = 12.sp, lineHeight = 1.4.em)
+    val timelineEvent = TextStyle(fontSize = 14.sp, lineHeight = 1.55.em)
 
     // ─── 里程碑 ──────────────────────────────────────────
-    val MilestoneName = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 1.4.em)
-    val MilestoneStatus = TextStyle(fontSize = 12.sp, lineHeight = 1.4.em)
-    val MilestoneTag = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Medium, lineHeight = 1.3.em)
-    val MilestonePeriod = TextStyle(fontSize = 11.sp, lineHeight = 1.4.em)
+    val milestoneName = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 1.4.em)
+    val milestoneStatus = TextStyle(fontSize = 12.sp, lineHeight = 1.4.em)
+    val milestoneTag = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Medium, lineHeight = 1.3.em)
+    val milestonePeriod = TextStyle(fontSize = 11.sp, lineHeight = 1.4.em)
     /**
-     * MilestoneStandard and MilestoneTask are also equal but independent of each other.
+     * milestoneStandard and milestoneTask are also equal but independent of each other.
      */
-    val MilestoneStandard = TextStyle(fontSize = 12.sp, lineHeight = 1.5.em)
-    val MilestoneTask = TextStyle(fontSize = 12.sp, lineHeight = 1.5.em)
+    val milestoneStandard = TextStyle(fontSize = 12.sp, lineHeight = 1.5.em)
+    val milestoneTask = TextStyle(fontSize = 12.sp, lineHeight = 1.5.em)
 
     // ─── 高光焦点 / 冻结记录项 ────────────────────────────────
-    val FocusText = TextStyle(fontSize = 15.sp, lineHeight = 1.7.em)
+    val focusText = TextStyle(fontSize = 15.sp, lineHeight = 1.7.em)
     /**
-     * FocusTag matches MilestoneTag. If tags should look alike, the two must be kept in step by
+     * focusTag matches milestoneTag. If tags should look alike, the two must be kept in step by
      * hand.
      */
-    val FocusTag = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Medium, lineHeight = 1.3.em)
-    val FrozenItem = TextStyle(fontSize = 14.sp, lineHeight = 1.55.em)
-    val SubSectionTitle = TextStyle(
+    val focusTag = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Medium, lineHeight = 1.3.em)
+    val frozenItem = TextStyle(fontSize = 14.sp, lineHeight = 1.55.em)
+    val subSectionTitle = TextStyle(
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.06.em,
@@ -112,37 +112,37 @@ object WellTypography {
     )
 
     // ─── 风险（名称 14sp/SemiBold；细节/预防 13sp） ─
-    val RiskName = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 1.45.em)
+    val riskName = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 1.45.em)
     /**
-     * RiskDetail and RiskPrevention hold equal values but are separate objects, so editing one
+     * riskDetail and riskPrevention hold equal values but are separate objects, so editing one
      * leaves the other unchanged.
      */
-    val RiskDetail = TextStyle(fontSize = 13.sp, lineHeight = 1.6.em)
-    val RiskPrevention = TextStyle(fontSize = 13.sp, lineHeight = 1.6.em)
+    val riskDetail = TextStyle(fontSize = 13.sp, lineHeight = 1.6.em)
+    val riskPrevention = TextStyle(fontSize = 13.sp, lineHeight = 1.6.em)
 
     // ─── 规则 ───────────────────────────────────────────────
-    val RuleItem = TextStyle(fontSize = 14.sp, lineHeight = 1.5.em)
-    val RuleFreq = TextStyle(fontSize = 11.sp, lineHeight = 1.4.em)
+    val ruleItem = TextStyle(fontSize = 14.sp, lineHeight = 1.5.em)
+    val ruleFreq = TextStyle(fontSize = 11.sp, lineHeight = 1.4.em)
 
     // ─── 哨兵 ───────────────────────────────────────────────
-    val SentryText = TextStyle(fontSize = 15.sp, lineHeight = 1.75.em)
+    val sentryText = TextStyle(fontSize = 15.sp, lineHeight = 1.75.em)
     /**
-     * SentryTitle shares SentryText's 15sp size and differs only in weight and a tighter 1.5em
+     * sentryTitle shares sentryText's 15sp size and differs only in weight and a tighter 1.5em
      * line.
      */
-    val SentryTitle = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 1.5.em)
+    val sentryTitle = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 1.5.em)
 
     // ─── 委员会 ─────────────────────────────────────────────
-    val CommitteeText = TextStyle(fontSize = 15.sp, lineHeight = 1.7.em)
+    val committeeText = TextStyle(fontSize = 15.sp, lineHeight = 1.7.em)
 
     // ─── 底部 ───────────────────────────────────────────────
-    val LastUpdated = TextStyle(fontSize = 11.sp, letterSpacing = 0.04.em, lineHeight = 1.4.em)
+    val lastUpdated = TextStyle(fontSize = 11.sp, letterSpacing = 0.04.em, lineHeight = 1.4.em)
 
     // ─── 通用 ───────────────────────────────────────────────
-    val Button = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.04.em, lineHeight = 1.4.em)
+    val button = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.04.em, lineHeight = 1.4.em)
 
     /** 引用 / 金句 — 衬线 + 更宽行距 */
-    val Quote = TextStyle(
+    val quote = TextStyle(
         fontSize = 17.sp,
         fontWeight = FontWeight.Normal,
         lineHeight = 1.7.em,
