@@ -7,7 +7,7 @@ import java.time.Clock
 import java.time.LocalDate
 import java.time.LocalDateTime
 
-private val BOARD_TIME_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("")
+private val BOARD_TIME_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
 /**
  * Insert [entry] under a `## [section]` heading inside [text], creating
@@ -157,16 +157,16 @@ class ArtifactStore(
 
     suspend fun appendIntervention(parse: InterventionParse): AppendOutcome {
         val block = MarkdownRenderer.interventionBlock(parse.record)
-        val key = ledger.key("", "", block)
+        val key = ledger.key(WorkspaceLayout.INTERVENTION_LOG, "", block)
         if (ledger.hasSeen(key)) return AppendOutcome.SkippedDuplicate
-        val existing = workspace.read("") ?: ""
+        val existing = workspace.read(WorkspaceLayout.INTERVENTION_LOG) ?: ""
         // 非空文件与新块之间用分隔线隔开；文件末尾没有换行时先补一个。
         val separator = when {
             existing.isBlank() -> ""
             existing.endsWith("\n") -> "---\n"
             else -> "\n---\n"
         }
-        workspace.append("", separator + block)
+        workspace.append(WorkspaceLayout.INTERVENTION_LOG, separator + block)
         ledger.mark(key)
         return AppendOutcome.Written
     }
@@ -175,13 +175,14 @@ class ArtifactStore(
      * 往某个章节追加一条；文件不存在时失败。
      */
     suspend fun appendProfileEntry(section: String, kind: String, content: String): AppendOutcome {
-        val existing = workspace.read("") ?: return AppendOutcome.Failed("")
+        val existing = workspace.read(WorkspaceLayout.PROFILE)
+            ?: return AppendOutcome.Failed("${WorkspaceLayout.PROFILE} 不存在，先完成初始化")
         // 键含章节与正文。
-        val key = ledger.key("", section, content)
+        val key = ledger.key(WorkspaceLayout.PROFILE, section, content)
         if (ledger.hasSeen(key)) return AppendOutcome.SkippedDuplicate
         val entry = MarkdownRenderer.profileEntry(today(), kind, content).trimEnd()
         val updated = insertIntoSection(existing, section, entry)
-        workspace.write("", updated)
+        workspace.write(WorkspaceLayout.PROFILE, updated)
         ledger.mark(key)
         return AppendOutcome.Written
     }
@@ -196,27 +197,27 @@ class ArtifactStore(
     ): AppendOutcome {
         if (rules.isEmpty()) return AppendOutcome.Failed("没有铁律可写")
         val content = MarkdownRenderer.ironRules(rules, establishedOn, updatedOn)
-        val previous = workspace.read("")
+        val previous = workspace.read(WorkspaceLayout.IRON_RULES)
         // 有旧内容时先另写一份，新内容写完后再删掉。
-        if (previous != null) workspace.write("", previous)
-        workspace.write("", content)
-        if (previous != null) workspace.delete("")
+        if (previous != null) workspace.write(WorkspaceLayout.IRON_RULES + BACKUP_SUFFIX, previous)
+        workspace.write(WorkspaceLayout.IRON_RULES, content)
+        if (previous != null) workspace.delete(WorkspaceLayout.IRON_RULES + BACKUP_SUFFIX)
         return AppendOutcome.Written
     }
 
     suspend fun appendExplorationRecord(turns: List<ExplorationTurn>, at: LocalDateTime): AppendOutcome {
         if (turns.isEmpty()) return AppendOutcome.Failed("没有对话可写")
         val block = MarkdownRenderer.explorationRecord(at, turns)
-        val key = ledger.key("", "", block)
+        val key = ledger.key(WorkspaceLayout.EXPLORATION_LOG, "", block)
         if (ledger.hasSeen(key)) return AppendOutcome.SkippedDuplicate
-        val existing = workspace.read("") ?: ""
+        val existing = workspace.read(WorkspaceLayout.EXPLORATION_LOG) ?: ""
         // 保证新记录与已有内容之间恰好隔一个空行。
         val separator = when {
             existing.isBlank() || existing.endsWith("\n\n") -> ""
             existing.endsWith("\n") -> "\n"
             else -> "\n\n"
         }
-        workspace.append("", separator + block)
+        workspace.append(WorkspaceLayout.EXPLORATION_LOG, separator + block)
         ledger.mark(key)
         return AppendOutcome.Written
     }
@@ -228,7 +229,7 @@ class ArtifactStore(
      */
     suspend fun writeRadarReport(date: LocalDate, period: String, bodies: List<String>): AppendOutcome {
         if (bodies.size != MarkdownRenderer.RADAR_DIMENSIONS.size) {
-            return AppendOutcome.Failed("${MarkdownRenderer.RADAR_DIMENSIONS.size}${bodies.size}")
+            return AppendOutcome.Failed("报告应有 ${MarkdownRenderer.RADAR_DIMENSIONS.size} 个维度，收到 ${bodies.size} 个")
         }
         val path = WorkspaceLayout.log(date)
         if (workspace.exists(path)) return AppendOutcome.Failed("$path 已存在，不覆盖")
@@ -248,7 +249,7 @@ class ArtifactStore(
         now: LocalDateTime = LocalDateTime.now(clock),
     ): AppendOutcome {
         if (document.milestones.isEmpty()) return AppendOutcome.Failed("导航图没有里程碑，未写入")
-        val existing = workspace.read("")
+        val existing = workspace.read(WorkspaceLayout.EXECUTION_TASKS)
         // 无文件是合法初始状态，此时没有既有更新记录。
         val previousUpdates = existing?.let { MarkdownImporter.parse(it).document.updates }.orEmpty()
         val stamped = document.copy(
@@ -256,9 +257,9 @@ class ArtifactStore(
             updates = previousUpdates + UpdateDoc(now.format(BOARD_TIME_FORMAT), trigger, note),
         )
         // 有旧内容时先另写一份，新内容写完后再删掉。
-        if (existing != null) workspace.write("", existing)
-        workspace.write("", MarkdownExporter.render(stamped))
-        if (existing != null) workspace.delete("")
+        if (existing != null) workspace.write(WorkspaceLayout.EXECUTION_TASKS + BACKUP_SUFFIX, existing)
+        workspace.write(WorkspaceLayout.EXECUTION_TASKS, MarkdownExporter.render(stamped))
+        if (existing != null) workspace.delete(WorkspaceLayout.EXECUTION_TASKS + BACKUP_SUFFIX)
         return AppendOutcome.Written
     }
 
@@ -267,7 +268,7 @@ class ArtifactStore(
      */
     suspend fun writeBoardHtml(html: String): AppendOutcome {
         if (html.isBlank()) return AppendOutcome.Failed("看板内容是空的，未写入")
-        workspace.write("", html)
+        workspace.write(WorkspaceLayout.BOARD_HTML, html)
         return AppendOutcome.Written
     }
 
@@ -275,25 +276,26 @@ class ArtifactStore(
      * 单条执行待办入账：按 [placement] 选锚点，在锚点下插入一行；键含锚点与去空白后的待办文字。
      */
     suspend fun appendExecutionTodo(placement: TodoPlacement, text: String, desc: String?): AppendOutcome {
-        val existing = workspace.read("") ?: return AppendOutcome.Failed("")
+        val existing = workspace.read(WorkspaceLayout.EXECUTION_TASKS)
+            ?: return AppendOutcome.Failed("还没有 ${WorkspaceLayout.EXECUTION_TASKS}，先生成导航图")
         val entry = text.trim()
         if (entry.isEmpty()) return AppendOutcome.Failed("待办内容为空")
         val anchor = when (placement) {
-            TodoPlacement.FOCUS -> ""
-            TodoPlacement.FROZEN -> ""
-            TodoPlacement.POOL -> ""
+            TodoPlacement.FOCUS -> MarkdownAnchors.FOCUS
+            TodoPlacement.FROZEN -> MarkdownAnchors.FROZEN
+            TodoPlacement.POOL -> MarkdownAnchors.POOL
         }
-        val key = ledger.key("", anchor, entry)
+        val key = ledger.key(WorkspaceLayout.EXECUTION_TASKS, anchor, entry)
         if (ledger.hasSeen(key)) return AppendOutcome.SkippedDuplicate
         val line = when (placement) {
             TodoPlacement.FOCUS -> buildString {
-                append("").append(entry)
-                desc?.trim()?.takeIf { it.isNotEmpty() }?.let { append("").append(it) }
+                append("- 【手动】").append(entry)
+                desc?.trim()?.takeIf { it.isNotEmpty() }?.let { append(" — ").append(it) }
             }
-            else -> if (desc.isNullOrBlank()) "- $entry" else "- $entry" + "" + desc.trim()
+            else -> if (desc.isNullOrBlank()) "- $entry" else "- $entry" + " — " + desc.trim()
         }
         val updated = insertUnderAnchor(existing, anchor, line)
-        workspace.write("", updated)
+        workspace.write(WorkspaceLayout.EXECUTION_TASKS, updated)
         ledger.mark(key)
         return AppendOutcome.Written
     }
@@ -305,7 +307,7 @@ class ArtifactStore(
         if (roster.trustedName.isBlank()) return AppendOutcome.Failed("第三视角还没有名字")
         if (roster.first == roster.second) return AppendOutcome.Failed("技能 1 与技能 2 不能是同一个人格")
         workspace.write(
-            "",
+            WorkspaceLayout.COMMITTEE_ROSTER,
             MarkdownRenderer.committeeRoster(roster, updatedOn),
         )
         return AppendOutcome.Written
@@ -327,20 +329,25 @@ class ArtifactStore(
      * 条目键是日期本身。
      */
     suspend fun appendLogIndexRow(date: LocalDate, period: String): AppendOutcome {
-        val existing = workspace.read("").orEmpty()
-        val key = ledger.key("", "", date.toString())
+        val existing = workspace.read(WorkspaceLayout.LOG_INDEX).orEmpty()
+        val key = ledger.key(WorkspaceLayout.LOG_INDEX, "", date.toString())
         if (ledger.hasSeen(key)) return AppendOutcome.SkippedDuplicate
         val row = MarkdownRenderer.logIndexRow(date, period)
         val updated = existing.lineSequence().toList().toMutableList()
-        val placeholder = updated.indexOfFirst { Regex("").matches(it.trim()) }
+        val placeholder = updated.indexOfFirst { Regex("""\|(\s*[-—]?\s*\|)+""").matches(it.trim()) }
         if (placeholder >= 0) {
             updated[placeholder] = row
         } else {
             updated.add(row)
         }
         // 写回时去掉尾部空白，统一以单个换行结尾。
-        workspace.write("", updated.joinToString("\n").trimEnd() + "\n")
+        workspace.write(WorkspaceLayout.LOG_INDEX, updated.joinToString("\n").trimEnd() + "\n")
         ledger.mark(key)
         return AppendOutcome.Written
+    }
+
+    private companion object {
+        /** 整文件重写时旧内容的临时副本后缀；新内容写成后删除。 */
+        const val BACKUP_SUFFIX = ".bak"
     }
 }

@@ -16,13 +16,13 @@ object OutputParsers {
     const val MAX_EXPLORATION_RULES = 3
 
     private val STEP_HEADINGS = listOf(
-        Regex(""),
-        Regex(""),
-        Regex(""),
+        Regex("""第\s*1\s*步"""),
+        Regex("""第\s*2\s*步"""),
+        Regex("""第\s*3\s*步"""),
     )
-    private val DRIFT_LINE = Regex("")
-    private val LEAD_IN_WORDS = listOf("", "", "", "", "", "")
-    private val PERIOD_LINE = Regex("")
+    private val DRIFT_LINE = Regex("""^\s*(?:\*\*)?新偏航模式(?:\*\*)?\s*[：:]\s*(.*)$""")
+    private val LEAD_IN_WORDS = listOf("以下", "如下", "提炼", "总结", "铁律", "这是")
+    private val PERIOD_LINE = Regex("""^(?:\*\*)?覆盖时段(?:\*\*)?\s*[：:]\s*(.*)$""")
 
     // --- 引力场干预输出：3 段 + 偶现漂移行 ----------------------------------------
 
@@ -39,21 +39,21 @@ object OutputParsers {
         }
         for ((i, pattern) in STEP_HEADINGS.withIndex()) {
             if (!pattern.containsMatchIn(sections[i].heading)) {
-                return ParseResult.Failed("${i + 1} 段标题不是「第${i + 1}${sections[i].heading}")
+                return ParseResult.Failed("第 ${i + 1} 段标题不是「第${i + 1}步」：${sections[i].heading}")
             }
         }
         val bodies = sections.map { it.body.trim() }
         bodies.forEachIndexed { i, b ->
-            if (b.isEmpty()) return ParseResult.Failed("${i + 1}")
+            if (b.isEmpty()) return ParseResult.Failed("第 ${i + 1} 步没有内容")
         }
 
         val warnings = mutableListOf<String>()
         if (bodies[1].length > MAX_CORE_QUESTION_CHARS) {
-            warnings.add("${bodies[1].length} 字，模板要求不超过 $MAX_CORE_QUESTION_CHARS 字")
+            warnings.add("核心自问有 ${bodies[1].length} 字，模板要求不超过 $MAX_CORE_QUESTION_CHARS 字")
         }
 
         val record = InterventionRecord(
-            mode = mode.trim().ifBlank { "" },
+            mode = mode.trim().ifBlank { "未说明" },
             date = date,
             physicalAction = bodies[0],
             coreQuestion = bodies[1],
@@ -78,18 +78,18 @@ object OutputParsers {
             val sep = stripped.indexOfFirst { it == '：' || it == ':' }
             if (sep <= 0) return ParseResult.Failed("这一行不是「名称：一句定义」的格式：$line")
 
-            val name = stripped.substring(0, sep).trim().trim(*charArrayOf())
-            val statement = stripped.substring(sep + 1).trim().trim(*charArrayOf())
+            val name = stripped.substring(0, sep).trim().trim('「', '」', '“', '”', '"')
+            val statement = stripped.substring(sep + 1).trim().trim('「', '」', '“', '”', '"')
             when {
                 name.isEmpty() -> return ParseResult.Failed("有一条铁律没有名称：$line")
-                statement.isEmpty() -> return ParseResult.Failed("$name」没有一句定义：$line")
+                statement.isEmpty() -> return ParseResult.Failed("「$name」没有一句定义：$line")
             }
             rules.add(IronRule(name, statement))
         }
 
         if (rules.isEmpty()) return ParseResult.Failed("没有解析到任何铁律")
         if (rules.size > MAX_EXPLORATION_RULES) {
-            return ParseResult.Failed("${rules.size} 条，模板要求不超过 $MAX_EXPLORATION_RULES 条")
+            return ParseResult.Failed("提炼出 ${rules.size} 条，模板要求不超过 $MAX_EXPLORATION_RULES 条")
         }
         return ParseResult.Ok(rules)
     }
@@ -101,16 +101,16 @@ object OutputParsers {
 
     private fun stripRuleDecorations(line: String): String =
         line.removePrefix("- ").removePrefix("* ").removePrefix("+ ")
-            .replaceFirst(Regex(""), "")
-            .replaceFirst(Regex(""), "")
+            .replaceFirst(Regex("""^\d+[.、)）]\s*"""), "")
+            .replaceFirst(Regex("""^铁律\s*\d+\s*[：:]\s*"""), "")
             .replace("**", "")
             .trim()
 
     // --- 雷达：按维度分 ## 段 + 画像补充 JSON -----------------------
 
-    const val PROFILE_SUPPLEMENT_MARKER = ""
+    const val PROFILE_SUPPLEMENT_MARKER = "【画像补充】"
     val RADAR_DIMENSIONS = MarkdownRenderer.RADAR_DIMENSIONS
-    val PROFILE_SECTIONS = listOf("", "", "", "", "")
+    val PROFILE_SECTIONS = listOf("基础信息", "学习历程", "当前项目", "关键认知", "偏航模式")
     // 画像补充最多收下的条数，多出的忽略
     private const val MAX_PROFILE_ENTRIES = 6
 
@@ -131,14 +131,14 @@ object OutputParsers {
 
         val sections = splitSections(body, headingPrefix = "## ")
         if (sections.size != RADAR_DIMENSIONS.size) {
-            return ParseResult.Failed("${RADAR_DIMENSIONS.size} 个「## 」标题，实际解析到 ${sections.size}")
+            return ParseResult.Failed("期望 ${RADAR_DIMENSIONS.size} 个「## 」标题，实际解析到 ${sections.size}")
         }
         sections.forEachIndexed { i, s ->
-            if (s.body.isBlank()) return ParseResult.Failed("${i + 1}${RADAR_DIMENSIONS[i]}")
+            if (s.body.isBlank()) return ParseResult.Failed("第 ${i + 1} 段「${RADAR_DIMENSIONS[i]}」没有内容")
             // 软检查：标题不含维度名只警告不拦截
-            val cleanHeading = s.heading.replaceFirst(Regex(""), "").trim()
+            val cleanHeading = s.heading.replaceFirst(Regex("""^\d+[.、]\s*"""), "").trim()
             if (!cleanHeading.contains(RADAR_DIMENSIONS[i])) {
-                warnings.add("${i + 1}${s.heading}」，references 里这一维叫「${RADAR_DIMENSIONS[i]}")
+                warnings.add("第 ${i + 1} 段标题是「${s.heading}」，references 里这一维叫「${RADAR_DIMENSIONS[i]}")
             }
         }
 
@@ -176,7 +176,7 @@ object OutputParsers {
             val obj = element as? JsonObject ?: run { dropped++; continue }
             val section = (obj["section"] as? JsonPrimitive)?.takeIf { it.isString }?.content?.trim().orEmpty()
             val content = (obj["content"] as? JsonPrimitive)?.takeIf { it.isString }?.content
-                ?.replace(Regex(""), " ")?.trim().orEmpty()
+                ?.replace(Regex("""\s+"""), " ")?.trim().orEmpty()
             if (section !in PROFILE_SECTIONS || content.isEmpty()) {
                 dropped++
                 continue
@@ -211,7 +211,7 @@ object OutputParsers {
 
     private fun parseDrift(raw: String?): DriftFinding? {
         val value = raw?.trim().orEmpty()
-        if (value.isEmpty() || value == "" || value.equals("none", ignoreCase = true)) return null
+        if (value.isEmpty() || value == "无" || value.equals("none", ignoreCase = true)) return null
         val sep = value.indexOfFirst { it == '：' || it == ':' }
         if (sep <= 0) return DriftFinding(value, "")
         return DriftFinding(value.substring(0, sep).trim(), value.substring(sep + 1).trim())
