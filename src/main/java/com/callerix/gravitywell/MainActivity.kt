@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import com.callerix.gravitywell.core.ui.theme.WellTheme
 import com.callerix.gravitywell.feature.well.WellBoardScreen
 import com.callerix.gravitywell.feature.well.sampleWellBoard
+import com.callerix.gravitywell.nav.GravityWellNavHost
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -19,7 +20,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             WellTheme {
-                WellBoard()
+                GravityWellNavHost()
             }
         }
     }
@@ -44,8 +45,8 @@ private fun WellBoardWidePreview() {
 }
 
 /**
- * Always renders sampleWellBoard(), so the screen shows fixed sample state, not data from the
- * container.
+ * Always renders sampleWellBoard(), so the previews show fixed sample state, not data from the
+ * container; the activity itself hosts the app's navigation.
  */
 @Composable
 private fun WellBoard(modifier: Modifier = Modifier) {

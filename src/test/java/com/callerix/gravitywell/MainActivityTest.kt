@@ -1,16 +1,13 @@
 package com.callerix.gravitywell
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -18,7 +15,7 @@ class MainActivityTest {
     @Test
     fun launchesThroughTheAppAndDraws() {
         assertTrue(compose.activity.application is GravityWellApp)
-        compose.onNodeWithText("2026-Q3 委员会决议", substring = true).assertExists()
+        compose.waitForText("引力井")
         val bitmap = windowBitmap(compose.activity)
         val colors = (0 until bitmap.height step 40).flatMap { y -> (0 until bitmap.width step 40).map { x -> bitmap.getPixel(x, y) } }.toSet()
         assertTrue("window drew more than one colour", colors.size > 1)

@@ -2,6 +2,8 @@ package com.callerix.gravitywell
 
 import androidx.test.core.app.ApplicationProvider
 import com.callerix.gravitywell.core.llm.LlmProtocol
+import com.callerix.gravitywell.core.settings.AppSettings
+import com.callerix.gravitywell.core.settings.EndpointConfig
 import com.callerix.gravitywell.core.settings.EndpointSlot
 import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
@@ -33,9 +35,10 @@ class StandInRule(private val onboarded: Boolean = true) : ExternalResource() {
         server = StandIn.start()
         val container = app.container
         runBlocking {
-            container.settingsStore.update { s ->
-                s.copy(
-                    deep = s.deep.copy(rawUrl = server.baseUrl(), protocol = LlmProtocol.ANTHROPIC, model = StandIn.ANTHROPIC_MODEL),
+            // From defaults: the settings DataStore outlives the app between tests.
+            container.settingsStore.update {
+                AppSettings(
+                    deep = EndpointConfig(rawUrl = server.baseUrl(), protocol = LlmProtocol.ANTHROPIC, model = StandIn.ANTHROPIC_MODEL),
                     onboardingCompleted = onboarded,
                 )
             }

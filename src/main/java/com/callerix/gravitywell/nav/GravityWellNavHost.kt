@@ -83,40 +83,40 @@ fun GravityWellNavHost(
         // is navigated without it, so a double tap can push two copies.
         composable<HomeRoute> {
             HomeRoute(
-                onNavigateToOnboarding = {
+                onOpenOnboarding = {
                     navController.navigate(OnboardingRoute) { launchSingleTop = true }
                 },
-                onNavigateToIntervention = { mode ->
+                onOpenIntervention = { mode ->
                     navController.navigate(InterventionRoute(mode = mode)) { launchSingleTop = true }
                 },
-                onNavigateToExploration = {
+                onOpenExploration = {
                     navController.navigate(ExplorationRoute) { launchSingleTop = true }
                 },
-                onNavigateToRadar = {
+                onOpenRadar = {
                     navController.navigate(RadarRoute) { launchSingleTop = true }
                 },
-                onNavigateToCommittee = {
+                onOpenCommittee = {
                     navController.navigate(CommitteeRoute) { launchSingleTop = true }
                 },
-                onNavigateToExecution = {
+                onOpenExecution = {
                     navController.navigate(ExecutionRoute) { launchSingleTop = true }
                 },
-                onNavigateToSettings = {
+                onOpenSettings = {
                     navController.navigate(SettingsRoute)
                 },
             )
         }
         composable<OnboardingRoute> {
             OnboardingRoute(
-                onBack = { navController.popBackStack() },
+                onDone = { navController.popBackStack() },
             )
         }
         // toRoute rebuilds the typed route from the entry's arguments, and its mode is passed to
-        // the screen as the launch mode.
+        // the screen as the initial mode.
         composable<InterventionRoute> { entry ->
             val route = entry.toRoute<InterventionRoute>()
             InterventionRoute(
-                launchMode = route.mode,
+                initialMode = route.mode,
                 onBack = { navController.popBackStack() },
             )
         }

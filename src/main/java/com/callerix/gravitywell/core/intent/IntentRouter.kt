@@ -14,7 +14,7 @@ class IntentRouter(
 
         if (QUIT_ANY.any { text.contains(it) }) return Intent.Quit
 
-        if (text.contains("")) {
+        if (text.contains("初始化")) {
             return if (initialized) Intent.Home else Intent.Initialize
         }
 
@@ -26,31 +26,31 @@ class IntentRouter(
         if (EXECUTION_ANY.any { text.contains(it) }) return Intent.Open(SubsystemId.EXECUTION)
         if (COMMITTEE_ANY.any { text.contains(it) }) return Intent.Open(SubsystemId.COMMITTEE)
         if (EXPLORATION_ANY.any { text.contains(it) }) return Intent.Open(SubsystemId.EXPLORATION)
-        if (text.trim(*charArrayOf()) == "") return Intent.Open(SubsystemId.EXPLORATION)
+        if (text.trim('。', '！', '!') == "开始") return Intent.Open(SubsystemId.EXPLORATION)
 
         return Intent.Open(SubsystemId.RADAR)
     }
 
     private fun interventionMode(text: String): String? {
-        val marker = ""
+        val marker = "我陷入了"
         val index = text.indexOf(marker)
         if (index < 0) return null
         val mode = text.substring(index + marker.length).trim()
-            .trimStart(*charArrayOf())
-            .trimEnd(*charArrayOf())
+            .trimStart('：', ':', '，', ',')
+            .trimEnd('。', '！', '!', '，', ',')
             .trim()
         return mode.ifBlank { "" }
     }
 
     private companion object {
-        val QUIT_ANY = listOf("", "", "")
+        val QUIT_ANY = listOf("退出", "再见", "结束")
 
-        val EXPLORATION_ANY = listOf("", "", "")
+        val EXPLORATION_ANY = listOf("勘探", "铁律", "探索")
 
-        val COMMITTEE_ANY = listOf("", "", "", "")
+        val COMMITTEE_ANY = listOf("委员会", "季度会议", "开会", "复盘")
 
-        val EXECUTION_ANY = listOf("", "", "")
+        val EXECUTION_ANY = listOf("执行", "导航图", "看板")
 
-        val ADD_TODO = Regex("")
+        val ADD_TODO = Regex("""^(?:加个?待办|添加待办|待办)[：:\s]*(.+)$""")
     }
 }

@@ -46,7 +46,7 @@ private val QUICK_MODES = listOf("完美主义", "拖延", "焦虑", "逃避", "
 /** 干预页——三步，流式输出。 */
 @Composable
 fun InterventionRoute(
-    initialMode: String,
+    initialMode: String?,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
