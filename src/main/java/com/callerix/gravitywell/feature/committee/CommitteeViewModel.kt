@@ -59,11 +59,11 @@ class CommitteeViewModel(private val dataProvider: suspend () -> SkillData) : Vi
                         trustedMaterial = roster?.trustedMaterial ?: "",
                         started = state.started,
                         finished = state.finished,
-                        meetingNumber = state.number,
-                        meetingDate = state.date,
+                        number = state.number,
+                        date = state.date,
                         topics = state.topics,
                         nextIndex = state.nextIndex,
-                        lastWarnings = state.lastWarnings,
+                        warnings = state.lastWarnings,
                         meetingText = state.meetingText,
                         confirmation = data.committee.pendingConfirmation(),
                     )
@@ -98,8 +98,8 @@ class CommitteeViewModel(private val dataProvider: suspend () -> SkillData) : Vi
                 it.copy(
                     failure = CommitteeFailure(
                         message = "第三视角还缺一个名字。",
-                        truncated = false,
-                        rosterProblem = true,
+                        canRetry = false,
+                        needsRoster = true,
                     ),
                 )
             }
@@ -110,8 +110,8 @@ class CommitteeViewModel(private val dataProvider: suspend () -> SkillData) : Vi
                 it.copy(
                     failure = CommitteeFailure(
                         message = "技能 1 与技能 2 需要是不同的人格。",
-                        truncated = false,
-                        rosterProblem = true,
+                        canRetry = false,
+                        needsRoster = true,
                     ),
                 )
             }
@@ -119,8 +119,8 @@ class CommitteeViewModel(private val dataProvider: suspend () -> SkillData) : Vi
         }
         // The name has already passed isBlank, so after trim it is never empty.
         val roster = CommitteeRoster(
-            firstKey = s.first.key,
-            secondKey = s.second.key,
+            first = s.first.key,
+            second = s.second.key,
             trustedName = s.trustedName.trim(),
             trustedMaterial = s.trustedMaterial.trim(),
         )
@@ -214,7 +214,7 @@ class CommitteeViewModel(private val dataProvider: suspend () -> SkillData) : Vi
             try {
                 val events = dataProvider().committee.confirm(Confirmation.Answer(pending.id, optionKey))
                 // A failed answer keeps the confirmation open so it can be answered again. The
-                // success notice is added only when no Failed event came back.
+                // success notice is added only for an applied change with no Failed event.
                 var failed = false
                 for (event in events) {
                     when (event) {
@@ -240,7 +240,7 @@ class CommitteeViewModel(private val dataProvider: suspend () -> SkillData) : Vi
                 }
                 _uiState.update {
                     it.copy(
-                        notices = if (failed) it.notices else it.notices + "铁律已按委员会的建议更新",
+                        notices = if (failed || optionKey == "skip") it.notices else it.notices + "铁律已按委员会的建议更新",
                         confirmation = if (failed) it.confirmation else null,
                     )
                 }
@@ -264,7 +264,7 @@ class CommitteeViewModel(private val dataProvider: suspend () -> SkillData) : Vi
             it.copy(
                 running = true,
                 liveText = "",
-                lastWarnings = emptyList(),
+                warnings = emptyList(),
                 receipts = emptyList(),
                 notices = emptyList(),
                 failure = null,
@@ -290,9 +290,9 @@ class CommitteeViewModel(private val dataProvider: suspend () -> SkillData) : Vi
                                 failure = CommitteeFailure(
                                     message = event.message,
                                     rawSavedAt = event.rawSavedAt,
-                                    truncated = event.kind == FailureKind.OUTPUT,
-                                    manualEditNeeded = event.kind == FailureKind.PRECONDITION && event.message.contains("铁律"),
-                                    rosterProblem = event.kind == FailureKind.PRECONDITION && event.message.contains("阵容"),
+                                    canRetry = event.kind == FailureKind.OUTPUT,
+                                    needsExploration = event.kind == FailureKind.PRECONDITION && event.message.contains("铁律"),
+                                    needsRoster = event.kind == FailureKind.PRECONDITION && event.message.contains("阵容"),
                                 ),
                                 liveText = event.partialText.ifBlank { it.liveText },
                             )
@@ -323,11 +323,11 @@ class CommitteeViewModel(private val dataProvider: suspend () -> SkillData) : Vi
                 editingRoster = if (state.started) false else it.editingRoster,
                 started = state.started,
                 finished = state.finished,
-                meetingNumber = state.number,
-                meetingDate = state.date,
+                number = state.number,
+                date = state.date,
                 topics = state.topics,
                 nextIndex = state.nextIndex,
-                lastWarnings = state.lastWarnings,
+                warnings = state.lastWarnings,
                 meetingText = state.meetingText,
                 // 没有新确认就保持原样。
                 confirmation = data.committee.pendingConfirmation() ?: it.confirmation,
