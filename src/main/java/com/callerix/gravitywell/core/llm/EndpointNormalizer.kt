@@ -17,10 +17,10 @@ object EndpointNormalizer {
         "/v1/chat/completions",
         "/v1/messages",
         "/v1/models",
-        "",
+        "/v1",
     )
 
-    private val SCHEME_PREFIX = Regex("")
+    private val SCHEME_PREFIX = Regex("^[A-Za-z][A-Za-z0-9+.-]*://")
 
     fun normalize(raw: String, protocol: LlmProtocol): EndpointNormalization {
         val input = raw.trim()
@@ -69,11 +69,11 @@ object EndpointNormalizer {
 
     /** 循环剥尾部子路径；最多剥 8 轮防失控。 */
     private fun stripTrailingSuffixes(path: String): String {
-        var current = path.trimEnd(*charArrayOf())
+        var current = path.trimEnd(*charArrayOf('/'))
         var round = 0
         while (round < 8) {
             val matched = STRIPPABLE_SUFFIXES.firstOrNull { current.endsWith(it) } ?: return current
-            current = current.removeSuffix(matched).trimEnd(*charArrayOf())
+            current = current.removeSuffix(matched).trimEnd(*charArrayOf('/'))
             round++
         }
         return current

@@ -7,7 +7,7 @@ import com.callerix.gravitywell.core.skill.SubsystemId
  * 按子系统统计 FULL 档系统提示的字符量（共同前缀 / 人格层），
  * token 数按 chars_per_token≈1.5 估算。
  */
-internal class PromptBudgetCalculator(
+class PromptBudgetCalculator(
     private val assembler: PromptAssembler,
 ) {
     suspend fun calculate(): List<PromptBudgetRow> = SubsystemId.entries.map { sub ->

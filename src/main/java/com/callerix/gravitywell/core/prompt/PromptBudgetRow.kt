@@ -3,7 +3,7 @@ package com.callerix.gravitywell.core.prompt
 import com.callerix.gravitywell.core.skill.SubsystemId
 import kotlin.math.ceil
 
-internal data class PromptBudgetRow(
+data class PromptBudgetRow(
     val subsystem: SubsystemId,
     val commonChars: Int,
     val personaChars: Int,

@@ -91,7 +91,7 @@ class WorkspaceArchive(
                     zip.nextEntry
                 } catch (e: ZipException) {
                     // 截断 / 非 ZIP 文件：报告一条，不抛。
-                    failed += "" to "" + reasonOf(e)
+                    failed += "" to "不是完整的 ZIP 文件：" + reasonOf(e)
                     null
                 } ?: break
                 entries++
@@ -162,7 +162,7 @@ class WorkspaceArchive(
 
     /** 剥掉统一的根前缀（导出格式对称）；根本身返回 null（不是文件）。 */
     private fun stripRoot(name: String): String? {
-        val root = ""
+        val root = WorkspaceLayout.ROOT
         if (name == root) return null
         val prefix = "$root/"
         return if (name.startsWith(prefix)) name.removePrefix(prefix) else name
@@ -182,9 +182,9 @@ class WorkspaceArchive(
 
     /** 返回拒绝原因；null = 放行。 */
     private fun rejectReason(path: String): String? = when {
-        path.startsWith("/") -> ""
+        path.startsWith("/") -> "是绝对路径"
         path.contains(':') -> "带盘符或协议头"
-        path.split('/').any { it == ".." } -> ""
+        path.split('/').any { it == ".." } -> "带 .. 段"
         path.any { it.isISOControl() } -> "文件名里有控制字符"
         else -> null
     }
@@ -213,6 +213,6 @@ class WorkspaceArchive(
         const val MAX_TOTAL_BYTES = 64L * 1024 * 1024
 
         /** 导入接受的扩展名——别的一律跳过，不伪装成写入成功。 */
-        val DATA_EXTENSIONS = setOf("", "markdown", "html", "", "txt")
+        val DATA_EXTENSIONS = setOf("md", "markdown", "html", "htm", "txt")
     }
 }

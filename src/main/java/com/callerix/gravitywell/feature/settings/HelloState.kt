@@ -5,7 +5,7 @@ import com.callerix.gravitywell.core.settings.EndpointSlot
 /**
  * State of a hello exchange; the defaults stand for none started.
  */
-internal data class HelloState(
+data class HelloState(
   val slot: EndpointSlot? = null,
   val running: Boolean = false,
   val text: String = "",

@@ -18,4 +18,5 @@ internal data class SettingsActions(
   val onExport: (Uri) -> Unit,
   val onImport: (Uri) -> Unit,
   val onUndoImport: () -> Unit,
+  val onDismissTransfer: () -> Unit,
 )

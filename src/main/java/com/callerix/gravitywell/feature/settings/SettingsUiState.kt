@@ -8,7 +8,7 @@ import com.callerix.gravitywell.core.settings.EndpointSlot
  * Every field has a default, so SettingsUiState() is a complete starting state; a slot absent from
  * keyDrafts reads as an empty draft through keyDraftOf.
  */
-internal data class SettingsUiState(
+data class SettingsUiState(
   val settings: AppSettings = AppSettings(),
   val keyDrafts: Map<EndpointSlot, String> = emptyMap(),
   val savedKeys: Set<EndpointSlot> = emptySet(),

@@ -121,6 +121,7 @@ class SettingsViewModel(
                 // An existing quick key is never overwritten by the deep key.
                 if (deepKey != null && secretStore.apiKey(EndpointSlot.QUICK) == null) {
                     secretStore.setApiKey(EndpointSlot.QUICK, deepKey)
+                    _uiState.update { it.copy(savedKeys = it.savedKeys + EndpointSlot.QUICK) }
                 }
             } else {
                 settingsStore.update { it.copy(separateEndpoints = false) }
@@ -162,7 +163,7 @@ class SettingsViewModel(
         val key = snapshot.keyDraftOf(slot).trim()
             .ifBlank { secretStore.apiKey(slot).orEmpty() }
 
-        _uiState.update { it.copy(testingSlot = slot, testOutcome = null) }
+        _uiState.update { it.copy(testing = slot, testOutcome = null) }
         testJob = viewModelScope.launch {
             val outcome = try {
                 TestOutcome.Models(slot, llmClient.listModels(config, key))
@@ -170,14 +171,14 @@ class SettingsViewModel(
                 TestOutcome.Failure(slot, e.message.orEmpty())
             }
             // This line is skipped when the job is cancelled, which is why cancelTest clears
-            // testingSlot itself.
-            _uiState.update { it.copy(testingSlot = null, testOutcome = outcome) }
+            // testing itself.
+            _uiState.update { it.copy(testing = null, testOutcome = outcome) }
         }
     }
 
     fun cancelTest() {
         testJob?.cancel()
-        _uiState.update { it.copy(testingSlot = null) }
+        _uiState.update { it.copy(testing = null) }
     }
 
     fun sendHello(slot: EndpointSlot) {
@@ -193,7 +194,7 @@ class SettingsViewModel(
             effort = Effort.LOW,
         )
         // A fresh HelloState drops any text, model or error from the previous run.
-        _uiState.update { it.copy(hello = HelloState(slotId = slot, running = true)) }
+        _uiState.update { it.copy(hello = HelloState(slot = slot, running = true)) }
         helloJob = viewModelScope.launch {
             try {
                 llmClient.stream(config, key, request).collect { event ->
@@ -284,7 +285,7 @@ class SettingsViewModel(
                 backup.delete()
                 TransferState(
                     direction = TransferDirection.IMPORT,
-                    message = "已恢复到导入前的数据：${report.summary()}",
+                    summary = "已恢复到导入前的数据：${report.summary()}",
                 )
             } catch (e: Exception) {
                 // The backup name is kept on failure so the undo can be retried, and the backup
@@ -317,7 +318,7 @@ class SettingsViewModel(
                 val outcome = block(dataProvider())
                 TransferState(
                     direction = direction,
-                    message = "${direction.label}完成：${outcome.report.summary()}",
+                    summary = "${direction.label}完成：${outcome.report.summary()}",
                     error = outcome.report.failed.firstOrNull()
                         ?.let { (path, reason) -> "$path 处理失败：$reason" },
                     backup = outcome.backup,
