@@ -321,7 +321,7 @@ class ExplorationRun(
     private suspend fun readStartedOn(): LocalDate? =
         workspace.read(WorkspaceLayout.EXPLORATION_STATE)
             ?.lineSequence()
-            ?.firstOrNull { it.trimStart(*charArrayOf()).startsWith(STARTED_LABEL) }
+            ?.firstOrNull { it.trimStart(*charArrayOf(' ', '\t', '\u3000')).startsWith(STARTED_LABEL) }
             ?.substringAfter(STARTED_LABEL)
             ?.trim()
             ?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
@@ -330,7 +330,7 @@ class ExplorationRun(
     private suspend fun establishedOn(): LocalDate? =
         workspace.read(WorkspaceLayout.IRON_RULES)
             ?.lineSequence()
-            ?.firstOrNull { it.trimStart(*charArrayOf()).startsWith(ESTABLISHED_LABEL) }
+            ?.firstOrNull { it.trimStart(*charArrayOf(' ', '\t', '\u3000')).startsWith(ESTABLISHED_LABEL) }
             ?.substringAfter(ESTABLISHED_LABEL)
             ?.trim()
             ?.let { runCatching { LocalDate.parse(it) }.getOrNull() }

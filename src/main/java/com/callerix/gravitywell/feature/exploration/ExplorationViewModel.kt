@@ -138,6 +138,8 @@ class ExplorationViewModel(
     /** 精研：在已有对话之上再起一轮，消费 exploration 的 `refine()` 事件流。 */
     fun refine() {
         if (_uiState.value.running || _uiState.value.bubbles.isEmpty()) return
+        // 「重试」复用的输入改为提炼关键词，start 会把它转去 refine。
+        lastInput = UserInput("提炼")
         job?.cancel()
         _uiState.update { it.copy(running = true, receipts = emptyList(), failure = null) }
         job = viewModelScope.launch {
