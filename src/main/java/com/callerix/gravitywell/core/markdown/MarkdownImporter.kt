@@ -13,18 +13,18 @@ import com.callerix.gravitywell.core.domain.well.MilestoneTemplate
  */
 object MarkdownImporter {
 
-    private val TOTAL_RE = Regex("")
-    private val SPENT_RE = Regex("")
-    private val REMAIN_RE = Regex("")
-    private val HORIZONTAL_RULE_RE = Regex("")
-    private val MILESTONE_INDEX_RE = Regex("")
-    private val WEIGHT_RE = Regex("")
-    private val SPEAKER_RE = Regex("")
+    private val TOTAL_RE = Regex("""\*\*总时间窗口\*\*：\s*(-?\d+(?:\.\d+)?)\s*周(?:（至\s*([^）]*)）)?""")
+    private val SPENT_RE = Regex("""\*\*已投入\*\*：\s*(-?\d+(?:\.\d+)?)\s*周""")
+    private val REMAIN_RE = Regex("""\*\*剩余\*\*：\s*(-?\d+(?:\.\d+)?)\s*周""")
+    private val HORIZONTAL_RULE_RE = Regex("""-{3,}""")
+    private val MILESTONE_INDEX_RE = Regex("""^M(\d+)\s*[:：]\s*(.+)$""")
+    private val WEIGHT_RE = Regex("""(\d+)\s*%""")
+    private val SPEAKER_RE = Regex("""^\*\*([^*]+)\*\*\s*[:：]\s*(.*)$""")
 
     fun parse(text: String): ImportResult {
         val warnings = mutableListOf<String>()
         // 按行拆分并清理行尾。
-        val lines = text.removePrefix("").split('\n').map { it.trimEnd('\r') }
+        val lines = text.removePrefix("\uFEFF").split('\n').map { it.trimEnd('\r') }
 
         val (preamble, sections) = splitSections(lines)
 
@@ -34,23 +34,23 @@ object MarkdownImporter {
         // —— 前言里的生成说明与标题行。——
         val title = preamble.firstOrNull { it.startsWith("> 由引力井自动生成 · ") }
             ?.removePrefix("> 由引力井自动生成 · ")?.trim().orEmpty()
-        val eyebrowName = preamble.firstOrNull { it.startsWith("") }
-            ?.removePrefix("")?.trim()?.takeIf { it.isNotEmpty() }
+        val eyebrowName = preamble.firstOrNull { it.startsWith("> 数据基准：") }
+            ?.removePrefix("> 数据基准：")?.trim()?.takeIf { it.isNotEmpty() }
 
         // —— 里程碑表（含权重兜底）。——
-        val milestones = parseMilestones(sections.section(""), warnings)
+        val milestones = parseMilestones(sections.section("## 🏁 里程碑"), warnings)
 
-        val milestoneNote = bodyText(sections.section(""))
-        val role = parseBullets(sections.section(""))
-        val context = bodyText(sections.section(""))
+        val milestoneNote = bodyText(sections.section("## 🎯 当前聚焦"))
+        val role = parseBullets(sections.section("## 🧊 冻结项目"))
+        val context = bodyText(sections.section("## ⚠️ 偏航哨兵"))
 
         // —— 委员会判断。——
-        val committee = parseCommittee(sections.section(""), warnings)
+        val committee = parseCommittee(sections.section("## 👥 委员判断"), warnings)
 
         // —— 近期动态。——
-        val recent = parseUpdates(sections.section(""), warnings)
+        val recent = parseUpdates(sections.section("## 更新历史"), warnings)
 
-        val closingBullets = parseBullets(sections.section(""))
+        val closingBullets = parseBullets(sections.section("## 📥 待办池"))
 
         val doc = NavDocument(
             phase,
@@ -69,7 +69,7 @@ object MarkdownImporter {
             closingBullets
         )
         // —— 时间窗口最后解析，再填入文档。——
-        val window = parseWindow(sections.section(""), warnings)
+        val window = parseWindow(sections.section("## 📍 当前阶段："), warnings)
         return ImportResult(
             doc.copy(
                 totalWeeks = window.total,
@@ -125,14 +125,14 @@ object MarkdownImporter {
     // ─────────────────────────────────────────── 各段解析
 
     private fun parsePhaseName(sections: SectionMap, warnings: MutableList<String>): String {
-        val section = sections.section("") ?: sections.firstContaining("")
+        val section = sections.section("## 📍 当前阶段：") ?: sections.firstContaining("当前阶段")
         if (section == null) {
             warnings += "未找到「当前阶段」区块，阶段名留空。"
             return ""
         }
         val heading = section.heading
-        val rest = heading.removePrefix("## ").removePrefix("").trim()
-        val afterLabel = rest.removePrefix("")
+        val rest = heading.removePrefix("## ").removePrefix("📍").trim()
+        val afterLabel = rest.removePrefix("当前阶段：")
         if (afterLabel == rest) warnings += "「当前阶段」标题格式不符合预期，已尽力提取：$heading"
         val name = afterLabel.trimStart('·').trim()
         if (name.isEmpty()) warnings += "「当前阶段」标题后没有阶段名。"
@@ -144,7 +144,7 @@ object MarkdownImporter {
         val body = section?.body ?: return emptyList()
         return body.map { it.trim() }
             .filter { it.isNotEmpty() }
-            .map { line -> line.replace(Regex(""), "").replace(Regex(""), "") }
+            .map { line -> line.replace(Regex("^[-*+]\\s+"), "").replace(Regex("^\\d+[.、]\\s*"), "") }
             .filter { it.isNotEmpty() }
     }
 
@@ -192,12 +192,12 @@ object MarkdownImporter {
         var rowNo = 0
         for (line in section.body) {
             val cells = tableCells(line) ?: continue
-            if (cells.firstOrNull()?.contains("") == true) continue // 表头行
+            if (cells.firstOrNull()?.contains("里程碑") == true) continue // 表头行
             rowNo++
             val nameCell = cells.getOrNull(0).orEmpty()
             val nameMatch = MILESTONE_INDEX_RE.find(nameCell)
             if (nameMatch == null) {
-                warnings += "里程碑表格第 " + rowNo + "" + nameCell + "」不符合「M数字: 名称」格式，已跳过。"
+                warnings += "里程碑表格第 " + rowNo + " 行「" + nameCell + "」不符合「M数字: 名称」格式，已跳过。"
                 continue
             }
             val index = nameMatch.groupValues[1].toIntOrNull() ?: rowNo
@@ -205,7 +205,7 @@ object MarkdownImporter {
 
             val statusCell = cells.getOrNull(1).orEmpty()
             val status = MilestoneStatus.fromMarkdownMark(statusCell)
-            if (status == null) warnings += "" + index + "" + statusCell + "」无法识别，已按「○ 待启动」处理。"
+            if (status == null) warnings += "里程碑 M" + index + " 的状态「" + statusCell + "」无法识别，已按「○ 待启动」处理。"
 
             // 权重列缺失或无法解析时按模板权重兜底。
             val weightCell = cells.getOrNull(2)
@@ -221,7 +221,7 @@ object MarkdownImporter {
 
     private fun parseCommittee(section: Section?, warnings: MutableList<String>): CommitteeDoc {
         if (section == null) {
-            warnings += ""
+            warnings += "未找到「委员判断」区块，委员判断留空。"
             return CommitteeDoc("", "")
         }
         val raw = linkedMapOf<String, StringBuilder>()
@@ -243,9 +243,9 @@ object MarkdownImporter {
             // 续行并入当前委员，以空格连接。
             raw[key]!!.append(' ').append(text)
         }
-        val left = raw[""]?.toString().orEmpty()
-        val right = raw[""]?.toString().orEmpty()
-        raw.keys.filter { it != "" && it != "" }.forEach {
+        val left = raw["乔布斯"]?.toString().orEmpty()
+        val right = raw["芒格"]?.toString().orEmpty()
+        raw.keys.filter { it != "乔布斯" && it != "芒格" }.forEach {
             // 首版只认两位委员，出现其他名字时给出警告（仍不影响解析）。
             warnings += "首版只认乔布斯与芒格两位委员，「$it」的判断已忽略。"
         }
@@ -258,10 +258,10 @@ object MarkdownImporter {
         var rowNo = 0
         for (line in section.body) {
             val cells = tableCells(line) ?: continue
-            if (cells.firstOrNull()?.contains("") == true) continue
+            if (cells.firstOrNull()?.contains("时间") == true) continue
             rowNo++
             if (cells.size < 3) {
-                warnings += "" + rowNo + " 行少于 3 列，已跳过。"
+                warnings += "更新历史第 " + rowNo + " 行少于 3 列，已跳过。"
                 continue
             }
             result += UpdateDoc(cells[0], cells[1], cells[2])
