@@ -246,7 +246,7 @@ class ExecutionViewModel(
                                 failure = ExecutionFailure(
                                     message = event.message,
                                     rawSavedAt = event.rawSavedAt,
-                                    canRetry = true, // 失败时看板导出仍可用
+                                    canRetry = true, // 失败时仍可再试
                                 ),
                             )
                         }
