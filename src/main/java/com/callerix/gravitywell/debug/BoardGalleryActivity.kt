@@ -44,7 +44,7 @@ internal fun BoardAtScroll(scrollY: Int) {
     LaunchedEffect(scrollY) { state.scrollTo(scrollY) }
     // Passing the state in lets the offset set above reach the board's scroll.
     WellBoardScreen(
-        board = sampleWellBoard(),
+        state = sampleWellBoard(),
         modifier = Modifier.systemBarsPadding(),
         scrollState = state,
     )

@@ -72,15 +72,15 @@ class FeatureGalleryActivity : ComponentActivity() {
                 when (screen) {
                     "committee" -> {
                         val state = committeeState(variant)
-                        // The sixteen empty lambdas are positional no-op callbacks, so taps in the
-                        // preview do nothing. Their count must track CommitteeScreen's parameter
-                        // list, because modifier follows them positionally.
+                        // The seventeen empty lambdas are positional no-op callbacks, so taps in
+                        // the preview do nothing. Their count must track CommitteeScreen's
+                        // parameter list, because modifier follows them positionally.
                         CommitteeScreen(
                             state,
                             {}, {}, {}, {},
                             {}, {}, {}, {},
                             {}, {}, {}, {},
-                            {}, {}, {}, {},
+                            {}, {}, {}, {}, {},
                             modifier,
                         )
                     }
@@ -146,54 +146,54 @@ class FeatureGalleryActivity : ComponentActivity() {
             ChatBubble(fromUser = false,
                 text = "拒绝的那一刻，你更怕失去机会，还是更怕做不完？"),
         )
-        val base = ExplorationUiState(isLoading = false, messages = bubbles, turnCount = 2)
+        val base = ExplorationUiState(loading = false, bubbles = bubbles, turns = 2)
         return when (variant) {
-            1 -> base.copy(turnCount = 8,
+            1 -> base.copy(turns = 8,
                 confirmation = Confirmation("exploration-rules",
                     "提炼出 3 条：\n\n1. 真实优先：宁可承认难受，也不假装没事\n2. 产出导向：每天先完成一件能被看见的事\n3. 边界清晰：不为别人的情绪负责\n\n确认后写入 铁律.md（会覆盖现有的铁律）。",
                     listOf(Confirmation.Option("confirm", "写进铁律.md"),
                         Confirmation.Option("refine", "重新提炼"),
                         Confirmation.Option("later", "先不写"))))
-            // Messages are cleared so only the resume offer shows. turnCount 4 matches the
-            // resume's own turn count of 4.
+            // Bubbles are cleared so only the resume offer shows. turns 4 matches the resume's own
+            // turn count of 4.
             2 -> base.copy(
-                messages = emptyList(), turnCount = 4,
+                bubbles = emptyList(), turns = 4,
                 resume = ExplorationResume(4, "2026-10-15",
                     listOf(SessionMessage("user", "开始勘探"),
                         SessionMessage("assistant", "最近一次你觉得自己做对了决定，是什么时候？"))))
             3 -> base.copy(
-                error = ExplorationFailure("「深度对话」的接口地址没填好，到设置页检查一下。", isUnavailable = true))
-            4 -> base.copy(turnCount = 8,
-                saveReceipts = listOf(
+                failure = ExplorationFailure("「深度对话」的接口地址没填好，到设置页检查一下。", canRetry = false))
+            4 -> base.copy(turns = 8,
+                receipts = listOf(
                     ExplorationReceipt("铁律.md", "写入了 3 条铁律"),
                     ExplorationReceipt("勘探记录.md", "这次对话已记入勘探记录"),
                     ExplorationReceipt("个人信息.md", "画像记下一条关键认知"),
                 ),
-                debriefDone = true)
+                finished = true)
             else -> base
         }
     }
     private fun executionState(variant: Int): ExecutionUiState {
-        val empty = ExecutionUiState(isLoading = false)
+        val empty = ExecutionUiState(loading = false)
         val board = galleryBoard()
         return when (variant) {
-            1 -> ExecutionUiState(board = board, isLoading = false,
-                analyzeMessages = listOf("沿用 3 分钟前的生成结果；需要变化请点「重新生成」。"),
-                saveReceipts = listOf(ExecutionReceipt("执行任务.md", "导航图已保存")))
-            2 -> ExecutionUiState(board = board, isLoading = false,
-                todoDraft = "补执行之井测试",
-                todoAnalysis = TodoAnalysis("补执行之井测试", "直接支持",
+            1 -> ExecutionUiState(board = board, loading = false,
+                notices = listOf("沿用 3 分钟前的生成结果；需要变化请点「重新生成」。"),
+                receipts = listOf(ExecutionReceipt("执行任务.md", "导航图已保存")))
+            2 -> ExecutionUiState(board = board, loading = false,
+                todoText = "补执行之井测试",
+                analysis = TodoAnalysis("补执行之井测试", "直接支持",
                     TodoPlacement.FOCUS, "两天", "占掉本周两成", "高",
                     "它是最后一环", emptyList()),
-                todoConfirmation = Confirmation("todo-placement", "「补执行之井测试」放哪里？",
+                confirmation = Confirmation("todo-placement", "「补执行之井测试」放哪里？",
                     listOf(Confirmation.Option("focus", "放进当前聚焦（推荐）"),
                         Confirmation.Option("frozen", "放进冻结项目"),
                         Confirmation.Option("pool", "放进待办池"))))
             // Built on the empty state, so the precondition error shows without a board.
             3 -> empty.copy(
-                error = ExecutionFailure("请先勘探确立铁律", retryable = false, isPreconditionNoIron = true))
-            4 -> ExecutionUiState(board = board, isLoading = false,
-                omissions = listOf("里程碑表格第 3 行不是四个状态之一",
+                failure = ExecutionFailure("请先勘探确立铁律", canRetry = false, needsExploration = true))
+            4 -> ExecutionUiState(board = board, loading = false,
+                importWarnings = listOf("里程碑表格第 3 行不是四个状态之一",
                     "委员判断里没找到芒格"))
             else -> empty
         }
@@ -204,20 +204,20 @@ class FeatureGalleryActivity : ComponentActivity() {
      * done and two pending.
      */
     private fun galleryBoard(): NavDocument = NavDocument(
-        taskName = "App 上线", ironGeneratedAt = "2026-10-17 16:00",
-        basedOn = "2026-10-15 委员会 · 2026-10-16 雷达分析",
-        monday = 9.0, tuesday = 7.0, wednesday = 2.0,
+        phaseName = "App 上线", generatedAt = "2026-10-17 16:00",
+        baseline = "2026-10-15 委员会 · 2026-10-16 雷达分析",
+        totalWeeks = 9.0, spentWeeks = 7.0, remainingWeeks = 2.0,
         deadline = "2026-11-01",
         milestones = listOf(
             MilestoneDoc(1, "需求与架构", MilestoneStatus.DONE, 20),
             MilestoneDoc(2, "核心功能", MilestoneStatus.ACTIVE, 40),
             MilestoneDoc(3, "集成测试", MilestoneStatus.PENDING, 25),
             MilestoneDoc(4, "交付发布", MilestoneStatus.PENDING, 15)),
-        sprint = "- 【委员会】完成执行之井 — 先把闭环跑通\n- 【手动】每天写一页",
-        standby = listOf("社区运营", "换设计系统"),
-        nextTrigger = "连续三天没提交代码",
+        focusText = "- 【委员会】完成执行之井 — 先把闭环跑通\n- 【手动】每天写一页",
+        frozen = listOf("社区运营", "换设计系统"),
+        sentry = "连续三天没提交代码",
         committee = CommitteeDoc("聚焦只有一件事，很好。", "窗口里没有留缓冲。"),
-        updateLog = listOf(UpdateDoc("2026-10-17 16:00", "首次生成", "首次生成")),
+        updates = listOf(UpdateDoc("2026-10-17 16:00", "首次生成", "首次生成")),
     )
 
     /**
@@ -227,45 +227,45 @@ class FeatureGalleryActivity : ComponentActivity() {
      */
     private fun committeeState(variant: Int): CommitteeUiState {
         val roster = CommitteeRoster(
-            persona2 = CommitteePersona.JOBS.key,
-            persona3 = CommitteePersona.MUNGER.key,
+            first = CommitteePersona.JOBS.key,
+            second = CommitteePersona.MUNGER.key,
             trustedName = "妈妈",
             trustedMaterial = "她总是先问吃饭了没有。她不太懂我在做什么，但会问「你开心吗」。她不接受「还凑合」这种回答。")
-        // The trusted-person drafts are copied from the roster, so the edit fields start equal to
+        // The trusted-person fields are copied from the roster, so the edit fields start equal to
         // the saved roster.
         val base = CommitteeUiState(
-            isLoading = false, rosterDraft = roster, rosterReady = true, editingRoster = false,
-            trustedNameDraft = roster.trustedName, trustedMaterialDraft = roster.trustedMaterial)
+            loading = false, roster = roster, savedRoster = true, editingRoster = false,
+            trustedName = roster.trustedName, trustedMaterial = roster.trustedMaterial)
         return when (variant) {
             // Variant 0 is built from scratch rather than from base, so it has no roster and opens
             // the roster editor. Variant 1 has no branch and falls through to base.
-            0 -> CommitteeUiState(isLoading = false, editingRoster = true)
+            0 -> CommitteeUiState(loading = false, editingRoster = true)
             // Only topic one is present while busy, showing a session still in progress along with
             // a quality notice.
             2 -> base.copy(
-                busy = true, iteration = 2, sessionDate = LocalDate.of(2026, 10, 17),
+                started = true, number = 2, date = LocalDate.of(2026, 10, 17),
                 topics = listOf(galleryTopicOne(roster)),
-                lastFinished = 2,
-                qualityNotices = listOf("「妈妈」的发言只有 62 字，低于 80 字下限。"))
+                nextIndex = 2,
+                warnings = listOf("「妈妈」的发言只有 62 字，低于 80 字下限。"))
             3 -> base.copy(
-                busy = true, finished = true, iteration = 2, sessionDate = LocalDate.of(2026, 10, 17),
+                started = true, finished = true, number = 2, date = LocalDate.of(2026, 10, 17),
                 topics = galleryTopics(roster),
-                lastFinished = 5,
-                summaryText = "# 第 2 次迭代委员会会议 - 2026-10-17",
-                committeePending = Confirmation(
+                nextIndex = 5,
+                meetingText = "# 第 2 次迭代委员会会议 - 2026-10-17",
+                confirmation = Confirmation(
                     "committee-iron-rules",
                     "委员会建议更新铁律：把「产出导向」换成「先交付再优化」，并新增「每周留一天不排事」。是否确认？",
                     listOf(Confirmation.Option("apply", "确认更新"),
                         Confirmation.Option("skip", "暂不更新"))))
-            4 -> base.copy(error = CommitteeFailure(
+            4 -> base.copy(failure = CommitteeFailure(
                 "铁律尚未建立，请先说「开始勘探」确立核心价值观。",
-                retryable = false, isPreconditionNoIron = true))
+                canRetry = false, needsExploration = true))
             // The same finished session as variant 3, but with save receipts in place of the
             // pending confirmation.
             5 -> base.copy(
-                busy = true, finished = true, iteration = 2, sessionDate = LocalDate.of(2026, 10, 17),
-                topics = galleryTopics(roster), lastFinished = 5,
-                saveReceipts = listOf(
+                started = true, finished = true, number = 2, date = LocalDate.of(2026, 10, 17),
+                topics = galleryTopics(roster), nextIndex = 5,
+                receipts = listOf(
                     CommitteeReceipt("季度会议/2026-10-17-Q2.md", "会议纪要已保存"),
                     CommitteeReceipt("个人信息.md", "画像新增：偏航模式")))
             else -> base
@@ -277,18 +277,18 @@ class FeatureGalleryActivity : ComponentActivity() {
         // throws IndexOutOfBoundsException.
         val roles = roster.roles()
         return TopicResult(
-            topic = 1, title = "上季度核心成就与航向评估",
-            round1 = listOf(
+            index = 1, title = "上季度核心成就与航向评估",
+            statements = listOf(
                 CommitteeStatement(roles[0], "这季度你真正推进的只有 App。其余三件事都停在「准备开始」——不是没时间，是你一直在等一个更完整的版本才肯给人看。"),
                 CommitteeStatement(roles[1], "更值得警惕的是你把「学完了」当成了「做成了」。复盘一下：哪一次学习直接改变了下一次决策？如果没有，那段学习就是消费。"),
                 CommitteeStatement(roles[2], "你上次打电话说很累，我问你吃饭没有，你说吃了。我知道你没吃。先把身体顾好，别总说再撑一下。"),
             ),
-            round2 = listOf(
+            cross = listOf(
                 CommitteeStatement(roles[0], "我不同意芒格把学习一概算成消费。有几个晚上你确实在补地基；问题是你要能说清哪一次补地基真的救了后面的决定。"),
                 CommitteeStatement(roles[1], "乔布斯说得对，我不该一刀切。但请给出具体例子，否则「补地基」就是拖延的新名字。"),
                 CommitteeStatement(roles[2], "你们两个都在讲工作。我只问一句：这个月你有几天是十二点前睡的？"),
             ),
-            synthesis = "三方同意这季度真正推进的只有 App。分歧在于「学习」算不算产出：乔布斯认为部分有效，芒格要求拿出改变决策的具体例子，第三视角指出作息已经是缺口。")
+            integration = "三方同意这季度真正推进的只有 App。分歧在于「学习」算不算产出：乔布斯认为部分有效，芒格要求拿出改变决策的具体例子，第三视角指出作息已经是缺口。")
     }
 
     /** 四个议题的完整会议结果，第 3 题是规则修订投票。 */
@@ -304,16 +304,16 @@ class FeatureGalleryActivity : ComponentActivity() {
         // roster order, one per role name.
         return listOf(
             galleryTopicOne(roster),
-            TopicResult(2, "致命弱点与思维漏洞", round1 = round1a, round2 = round2a,
-                synthesis = "三方都看到了「等状态」这个借口，只是各自的说法不同。"),
-            TopicResult(3, "规则修订", tally = VoteTally(linkedMapOf(
+            TopicResult(2, "致命弱点与思维漏洞", statements = round1a, cross = round2a,
+                integration = "三方都看到了「等状态」这个借口，只是各自的说法不同。"),
+            TopicResult(3, "规则修订", vote = VoteTally(linkedMapOf(
                 roles[0].name to VoteChoice.APPROVE,
                 roles[1].name to VoteChoice.APPROVE,
                 roles[2].name to VoteChoice.CONDITIONAL)),
-            revision = RuleRevision(listOf("每天必须产出"), listOf("每周留一天不排事"))),
-            TopicResult(4, "下季度核心杠杆目标", round1 = round1b, round2 = round2b,
-                synthesis = "三方收敛到同一个目标：发布，并让十个人完成一次完整使用。",
-                conclusion = "下季度唯一核心杠杆：把 App 发布出去，并让十位陌生人完整用一次。"))
+            rules = RuleRevision(listOf("每天必须产出"), listOf("每周留一天不排事"))),
+            TopicResult(4, "下季度核心杠杆目标", statements = round1b, cross = round2b,
+                integration = "三方收敛到同一个目标：发布，并让十个人完成一次完整使用。",
+                finalDecision = "下季度唯一核心杠杆：把 App 发布出去，并让十位陌生人完整用一次。"))
     }
 
     /**
@@ -323,11 +323,11 @@ class FeatureGalleryActivity : ComponentActivity() {
     private fun interventionState(variant: Int): InterventionUiState {
         val phase1 = "### 第 1 步：把「做不完」写下来\n\n你怕的不是做不完，是这个项目一旦开始就会暴露你还没准备好。先把这句话写在纸上：\n「我担心的是______。」\n\n### 第 2 步：做 5 分钟的最小版本\n\n设一个 5 分钟计时器，只做那件事里最小的一块 —— 不是「开始准备」，是产出一个能被看见的东西。\n\n### 第 3 步：把结果给别人看\n\n发给一个人，不求评价，只求「已发送」。\n\n是否新偏航模式：否"
         return when (variant) {
-            1 -> InterventionUiState(pattern = "完美主义", draft = "今天又拖到半夜，明天要交。",
-                phase1Text = phase1, emergency = true,
-                saveReceipts = listOf(InterventionReceipt("干预记录.md", "这次干预已记入干预记录")))
-            2 -> InterventionUiState(pattern = "拖延", error = InterventionFailure(
-                "「快速分析」的接口地址没填好，到设置页检查一下。", isUnavailable = true))
+            1 -> InterventionUiState(mode = "完美主义", context = "今天又拖到半夜，明天要交。",
+                output = phase1, finished = true,
+                receipts = listOf(InterventionReceipt("干预记录.md", "这次干预已记入干预记录")))
+            2 -> InterventionUiState(mode = "拖延", failure = InterventionFailure(
+                "「快速分析」的接口地址没填好，到设置页检查一下。", canRetry = false))
             else -> InterventionUiState()
         }
     }
@@ -339,20 +339,20 @@ class FeatureGalleryActivity : ComponentActivity() {
     private fun radarState(variant: Int): RadarUiState {
         val report = "# 航向偏移分析报告 - 2026-10-17\n\n**覆盖时段**：2026-10-11 至 2026-10-17\n\n---\n\n## 1. 引力井对齐度\n- 这周的产出都集中在别人急的事上。\n\n## 2. 关键决策记录\n- 周三拒绝了新项目：符合「边界清晰」。\n\n## 3. 精力与情绪\n- 周二晚到两点，周四整天低效。\n\n## 4. 时间-价值三大偏差\n- 花在准备上的时间约是产出的三倍。\n\n## 5. 舒适但错误航向\n- 反复看教程，用「再学一点」推迟动手。\n\n## 6. 紧急调整建议\n- 明天上午先交一页草稿，不看教程。"
         return when (variant) {
-            1 -> RadarUiState(cue = "周一写方案，周二加班到两点，周三拒了一个新项目。",
-                report = report,
-                saveReceipts = listOf(RadarReceipt("运营日志/2026-10-17.md", "运营日志已保存（六个维度）"),
+            1 -> RadarUiState(diary = "周一写方案，周二加班到两点，周三拒了一个新项目。",
+                output = report,
+                receipts = listOf(RadarReceipt("运营日志/2026-10-17.md", "运营日志已保存（六个维度）"),
                     RadarReceipt("运营日志.md", "索引已更新"),
                     RadarReceipt("个人信息.md", "画像新增：偏航模式")),
-                saved = true)
-            2 -> RadarUiState(cue = "这周有点飘。", error = RadarFailure(
+                finished = true)
+            2 -> RadarUiState(diary = "这周有点飘。", failure = RadarFailure(
                 "铁律尚未建立，请先说「开始勘探」确立核心价值观。",
-                retryable = false, isPreconditionNoIron = true))
+                canRetry = false, needsExploration = true))
             // A second save for the same day is refused rather than overwritten, so the error is
             // marked not retryable.
-            3 -> RadarUiState(cue = "这周有点飘。", error = RadarFailure(
+            3 -> RadarUiState(diary = "这周有点飘。", failure = RadarFailure(
                 "今天的运营日志已经存过了（运营日志/2026-10-17.md）。同一天只留一份，不会覆盖。",
-                retryable = false))
+                canRetry = false))
             else -> RadarUiState()
         }
     }

@@ -65,23 +65,23 @@ class RealExecutionActivity : ComponentActivity() {
                     if (exportOnEnter) vm.exportHtml()
                 }
 
-                // Back and criteria both just finish this activity, and the other navigation
-                // callbacks do nothing.
+                // Back and exploration both just finish this activity; the rest drive the real
+                // view model.
                 ExecutionScreen(
                     state = state,
-                    onNavigateBack = { finish() },
-                    onOpenCriteria = { finish() },
-                    onOpenTimer = {},
-                    onOpenImmersive = {},
-                    onOpenStepForm = {},
-                    onDeleteStep = {},
-                    onStepEditDone = {},
-                    onStepStarted = {},
+                    onBack = { finish() },
+                    onOpenExploration = { finish() },
+                    onGenerate = { hint -> vm.generate(state.hasBoard, hint) },
+                    onRetry = vm::retry,
+                    onTodo = vm::editTodo,
+                    onAnalyzeTodo = vm::analyzeTodo,
+                    onConfirmPlacement = vm::confirmPlacement,
+                    onCancelTodo = vm::cancelTodo,
                     onExportHtml = vm::exportHtml,
                     modifier = Modifier
                         .fillMaxSize()
                         .systemBarsPadding(),
-                    scrollState = scrollState,
+                    boardScrollState = scrollState,
                 )
             }
         }
