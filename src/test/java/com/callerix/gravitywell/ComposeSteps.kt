@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 
@@ -26,7 +27,9 @@ fun ComposeTestRule.scrollTo(text: String) {
 /** Clicks the first node showing [text], after scrolling it into view. */
 fun ComposeTestRule.clickText(text: String) {
     waitForText(text)
-    onAllNodes(hasText(text, substring = true)).onFirst().performClick()
+    val node = onAllNodes(hasText(text, substring = true)).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performClick()
     waitForIdle()
 }
 
