@@ -29,7 +29,7 @@ class SafWorkspace(
     override suspend fun write(path: String, content: String) = withContext(io) {
         val doc = findFile(path, create = true)
             ?: throw IOException("无法创建文件：$path")
-        context.contentResolver.openOutputStream(doc.uri, "")?.use { out ->
+        context.contentResolver.openOutputStream(doc.uri, "wt")?.use { out ->
             out.write(content.toByteArray(Charsets.UTF_8))
         } ?: throw IOException("无法写入文件：$path")
     }
@@ -50,7 +50,7 @@ class SafWorkspace(
 
     override suspend fun ensureDir(dir: String) = withContext(io) {
         // 拒绝 `..`，守住工作区沙箱边界。
-        val segments = dir.replace('\\', '/').split(*charArrayOf()).filter { it.isNotEmpty() }
+        val segments = dir.replace('\\', '/').split('/').filter { it.isNotEmpty() }
         require(segments.isNotEmpty()) { "路径不能为空" }
         require(segments.none { it == ".." }) { dir }
         var current = DocumentFile.fromTreeUri(context, treeUri) ?: throw FileNotFoundException("$treeUri")
@@ -96,7 +96,7 @@ class SafWorkspace(
      * 拒绝 `..` 段，防止路径穿越；read/write/exists/delete 都经过这里。
      */
     private fun findFile(path: String, create: Boolean): DocumentFile? {
-        val segments = path.replace('\\', '/').split(*charArrayOf()).filter { it.isNotEmpty() }
+        val segments = path.replace('\\', '/').split('/').filter { it.isNotEmpty() }
         require(segments.isNotEmpty()) { "路径不能为空" }
         require(segments.none { it == ".." }) { path }
         var current: DocumentFile = DocumentFile.fromTreeUri(context, treeUri) ?: throw FileNotFoundException("$treeUri")
