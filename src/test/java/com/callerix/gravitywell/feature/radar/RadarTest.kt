@@ -60,7 +60,7 @@ class RadarTest {
         val today = LocalDate.now()
         assertTrue(app.server.receivedBodies().last().contains("周三开了一整天会"))
         assertTrue(app.read("运营日志/$today.md").orEmpty().contains("## 6. 紧急调整建议\n第6维的判断。"))
-        assertTrue(app.read("运营日志.md").orEmpty().contains("| $today | 本周一到周五 | [$today.md](运营日志/$today.md) |"))
+        assertTrue(app.read("运营日志.md").orEmpty().contains("|---|---|---|\n| $today | 本周一到周五 | [$today.md](运营日志/$today.md) |"))
         assertTrue(app.read("个人信息.md").orEmpty().contains("（$today 发现）临近截止才开始"))
 
         compose.clickText("再写一篇")
