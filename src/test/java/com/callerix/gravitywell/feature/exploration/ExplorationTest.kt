@@ -30,10 +30,12 @@ class ExplorationTest {
         app.server.enqueue("先说说：最近最让你在意的一件事是什么？")
         compose.clickText("多轮对话，确立三条铁律")
         compose.waitForText("最让你在意")
+        compose.waitForText("第 1 问")
         app.server.enqueue("它为什么重要？")
         compose.typeInto(0, "把我的应用做完上线")
         compose.clickText("发送")
         compose.waitForText("它为什么重要")
+        compose.waitForText("第 2 问")
 
         app.server.enqueue("好的，这是我的总结\n真实优先：宁可承认难受")
         compose.clickText("提炼")
