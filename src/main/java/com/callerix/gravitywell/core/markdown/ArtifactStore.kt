@@ -333,7 +333,7 @@ class ArtifactStore(
         val key = ledger.key(WorkspaceLayout.LOG_INDEX, "", date.toString())
         if (ledger.hasSeen(key)) return AppendOutcome.SkippedDuplicate
         val row = MarkdownRenderer.logIndexRow(date, period)
-        val updated = existing.lineSequence().toList().toMutableList()
+        val updated = existing.trimEnd().lineSequence().toList().toMutableList()
         val placeholder = updated.indexOfFirst { Regex("""\|(\s*[-—]?\s*\|)+""").matches(it.trim()) }
         if (placeholder >= 0) {
             updated[placeholder] = row
