@@ -112,10 +112,15 @@ class LlmTransport(
             response.use {
               // A body string() that throws (connection dropped right after
               // headers) must still COMPLETE the deferred, or the enqueueing
-              // coroutine parks forever. MAX_BODY caps the text kept.
+              // coroutine parks forever: a 2xx body cut short is a transport
+              // failure, not an empty success. MAX_BODY caps the text kept.
               val text = try {
                 response.body.string()
               } catch (e: Throwable) {
+                if (response.isSuccessful) {
+                  slot.complete(HttpResult.TransportFailure(e as? IOException ?: IOException(e)))
+                  return@use
+                }
                 ""
               }.take(MAX_BODY)
               // Exactly one of onFailure or onResponse runs per call, so the deferred is completed

@@ -226,12 +226,13 @@ object CommitteeParsers {
             val segment = Regex("""$name\s*(?:投票)?\s*[=:：]\s*([^\s；;，,、。|]+)""")
                 .find(text)?.groupValues?.get(1).orEmpty()
             // Order matters. 弃权 is checked first and counts as conditional. Reject words come
-            // before approve words, so 不同意, which contains 同意, resolves to REJECT. 有条件 is also
-            // caught before any approve word.
+            // before approve words, so 不同意, 不赞成, 不支持 and 不通过, which contain an approve word,
+            // resolve to REJECT. 有条件 is also caught before any approve word.
             val choice = when {
                 segment.isBlank() -> null
                 segment.contains("弃权") -> VoteChoice.CONDITIONAL
-                segment.contains("反对") || segment.contains("否决") || segment.contains("不同意") ->
+                segment.contains("反对") || segment.contains("否决") || segment.contains("不同意") ||
+                    segment.contains("不赞成") || segment.contains("不支持") || segment.contains("不通过") ->
                     VoteChoice.REJECT
                 segment.contains("有条件") || segment.contains("条件") || segment.contains("保留") ->
                     VoteChoice.CONDITIONAL

@@ -29,8 +29,8 @@ data class CommitteeRoster(
     val secondPersona: CommitteePersona
         get() = CommitteePersona.ofKey(second) ?: CommitteePersona.MUNGER
 
-    /** Ready to convene once the trusted member is named and the two persona seats differ. */
-    val ready: Boolean get() = trustedName.isNotBlank() && first != second
+    /** Ready to convene once the trusted member is named and the two resolved personas differ. */
+    val ready: Boolean get() = trustedName.isNotBlank() && firstPersona != secondPersona
 
     /** The [CommitteeRole]s, in a fixed order (first, second, trusted). */
     fun roles(): List<CommitteeRole> = listOf(

@@ -58,7 +58,9 @@ object MarkdownExporter {
     private fun milestoneBlock(doc: NavDocument): String = buildString {
         append("## 🏁 里程碑").append(LF).append(LF)
         append("| 里程碑 | 状态 | 预计时间占比 |").append(LF)
-        append(MILESTONE_SEPARATOR).append(LF)
+        append(MILESTONE_SEPARATOR)
+        // With no rows the block ends at the separator, with no LF of its own.
+        if (doc.milestones.isNotEmpty()) append(LF)
         doc.milestones.forEachIndexed { i, m ->
             val idx = if (m.index > 0) m.index else i + 1
             append("| M").append(idx).append(": ").append(m.name)

@@ -20,37 +20,46 @@ class EncryptedSecretStore(private val context: Context) : SecretStore {
      * Lazy, so opening the store, and any wipe of stored keys, happens on first access rather than
      * at construction.
      */
-    private val prefs: SharedPreferences by lazy { openOrRecreate() }
+    private val prefs: SharedPreferences? by lazy { openOrRecreate() }
+
+    /** 加密存储起不来时的退路：API Key 只留在内存里，本次运行内可用，不落盘。 */
+    private val inMemory = mutableMapOf<String, String>()
 
     override fun apiKey(slot: EndpointSlot): String? =
-        prefs.getString(slot.keyName, null)?.takeIf { it.isNotBlank() }
+        (prefs?.getString(slot.keyName, null) ?: inMemory[slot.keyName])?.takeIf { it.isNotBlank() }
 
     override fun setApiKey(slot: EndpointSlot, value: String?) {
-        prefs.edit().apply {
-            // Blank values are removed rather than stored, so apiKey never has to tell blank from
-            // absent.
+        val store = prefs
+        // Blank values are removed rather than stored, so apiKey never has to tell blank from
+        // absent.
+        if (store == null) {
+            if (value.isNullOrBlank()) inMemory.remove(slot.keyName) else inMemory[slot.keyName] = value
+            return
+        }
+        store.edit().apply {
             if (value.isNullOrBlank()) remove(slot.keyName) else putString(slot.keyName, value)
         }.apply()
     }
 
     /** 清空所有已存的 API Key。 */
     override fun clear() {
-        // Clears whichever store was opened, including the fallback.
-        prefs.edit().clear().apply()
+        // Clears whichever store was opened, including the in-memory fallback.
+        prefs?.edit()?.clear()?.apply() ?: inMemory.clear()
     }
 
     /** 打开加密存储；若此刻不可用，删掉它的文件与主密钥后重建一次。 */
-    private fun openOrRecreate(): SharedPreferences =
+    private fun openOrRecreate(): SharedPreferences? =
         open() ?: run {
             Log.w(TAG, "加密存储不可用，已清空重来（API Key 需要重新填一次）")
             // Both the prefs file and the master key are removed; otherwise the second open would
             // meet the same stored state that just failed.
             deleteBackingFiles()
             open() ?: run {
-                // 清完仍起不来：退回一个普通 SharedPreferences，本次运行内至少能用起来。
+                // 清完仍起不来：退回内存（null），本次运行内至少能用起来；早先落盘的明文退路文件删掉。
                 Log.e(TAG, "加密存储重建失败，本次运行内 API Key 不会被持久化")
+                context.deleteSharedPreferences(FALLBACK_NAME)
                 // Each new launch runs openOrRecreate again and tries the encrypted store first.
-                context.getSharedPreferences(FALLBACK_NAME, Context.MODE_PRIVATE)
+                null
             }
         }
 

@@ -1,5 +1,7 @@
 package com.callerix.gravitywell.core.workspace
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * 相对路径得递归拷贝器：把 [from] 下的文件拷入 [to]；
  * 默认跳过目标下已存在得同名文件。
@@ -35,6 +37,9 @@ class WorkspaceCopy(
                 val content = from.read(src) ?: continue
                 to.write(dest, content)
                 written += dest
+            } catch (e: CancellationException) {
+                // A cancelled copy stops here instead of counting the file as failed.
+                throw e
             } catch (e: Exception) {
                 failed += dest to (e.message ?: e::class.simpleName.orEmpty())
             }

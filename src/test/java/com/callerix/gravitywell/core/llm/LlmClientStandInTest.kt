@@ -5,6 +5,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.callerix.gravitywell.GravityWellApp
 import com.callerix.gravitywell.StandIn
 import com.callerix.gravitywell.core.settings.EndpointConfig
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import llmstandin.LlmStandIn
@@ -51,6 +53,20 @@ class LlmClientStandInTest {
             val cfg = config(protocol)
             val error = runCatching { client.stream(cfg, "wrong-key", request(cfg)).toList() }.exceptionOrNull()
             assertTrue("$protocol: $error", error is LlmError.Unauthorized)
+        }
+    }
+
+    @Test
+    fun aReplyCutShortIsATransportFailure() = runBlocking {
+        ServerSocket(0).use { socket ->
+            thread {
+                socket.accept().use {
+                    it.getInputStream().read(ByteArray(8192))
+                    it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"content\":".toByteArray())
+                }
+            }
+            val result = LlmTransport().post("http://127.0.0.1:${socket.localPort}/v1/messages", emptyMap(), "{}")
+            assertTrue("$result", result is HttpResult.TransportFailure)
         }
     }
 }

@@ -26,6 +26,8 @@ class CommitteeParsersTest {
     fun theVoteLineNeedsEveryRole() {
         val votes = CommitteeParsers.parseVotes("乔布斯=通过；芒格：不同意；老王 投票=弃权", roles) as ParseResult.Ok
         assertEquals(listOf(VoteChoice.APPROVE, VoteChoice.REJECT, VoteChoice.CONDITIONAL), votes.value.votes.values.toList())
+        val negated = CommitteeParsers.parseVotes("乔布斯=不支持；芒格=不赞成；老王=不通过", roles) as ParseResult.Ok
+        assertEquals(setOf(VoteChoice.REJECT), negated.value.votes.values.toSet())
         assertTrue(CommitteeParsers.parseVotes("乔布斯=赞成；芒格=反对", roles) is ParseResult.Failed)
         assertTrue((round() as ParseResult.Failed).reason.contains("投票"))
     }

@@ -94,6 +94,8 @@ class SettingsViewModelTest {
         val models = until { it.testOutcome != null }.testOutcome as TestOutcome.Models
         assertEquals(listOf(StandIn.ANTHROPIC_MODEL, StandIn.OPENAI_MODEL), models.models)
         assertEquals(StandIn.KEY, app.container.secretStore.apiKey(DEEP))
+        // The keystore is out of reach here, so the key lives in memory and never in plain text on disk.
+        assertTrue(File(app.filesDir.parentFile, "shared_prefs").walk().none { it.isFile && StandIn.KEY in it.readText() })
         vm.pickModel(DEEP, StandIn.OPENAI_MODEL)
         until { it.settings.deep.model == StandIn.OPENAI_MODEL }
     }
