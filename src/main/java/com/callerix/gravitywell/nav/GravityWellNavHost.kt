@@ -102,7 +102,7 @@ fun GravityWellNavHost(
                     navController.navigate(ExecutionRoute) { launchSingleTop = true }
                 },
                 onOpenSettings = {
-                    navController.navigate(SettingsRoute)
+                    navController.navigate(SettingsRoute) { launchSingleTop = true }
                 },
             )
         }

@@ -13,12 +13,14 @@ import com.callerix.gravitywell.core.session.RunEvent
 import com.callerix.gravitywell.core.session.UserInput
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -187,7 +189,7 @@ class ExplorationViewModel(
     /** 起一轮 start 并消费事件流；出错时改为发出一条 [RunEvent.Failed]。 */
     private fun launchRun(input: UserInput, echoUser: Boolean) {
         // Only one run is live at a time. Starting a new one cancels the old job, whose finally
-        // then clears running.
+        // then leaves running to the new run.
         job?.cancel()
         // This is set before the run starts, so retry repeats this input even when the run fails
         // at once.
@@ -212,11 +214,11 @@ class ExplorationViewModel(
     /** 消费一轮的事件流；无论成败，结束时都清掉 running。 */
     private suspend fun collect(events: Flow<RunEvent>) {
         try {
-            // The finally block clears running on normal end, on an exception and on cancellation
-            // alike.
+            // The finally block clears running on normal end and on an exception. A cancelled run
+            // leaves it to cancel() or to the run that replaced it.
             events.collect { handleEvent(it, counts = true) }
         } finally {
-            _uiState.update { it.copy(running = false) }
+            if (currentCoroutineContext().isActive) _uiState.update { it.copy(running = false) }
         }
     }
 

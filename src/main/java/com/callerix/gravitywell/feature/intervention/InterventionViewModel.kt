@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -101,7 +102,9 @@ class InterventionViewModel(
             } catch (exception: Exception) {
                 _uiState.update { it.copy(failure = InterventionFailure("写入数据目录失败：${exception.message ?: "未知错误"}")) }
             } finally {
-                _uiState.update { it.copy(running = false) }
+                // A cancelled run leaves running alone: cancel() and reset() clear it, and a retry's
+                // new run is still going.
+                if (isActive) _uiState.update { it.copy(running = false) }
             }
         }
     }

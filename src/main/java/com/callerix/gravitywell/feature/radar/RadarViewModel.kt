@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class RadarViewModel(
@@ -108,9 +109,9 @@ class RadarViewModel(
                     it.copy(failure = RadarFailure("写入数据目录失败：${e.message ?: "未知错误"}"))
                 }
             } finally {
-                // Runs on every exit (completion, failure, exception, cancellation), so running
-                // always drops back to false.
-                _uiState.update { s -> s.copy(running = false) }
+                // Runs on completion, failure and exception. A cancelled run leaves running alone:
+                // cancel() and reset() clear it themselves, and a retry's new run is still going.
+                if (isActive) _uiState.update { s -> s.copy(running = false) }
             }
         }
     }
