@@ -13,6 +13,7 @@ import com.callerix.gravitywell.core.session.Confirmation
 import com.callerix.gravitywell.core.session.FailureKind
 import com.callerix.gravitywell.core.session.RunEvent
 import com.callerix.gravitywell.core.session.analyzeTodoEvents
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -257,6 +258,9 @@ class ExecutionViewModel(
                     _uiState.update { it.copy(todoText = "", analysis = null, confirmation = null) }
                     reloadBoard()
                 }
+            } catch (e: CancellationException) {
+                // Cancelled by a new analysis: no write-failure message over the new one's state.
+                throw e
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(failure = ExecutionFailure("没写进去：${e.message ?: "未知错误"}"))
