@@ -51,9 +51,9 @@ object CommitteeParsers {
         for (line in third.body.lineSequence()) {
             val trimmed = line.trim()
             when {
-                // A 名字 line also closes the material run. Material lines keep blank lines as empty
-                // lines.
-                trimmed.startsWith("名字") && hasColon(trimmed) -> {
+                // 名字 is read only before 材料: the material is the user's free text and runs to the
+                // end of the section. Material lines keep blank lines as empty lines.
+                !inMaterial && trimmed.startsWith("名字") && hasColon(trimmed) -> {
                     thirdName = afterColon(trimmed)
                     inMaterial = false
                 }

@@ -214,7 +214,8 @@ class CommitteeViewModel(private val dataProvider: suspend () -> SkillData) : Vi
             try {
                 val events = dataProvider().committee.confirm(Confirmation.Answer(pending.id, optionKey))
                 // A failed answer keeps the confirmation open so it can be answered again. The
-                // success notice is added only for an applied change with no Failed event.
+                // success notice is added only when the rules were written and no Failed event came;
+                // a card left over from an earlier meeting writes nothing.
                 var failed = false
                 for (event in events) {
                     when (event) {
@@ -240,7 +241,7 @@ class CommitteeViewModel(private val dataProvider: suspend () -> SkillData) : Vi
                 }
                 _uiState.update {
                     it.copy(
-                        notices = if (failed || optionKey == "skip") it.notices else it.notices + "铁律已按委员会的建议更新",
+                        notices = if (failed || events.none { e -> e is RunEvent.ArtifactWritten }) it.notices else it.notices + "铁律已按委员会的建议更新",
                         confirmation = if (failed) it.confirmation else null,
                     )
                 }

@@ -38,6 +38,8 @@ class ExecutionViewModel(
     private var todoJob: Job? = null
     // 上一次的备注——给「再生成一版」原样重放用的
     private var lastHint: String = ""
+    // 失败卡「再试一次」重放的动作：生成、导出、分析、落点，最近跑的是哪个就重放哪个
+    private var retryAction: () -> Unit = { generate(force = true, lastHint) }
 
     init {
         // 进页面先读一次：有图就直接渲染，没图留空
@@ -65,6 +67,7 @@ class ExecutionViewModel(
         job?.cancel()
         // Stored before the run starts, so retry replays this hint even if the run fails.
         lastHint = hint
+        retryAction = { generate(force = true, lastHint) }
         // 进入生成中；notices、failure、receipts 清空——每次运行只呈现本次结果
         _uiState.update {
             it.copy(generating = true, notices = emptyList(), failure = null, receipts = emptyList())
@@ -116,12 +119,13 @@ class ExecutionViewModel(
         }
     }
 
-    /** 「再生成一版」：force 生成，原样重放上一次备注 */
-    fun retry() = generate(force = true, lastHint)
+    /** 「再试一次」：重放失败的动作；生成时是 force 生成，原样重放上一次备注 */
+    fun retry() = retryAction()
 
     /** 「导出 HTML」：现场渲染看板 HTML 并写进数据目录 */
     fun exportHtml() {
         if (_uiState.value.exporting) return
+        retryAction = ::exportHtml
         // Receipts are kept, so the export receipt is added next to the receipts from the last
         // generation.
         _uiState.update { it.copy(exporting = true, failure = null) }
@@ -175,6 +179,7 @@ class ExecutionViewModel(
         // Whitespace-only input counts as empty and is ignored.
         val todo = _uiState.value.todoText.trim()
         if (todo.isEmpty() || _uiState.value.analyzingTodo) return
+        retryAction = ::analyzeTodo
         todoJob?.cancel()
         _uiState.update { it.copy(failure = null, analyzingTodo = true, analysis = null, confirmation = null) }
         todoJob = viewModelScope.launch {
@@ -225,6 +230,7 @@ class ExecutionViewModel(
     fun confirmPlacement(optionKey: String) {
         // Without an open confirmation card there is nothing to answer.
         val confirmation = _uiState.value.confirmation ?: return
+        retryAction = { confirmPlacement(optionKey) }
         todoJob = viewModelScope.launch {
             try {
                 val data = dataProvider()

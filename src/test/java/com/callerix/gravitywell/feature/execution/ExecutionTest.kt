@@ -76,8 +76,12 @@ class ExecutionTest {
         assertTrue(app.read("执行任务.md").orEmpty().contains("- 【手动】写使用说明 — 推进当前里程碑\n"))
 
         compose.typeInto(0, "学日语")
-        app.server.enqueue("""{"conflict":"无关","placement":"POOL","reason":"阶段外"}""")
+        app.server.enqueue("不是 JSON")
         compose.clickText("分析")
+        compose.waitForText("待办分析格式不对")
+        // 再试一次 repeats the analysis, not the board.
+        app.server.enqueue("""{"conflict":"无关","placement":"POOL","reason":"阶段外"}""")
+        compose.clickText("再试一次")
         compose.waitForText("待办池（推荐）")
         compose.clickText("取消")
         compose.waitUntil { compose.onAllNodes(hasText("无关")).fetchSemanticsNodes().isEmpty() }
