@@ -217,7 +217,7 @@ class ExplorationRun(
                 out.add(RunEvent.ArtifactWritten(path = WorkspaceLayout.EXPLORATION_LOG, summary = "这次对话已记入勘探记录"))
             is AppendOutcome.SkippedDuplicate ->
                 out.add(RunEvent.ArtifactWritten(path = WorkspaceLayout.EXPLORATION_LOG, summary = "这次对话已经存过了"))
-            // 记录没写进去时会话存档与确认卡都留着，这次对话不丢，可以再确认一次。
+            // 记录没写进去时不删会话存档、不清对话：这次对话不丢，提炼后可以再确认一次。
             is AppendOutcome.Failed ->
                 return out + RunEvent.Failed("铁律已写入，但对话记录没写进去：${finalOutcome.reason}")
         }

@@ -211,7 +211,7 @@ class ExplorationViewModel(
         }
     }
 
-    /** 消费一轮的事件流；无论成败，结束时都清掉 running。 */
+    /** 消费一轮的事件流；无论成败，结束时都清掉 running（被取消的一轮除外）。 */
     private suspend fun collect(events: Flow<RunEvent>) {
         try {
             // The finally block clears running on normal end and on an exception. A cancelled run
