@@ -55,7 +55,6 @@ object CommitteeParsers {
                 // end of the section. Material lines keep blank lines as empty lines.
                 !inMaterial && trimmed.startsWith("名字") && hasColon(trimmed) -> {
                     thirdName = afterColon(trimmed)
-                    inMaterial = false
                 }
                 trimmed.startsWith("材料") && hasColon(trimmed) -> {
                     inMaterial = true
