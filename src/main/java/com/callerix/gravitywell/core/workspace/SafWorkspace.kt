@@ -120,7 +120,7 @@ class SafWorkspace(
     }
 
     private fun mimeOf(name: String): String = when {
-        name.endsWith("", ignoreCase = true) -> "text/markdown"
+        name.endsWith(".md", ignoreCase = true) -> "text/markdown"
         name.endsWith(".html", ignoreCase = true) -> "text/html"
         name.endsWith(".json", ignoreCase = true) -> "application/json"
         else -> "application/octet-stream"
