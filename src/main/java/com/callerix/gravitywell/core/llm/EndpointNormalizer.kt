@@ -69,11 +69,11 @@ object EndpointNormalizer {
 
     /** 循环剥尾部子路径；最多剥 8 轮防失控。 */
     private fun stripTrailingSuffixes(path: String): String {
-        var current = path.trimEnd(*charArrayOf('/'))
+        var current = path.trimEnd('/')
         var round = 0
         while (round < 8) {
             val matched = STRIPPABLE_SUFFIXES.firstOrNull { current.endsWith(it) } ?: return current
-            current = current.removeSuffix(matched).trimEnd(*charArrayOf('/'))
+            current = current.removeSuffix(matched).trimEnd('/')
             round++
         }
         return current

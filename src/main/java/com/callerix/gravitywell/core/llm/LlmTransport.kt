@@ -55,8 +55,7 @@ class LlmTransport(
             // and nothing else.
             return@use
           }
-          val reader = SseReader()
-          val readEof = reader.consume(response.body.source()) { frameData ->
+          val readEof = SseReader().consume(response.body.source()) { frameData ->
             send(StreamChunk.Frame(frameData))
           }
           // Sent only after consume returns, so a collector always sees every Frame before the

@@ -97,7 +97,7 @@ object AnthropicWire {
      * 决策：
      * - `req.think = true`：不写 `thinking` 字段。
      * - 能力没有 disabled 写法（`disabledWireType()` 为 null）→ omit。
-     * - `req.think = false` 且 [ThinkingCapabilities.acceptsDisabledAt] 为真 → 写 `disabled`。
+     * - `req.think = false` 且 [ThinkingPolicy.acceptsDisabledAt] 为真 → 写 `disabled`。
      * - `req.think = false` 且不接受 → **omit**。
      */
     fun planThinking(
