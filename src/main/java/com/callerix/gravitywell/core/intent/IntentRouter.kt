@@ -35,11 +35,10 @@ class IntentRouter(
         val marker = "我陷入了"
         val index = text.indexOf(marker)
         if (index < 0) return null
-        val mode = text.substring(index + marker.length).trim()
+        return text.substring(index + marker.length).trim()
             .trimStart('：', ':', '，', ',')
             .trimEnd('。', '！', '!', '，', ',')
             .trim()
-        return mode.ifBlank { "" }
     }
 
     private companion object {

@@ -73,9 +73,9 @@ class WorkspaceInitializer(
      * This order sets the order of paths in both lists of the report.
      */
     private val templates = listOf(
-        TemplatePair(SkillAsset.TEMPLATE_IRON_RULES, "铁律.md"),
-        TemplatePair(SkillAsset.TEMPLATE_LOG_INDEX, "运营日志.md"),
-        TemplatePair(SkillAsset.TEMPLATE_PROFILE, "个人信息.md"),
+        TemplatePair(SkillAsset.TEMPLATE_IRON_RULES, WorkspaceLayout.IRON_RULES),
+        TemplatePair(SkillAsset.TEMPLATE_LOG_INDEX, WorkspaceLayout.LOG_INDEX),
+        TemplatePair(SkillAsset.TEMPLATE_PROFILE, WorkspaceLayout.PROFILE),
     )
 
     private data class TemplatePair(val asset: SkillAsset, val target: String)

@@ -1,7 +1,6 @@
 package com.callerix.gravitywell.core.domain.well
 
 import kotlin.math.roundToInt
-import kotlin.ranges.ClosedFloatingPointRange
 
 /**
  * 里程碑模板。

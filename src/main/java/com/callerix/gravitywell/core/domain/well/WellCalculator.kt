@@ -34,9 +34,8 @@ object WellCalculator {
     ): WellWindow {
         val used = weeksBetween(phaseStart, today)
         val (total, remaining) = if (deadline != null) {
-            val fromStart = weeksBetween(phaseStart, deadline)
             // Both spans end at the deadline, so used plus remaining equals total here.
-            fromStart to weeksBetween(today, deadline)
+            weeksBetween(phaseStart, deadline) to weeksBetween(today, deadline)
         } else {
             val planned = goalType.defaultWeeks
             // Without a deadline remaining turns negative once used exceeds defaultWeeks, which
