@@ -23,27 +23,27 @@ object MarkdownExporter {
         blocks.add("---")
         blocks.add(phaseBlock(doc))
         blocks.add(milestoneBlock(doc))
-        blocks.add(bodyBlock("## 🎯 当前聚焦", doc.focusText))
-        blocks.add(bodyBlock("## 🧊 冻结项目", doc.frozen.joinToString("\n") { "- $it" }))
+        blocks.add(bodyBlock(MarkdownAnchors.FOCUS, doc.focusText))
+        blocks.add(bodyBlock(MarkdownAnchors.FROZEN, doc.frozen.joinToString("\n") { "- $it" }))
         // The to-do section is left out entirely when empty, while the frozen section always keeps
         // its heading.
         if (doc.todoPool.isNotEmpty()) {
-            blocks.add(bodyBlock("## 📥 待办池", doc.todoPool.joinToString("\n") { "- $it" }))
+            blocks.add(bodyBlock(MarkdownAnchors.POOL, doc.todoPool.joinToString("\n") { "- $it" }))
         }
-        blocks.add(bodyBlock("## ⚠️ 偏航哨兵", doc.sentry))
-        blocks.add(bodyBlock("## 👥 委员判断", committeeBody(doc.committee)))
+        blocks.add(bodyBlock(MarkdownAnchors.SENTRY, doc.sentry))
+        blocks.add(bodyBlock(MarkdownAnchors.COMMITTEE, committeeBody(doc.committee)))
         blocks.add("---")
         blocks.add(updateBlock(doc))
         return blocks
     }
 
     private fun headerBlock(doc: NavDocument): String = buildString {
-        append("> 由引力井自动生成 · ").append(doc.generatedAt)
-        if (!doc.baseline.isNullOrBlank()) append(LF).append("> 数据基准：").append(doc.baseline)
+        append(MarkdownAnchors.GENERATED_PREFIX).append(doc.generatedAt)
+        if (!doc.baseline.isNullOrBlank()) append(LF).append(MarkdownAnchors.BASELINE_PREFIX).append(doc.baseline)
     }
 
     private fun phaseBlock(doc: NavDocument): String = buildString {
-        append("## 📍 当前阶段：").append(doc.phaseName).append(LF).append(LF)
+        append(MarkdownAnchors.PHASE).append(doc.phaseName).append(LF).append(LF)
         append("**总时间窗口**：").append(weeks(doc.totalWeeks)).append(" 周")
         if (!doc.deadline.isNullOrBlank()) append("（至 ").append(doc.deadline).append("）")
         append(LF)
@@ -52,11 +52,11 @@ object MarkdownExporter {
         append("**剩余**：").append(weeks(doc.remainingWeeks)).append(" 周")
         // Tests the unrounded value, so -0.4 remaining weeks prints "0" and still gets the overdue
         // mark.
-        if (doc.remainingWeeks < 0) append("（已超期）")
+        if (doc.remainingWeeks < 0) append(MarkdownAnchors.OVERDUE_MARK)
     }
 
     private fun milestoneBlock(doc: NavDocument): String = buildString {
-        append("## 🏁 里程碑").append(LF).append(LF)
+        append(MarkdownAnchors.MILESTONES).append(LF).append(LF)
         append("| 里程碑 | 状态 | 预计时间占比 |").append(LF)
         append(MILESTONE_SEPARATOR)
         // With no rows the block ends at the separator, with no LF of its own.
@@ -88,7 +88,7 @@ object MarkdownExporter {
     }
 
     private fun updateBlock(doc: NavDocument): String = buildString {
-        append("## 更新历史")
+        append(MarkdownAnchors.UPDATES)
         // The heading always appears. The table and its separator appear only when there is at
         // least one update.
         if (doc.updates.isEmpty()) return@buildString

@@ -32,44 +32,44 @@ object MarkdownImporter {
         val phase = parsePhaseName(sections, warnings)
 
         // —— 前言里的生成说明与标题行。——
-        val title = preamble.firstOrNull { it.startsWith("> 由引力井自动生成 · ") }
-            ?.removePrefix("> 由引力井自动生成 · ")?.trim().orEmpty()
-        val eyebrowName = preamble.firstOrNull { it.startsWith("> 数据基准：") }
-            ?.removePrefix("> 数据基准：")?.trim()?.takeIf { it.isNotEmpty() }
+        val generatedAt = preamble.firstOrNull { it.startsWith(MarkdownAnchors.GENERATED_PREFIX) }
+            ?.removePrefix(MarkdownAnchors.GENERATED_PREFIX)?.trim().orEmpty()
+        val baseline = preamble.firstOrNull { it.startsWith(MarkdownAnchors.BASELINE_PREFIX) }
+            ?.removePrefix(MarkdownAnchors.BASELINE_PREFIX)?.trim()?.takeIf { it.isNotEmpty() }
 
         // —— 里程碑表（含权重兜底）。——
-        val milestones = parseMilestones(sections.section("## 🏁 里程碑"), warnings)
+        val milestones = parseMilestones(sections.section(MarkdownAnchors.MILESTONES), warnings)
 
-        val milestoneNote = bodyText(sections.section("## 🎯 当前聚焦"))
-        val role = parseBullets(sections.section("## 🧊 冻结项目"))
-        val context = bodyText(sections.section("## ⚠️ 偏航哨兵"))
+        val focusText = bodyText(sections.section(MarkdownAnchors.FOCUS))
+        val frozen = parseBullets(sections.section(MarkdownAnchors.FROZEN))
+        val sentry = bodyText(sections.section(MarkdownAnchors.SENTRY))
 
         // —— 委员会判断。——
-        val committee = parseCommittee(sections.section("## 👥 委员判断"), warnings)
+        val committee = parseCommittee(sections.section(MarkdownAnchors.COMMITTEE), warnings)
 
         // —— 近期动态。——
-        val recent = parseUpdates(sections.section("## 更新历史"), warnings)
+        val updates = parseUpdates(sections.section(MarkdownAnchors.UPDATES), warnings)
 
-        val closingBullets = parseBullets(sections.section("## 📥 待办池"))
+        val todoPool = parseBullets(sections.section(MarkdownAnchors.POOL))
 
         val doc = NavDocument(
             phase,
-            title,
-            eyebrowName,
+            generatedAt,
+            baseline,
             0.0,
             0.0,
             0.0,
             null,
             milestones,
-            milestoneNote,
-            role,
-            context,
+            focusText,
+            frozen,
+            sentry,
             committee,
-            recent,
-            closingBullets
+            updates,
+            todoPool
         )
         // —— 时间窗口最后解析，再填入文档。——
-        val window = parseWindow(sections.section("## 📍 当前阶段："), warnings)
+        val window = parseWindow(sections.section(MarkdownAnchors.PHASE), warnings)
         return ImportResult(
             doc.copy(
                 totalWeeks = window.total,
@@ -125,7 +125,7 @@ object MarkdownImporter {
     // ─────────────────────────────────────────── 各段解析
 
     private fun parsePhaseName(sections: SectionMap, warnings: MutableList<String>): String {
-        val section = sections.section("## 📍 当前阶段：") ?: sections.firstContaining("当前阶段")
+        val section = sections.section(MarkdownAnchors.PHASE) ?: sections.firstContaining("当前阶段")
         if (section == null) {
             warnings += "未找到「当前阶段」区块，阶段名留空。"
             return ""
@@ -243,13 +243,13 @@ object MarkdownImporter {
             // 续行并入当前委员，以空格连接。
             raw[key]!!.append(' ').append(text)
         }
-        val left = raw["乔布斯"]?.toString().orEmpty()
-        val right = raw["芒格"]?.toString().orEmpty()
-        raw.keys.filter { it != "乔布斯" && it != "芒格" }.forEach {
+        val jobs = raw[MarkdownAnchors.JOBS]?.toString().orEmpty()
+        val munger = raw[MarkdownAnchors.MUNGER]?.toString().orEmpty()
+        raw.keys.filter { it != MarkdownAnchors.JOBS && it != MarkdownAnchors.MUNGER }.forEach {
             // 首版只认两位委员，出现其他名字时给出警告（仍不影响解析）。
             warnings += "首版只认乔布斯与芒格两位委员，「$it」的判断已忽略。"
         }
-        return CommitteeDoc(left, right)
+        return CommitteeDoc(jobs, munger)
     }
 
     private fun parseUpdates(section: Section?, warnings: MutableList<String>): List<UpdateDoc> {
