@@ -111,10 +111,10 @@ fun insertUnderAnchor(text: String, anchor: String, entry: String): String {
         // Fall back to EOF if none of them exists yet.
         val order = MarkdownAnchors.ALL
         val myPos = order.indexOf(anchor).takeIf { it >= 0 } ?: order.size
-        val nextLowerAnchor = order.drop(myPos + 1).firstNotNullOfOrNull { higher ->
-            lines.indexOfFirst { it.trim().startsWith(higher) }.takeIf { it >= 0 }
+        val followingAnchorLine = order.drop(myPos + 1).firstNotNullOfOrNull { following ->
+            lines.indexOfFirst { it.trim().startsWith(following) }.takeIf { it >= 0 }
         }
-        if (nextLowerAnchor == null) {
+        if (followingAnchorLine == null) {
             // No following anchors found — append the anchor line at EOF.
             // Ensure there's a blank line separating from any trailing content.
             if (lines.isNotEmpty() && lines.last().isNotBlank()) lines.add("")
@@ -122,7 +122,7 @@ fun insertUnderAnchor(text: String, anchor: String, entry: String): String {
             lines.add("")
             lines.add(entry)
         } else {
-            var cursor = nextLowerAnchor
+            var cursor = followingAnchorLine
             // Ensure blank line before the new anchor if previous line isn't blank.
             if (cursor > 0 && lines[cursor - 1].isNotBlank()) {
                 lines.add(cursor, "")

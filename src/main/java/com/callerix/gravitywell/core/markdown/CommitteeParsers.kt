@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * 群择会对模型回复的结构化解析。
+ * 委员会对模型回复的结构化解析。
  *
  * 解析靠算法、不靠模型：格式不对就返回 [ParseResult.Failed]，说明缺了什么。
  */
@@ -31,18 +31,18 @@ object CommitteeParsers {
         val text = MarkdownRenderer.normalizeNewlines(raw)
         if (text.isBlank()) return ParseResult.Failed("阵容文件是空的")
         val sections = OutputParsers.splitSections(text, "## ")
-        val tech1 = sectionOf(sections, "技能1", "视角一", "视角1")
+        val skill1Section = sectionOf(sections, "技能1", "视角一", "视角1")
             ?: return ParseResult.Failed("阵容文件里没有「技能 1」一节")
-        val tech2 = sectionOf(sections, "技能2", "视角二", "视角2")
+        val skill2Section = sectionOf(sections, "技能2", "视角二", "视角2")
             ?: return ParseResult.Failed("阵容文件里没有「技能 2」一节")
         val third = sectionOf(sections, "第三视角", "亲友")
             ?: return ParseResult.Failed("阵容文件里没有「第三视角」一节")
 
         // The whole first non-blank line of the section body must match a persona display name.
-        val role1 = CommitteePersona.ofDisplay(tech1.body.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty())
-            ?: return ParseResult.Failed("技能 1 不是可识别的人格：" + tech1.body.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty())
-        val role2 = CommitteePersona.ofDisplay(tech2.body.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty())
-            ?: return ParseResult.Failed("技能 2 不是可识别的人格：" + tech2.body.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty())
+        val firstPersona = CommitteePersona.ofDisplay(skill1Section.body.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty())
+            ?: return ParseResult.Failed("技能 1 不是可识别的人格：" + skill1Section.body.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty())
+        val secondPersona = CommitteePersona.ofDisplay(skill2Section.body.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty())
+            ?: return ParseResult.Failed("技能 2 不是可识别的人格：" + skill2Section.body.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty())
 
         // 第三视角一节按行扫：「名字：」一行取名字，「材料：」起的各行都算材料。
         var thirdName = ""
@@ -69,8 +69,8 @@ object CommitteeParsers {
 
         return ParseResult.Ok(
             CommitteeRoster(
-                first = role1.key,
-                second = role2.key,
+                first = firstPersona.key,
+                second = secondPersona.key,
                 trustedName = thirdName.trim(),
                 trustedMaterial = material.toString().trim(),
             ),
@@ -130,8 +130,8 @@ object CommitteeParsers {
         val stripped = stripJsonBlocks(text)
 
         // 整合、交叉回应、投票、最终决议也作标签传进去，否则它们会被并进最后一段发言。
-        val others = roles.map { it.name } + listOf("整合", "交叉回应", "投票", "最终决议")
-        val byName = segment(stripped, others)
+        val labels = roles.map { it.name } + listOf("整合", "交叉回应", "投票", "最终决议")
+        val byName = segment(stripped, labels)
         val missing = roles.filter { byName[it.name].isNullOrBlank() }
         if (missing.isNotEmpty()) {
             return ParseResult.Failed("缺少 ${missing.joinToString("、") { it.name }} 的交叉回应")
@@ -364,7 +364,7 @@ object CommitteeParsers {
         val tail = text.substring(idx + marker.length)
         // The region ends at whichever marker comes next, so a rule block followed by a sync block
         // never takes in the sync JSON.
-        val end = listOf(RULE_MARKER, SYNC_MARKER).map { i -> tail.indexOf(i) }
+        val end = listOf(RULE_MARKER, SYNC_MARKER).map { tail.indexOf(it) }
             .filter { it >= 0 }.minOrNull() ?: tail.length
         val region = tail.substring(0, end)
         val noFences = region.lines().filterNot { it.trim().startsWith("```") }.joinToString("\n")
@@ -421,7 +421,7 @@ object CommitteeParsers {
         if (remove.isEmpty() && add.isEmpty() && irons.isEmpty()) {
             return ParseResult.Failed("废除、新增、铁律三项都是空的")
         }
-        if (irons.isNotEmpty() && irons.size > 3) {
+        if (irons.size > 3) {
             return ParseResult.Failed("铁律最多 3 条，拿到 ${irons.size} 条")
         }
         return ParseResult.Ok(RuleRevision(remove, add, irons, reason))

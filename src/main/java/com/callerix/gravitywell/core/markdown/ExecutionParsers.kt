@@ -306,7 +306,7 @@ object ExecutionParsers {
             if (it.isString || it.content != "null") it.content else ""
         }.orEmpty()
 
-    private fun kotlinx.serialization.json.JsonElement?.stringList(): List<String> =
+    private fun JsonElement?.stringList(): List<String> =
         when (this) {
             is JsonArray -> mapNotNull { (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content?.trim()?.takeIf(String::isNotEmpty) }
             is JsonPrimitive -> if (isString) content.split('、', '，', ',').map(String::trim).filter(String::isNotEmpty) else emptyList()

@@ -121,7 +121,7 @@ object OutputParsers {
         val warnings = mutableListOf<String>()
         val markerIndex = text.indexOf(PROFILE_SUPPLEMENT_MARKER)
         val reportPart = if (markerIndex >= 0) text.substring(0, markerIndex) else text
-        val supplementPart = if (markerIndex >= 0) text.substring(markerIndex + 6) else ""
+        val supplementPart = if (markerIndex >= 0) text.substring(markerIndex + PROFILE_SUPPLEMENT_MARKER.length) else ""
 
         val periodFromLine = reportPart.lineSequence()
             .mapNotNull { line -> PERIOD_LINE.find(line.trim())?.groupValues?.get(1)?.trim() }
