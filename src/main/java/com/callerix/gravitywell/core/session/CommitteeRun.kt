@@ -103,7 +103,7 @@ class CommitteeRun(
         if (!ironRulesReady()) {
             emit(
                 RunEvent.Failed(
-                    "铁律尚未建立，请先说「开始勘探」确立核心价值观。",
+                    PRECONDITION_MESSAGE,
                     kind = FailureKind.PRECONDITION,
                 ),
             )
@@ -197,7 +197,7 @@ class CommitteeRun(
         val pending = this.pending ?: return emptyList()
         // An answer for another confirmation is ignored and leaves the pending state as it is.
         if (answer.id != pending.id) return emptyList()
-        if (answer.optionKey == "skip") { this.pending = null; pendingIronRules = null; return emptyList() }
+        if (answer.optionKey == IRON_SKIP) { this.pending = null; pendingIronRules = null; return emptyList() }
 
         val rules = pendingIronRules ?: return emptyList()
         // The date falls back from the established date, to the meeting date, to today by the
@@ -324,7 +324,7 @@ class CommitteeRun(
         // State is persisted before any completion event is emitted.
         persist()
         // Topic 4 is the last. It hands off to finalizeFlow instead of emitting Completed.
-        if (index != 4) {
+        if (index != FINAL_TOPIC_INDEX) {
             emit(RunEvent.Completed(topicResult.integration))
         } else {
             emitAll(finalizeFlow())
@@ -349,7 +349,7 @@ class CommitteeRun(
 
         // Topic index 4 carries the final decision and the sync results. If it is absent, these
         // are null and the matching loops do nothing.
-        val finalDecision = current.topics.firstOrNull { it.index == 4 }?.finalDecision
+        val finalDecision = current.topics.firstOrNull { it.index == FINAL_TOPIC_INDEX }?.finalDecision
         val md = MarkdownRenderer.committeeMeeting(
             meetingNumber = current.number,
             date = date,
@@ -380,7 +380,7 @@ class CommitteeRun(
             }
         }
         // Committee drifts become 偏航模式 profile entries.
-        current.topics.firstOrNull { it.index == 4 }?.sync?.drifts?.forEach { drift ->
+        current.topics.firstOrNull { it.index == FINAL_TOPIC_INDEX }?.sync?.drifts?.forEach { drift ->
             val entry = if (drift.detail.isBlank()) drift.name else "${drift.name}：${drift.detail}"
             // Only a Written outcome emits an event. Duplicate or failed appends are dropped and
             // do not stop the loop.
@@ -390,14 +390,14 @@ class CommitteeRun(
             }
         }
         // Rule changes confirmed during the sync become 关键认知 profile entries.
-        current.topics.firstOrNull { it.index == 4 }?.sync?.rules?.forEach { rule ->
+        current.topics.firstOrNull { it.index == FINAL_TOPIC_INDEX }?.sync?.rules?.forEach { rule ->
             when (artifacts.appendProfileEntry("关键认知", "委员会决议", "规则变更：$rule")) {
                 is AppendOutcome.Written -> emit(RunEvent.ArtifactWritten("个人信息.md", "画像新增：关键认知"))
                 else -> Unit
             }
         }
         // Rule removals and additions agreed in 议题三 become 关键认知 entries.
-        val rulesTopic = current.topics.firstOrNull { it.index == 3 }
+        val rulesTopic = current.topics.firstOrNull { it.index == RULE_TOPIC_INDEX }
         val changes = rulesTopic?.rules
         changes?.remove?.forEach { name ->
             when (artifacts.appendProfileEntry("关键认知", "委员会决议", "废除规则：$name")) {
@@ -421,11 +421,11 @@ class CommitteeRun(
                 ?.ifBlank { null }
                 ?: irons.joinToString("；") { it.name }
             pending = Confirmation(
-                id = "committee-iron-rules",
+                id = IRON_CONFIRMATION_ID,
                 prompt = "委员会建议更新铁律：$pendingIronChange。是否确认？",
                 options = listOf(
-                    Confirmation.Option("apply", "确认更新"),
-                    Confirmation.Option("skip", "暂不更新")
+                    Confirmation.Option(IRON_APPLY, "确认更新"),
+                    Confirmation.Option(IRON_SKIP, "暂不更新")
                 )
             )
             emit(RunEvent.NeedsConfirmation(pending!!))
@@ -500,7 +500,7 @@ class CommitteeRun(
         // Only topics 3 and 4 append a structured section. Any other index ends after the
         // synthesis line.
         when (topic.index) {
-            3 -> {
+            RULE_TOPIC_INDEX -> {
                 // This is a format sample with fixed votes. It reads slots 0 to 2, so seatsBySlot
                 // must hold at least three seats.
                 appendLine("**投票**：${seatsBySlot[0].name}=赞成；${seatsBySlot[1].name}=反对；${seatsBySlot[2].name}=有条件")
@@ -511,7 +511,7 @@ class CommitteeRun(
                 appendLine("remove / add 各 0–2 条，一条规则一句话，写具体到能改变一个动作。")
                 appendLine("ironRules **只有**这次会议要整份替换铁律时才填（完整的 3 条，含 name 与 definition），否则必须是空数组 []。ironReason 写一句为什么要改。")
             }
-            4 -> {
+            FINAL_TOPIC_INDEX -> {
                 appendLine("**最终决议**：一句话，写清下季度唯一的核心杠杆目标")
                 appendLine()
                 appendLine("【画像同步】")
@@ -549,7 +549,7 @@ class CommitteeRun(
         workspace.list("运营日志")
             .filter { it.endsWith(".md") }
             .sorted()
-            .takeLast(2)
+            .takeLast(MAX_PREVIOUS_LOGS)
             .forEach { add("运营日志/$it") }
         // 最近一份季度会议。
         workspace.list("季度会议")
@@ -564,7 +564,7 @@ class CommitteeRun(
         val rules = workspace.read("铁律.md").orEmpty()
         // A missing file reads as empty and so is not ready. A file that still contains the "[名称]"
         // placeholder also counts as not ready.
-        return rules.isNotBlank() && !rules.contains("[名称]")
+        return rules.isNotBlank() && !rules.contains(TEMPLATE_PLACEHOLDER)
     }
 
     /** 铁律生效日期，从 铁律.md 读取，找不到或解析失败时为 null。 */

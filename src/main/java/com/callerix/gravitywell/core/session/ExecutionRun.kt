@@ -82,7 +82,7 @@ class ExecutionRun(
 
         if (!ironRulesReady()) {
             emit(RunEvent.Failed(
-                "请先勘探确立铁律",
+                PRECONDITION_MESSAGE,
                 kind = FailureKind.PRECONDITION,
             ))
             return@flow
@@ -115,19 +115,19 @@ class ExecutionRun(
 
         // ── 生成草稿 ────────────────────────────────────────────────────────
         val slot = id.slot
-        val call = gateway.config(slot)
+        val config = gateway.config(slot)
         val tier = gateway.tier(slot)
         val generated = try {
             textOf(
                 gateway.complete(
                     slot,
                     LlmRequest(
-                        model = call.model,
+                        model = config.model,
                         messages = listOf(
                             snapshots.build(snapshotPaths()),
                             LlmMessage(LlmMessage.Role.USER, generationPrompt(hint, priorDoc)),
                         ),
-                        maxTokens = call.maxTokens,
+                        maxTokens = config.maxTokens,
                         system = assembler.system(id, tier = tier),
                     ),
                 ),
@@ -156,9 +156,9 @@ class ExecutionRun(
             val events = gateway.complete(
                 slot,
                 LlmRequest(
-                    model = call.model,
+                    model = config.model,
                     messages = listOf(snapshots.build(snapshotPaths()), LlmMessage(LlmMessage.Role.USER, reviewPrompt(draft))),
-                    maxTokens = call.maxTokens,
+                    maxTokens = config.maxTokens,
                     // 两个人格一起进。
                     system = assembler.system(id, listOf(SkillAsset.PERSONA_JOBS, SkillAsset.PERSONA_MUNGER), tier),
                 ),
@@ -180,9 +180,9 @@ class ExecutionRun(
         if (review != null) lastNotices = lastNotices + review.warnings
 
         // ── 拼最终文档 ──────────────────────────────────────────────────────
-        val todayDate = draft.phaseStart ?: today
+        val phaseStart = draft.phaseStart ?: today
         // 时间窗口是**算出来的**，不是模型给的。
-        val window = WellCalculator.compute(draft.goalType, todayDate, today, draft.deadline)
+        val window = WellCalculator.compute(draft.goalType, phaseStart, today, draft.deadline)
         val document = NavDocument(
             phaseName = draft.phaseName,
             generatedAt = "",
@@ -262,19 +262,19 @@ class ExecutionRun(
         }
 
         val slot = id.slot
-        val call = gateway.config(slot)
+        val config = gateway.config(slot)
         val tier = gateway.tier(slot)
         val generated = try {
             textOf(
                 gateway.complete(
                     slot,
                     LlmRequest(
-                        model = call.model,
+                        model = config.model,
                         messages = listOf(
                             snapshots.build(snapshotPaths()),
                             LlmMessage(LlmMessage.Role.USER, todoPrompt(trimmed, board)),
                         ),
-                        maxTokens = call.maxTokens,
+                        maxTokens = config.maxTokens,
                         system = assembler.system(id, tier = tier),
                     ),
                 ),
@@ -305,13 +305,11 @@ class ExecutionRun(
         }
 
         // 归位只是建议：选项就是各个 [TodoPlacement]，[confirm] 收到选择才落盘。
-        val pending = Confirmation(
+        pending = Confirmation(
             id = TodoConfirmation.ID,
             prompt = "建议归到「${todo.placement.label}」：${todo.todo}",
             options = TodoPlacement.entries.map { Confirmation.Option(it.key, it.label) },
         )
-        // The qualifier is needed because a local val named pending shadows the property.
-        this@ExecutionRun.pending = pending
         emit(RunEvent.Completed(summary))
     }
 
@@ -392,11 +390,11 @@ class ExecutionRun(
      * 运营日志取去掉 `.md` 的文件名；都没有时返回 null。
      */
     private suspend fun baselineOf(): String? {
-        val committeeDoc = workspace.list("季度会议").filter { it.endsWith(".md") }.sorted().lastOrNull()
+        val committeeFile = workspace.list("季度会议").filter { it.endsWith(".md") }.sorted().lastOrNull()
         // A name shorter than 10 characters gives no committee date.
-        val committeeDate = committeeDoc?.take(10)?.takeIf { it.length == 10 }
-        val logDoc = workspace.list("运营日志").filter { it.endsWith(".md") }.sorted().lastOrNull()
-        val logDate = logDoc?.removeSuffix(".md")
+        val committeeDate = committeeFile?.take(10)?.takeIf { it.length == 10 }
+        val logFile = workspace.list("运营日志").filter { it.endsWith(".md") }.sorted().lastOrNull()
+        val logDate = logFile?.removeSuffix(".md")
 
         val parts = buildList {
             committeeDate?.let { add("$it 委员会") }
