@@ -4,7 +4,7 @@ import com.callerix.gravitywell.core.markdown.CommitteeRoster
 import com.callerix.gravitywell.core.markdown.TopicResult
 import kotlinx.serialization.Serializable
 
-/** 采编会快照。*/
+/** 委员会会议快照。*/
 @Serializable
 data class CommitteeSnapshot(
     val roster: CommitteeRoster? = null,

@@ -4,7 +4,7 @@ import com.callerix.gravitywell.core.markdown.CommitteeRoster
 import com.callerix.gravitywell.core.markdown.TopicResult
 import java.time.LocalDate
 
-/** 采编会状态。*/
+/** 委员会会议状态。*/
 data class CommitteeState(
     val roster: CommitteeRoster? = null,
     val date: LocalDate? = null,

@@ -1,8 +1,8 @@
 package com.callerix.gravitywell.core.session
 
 /**
- * A [ConfirmationEngine] confirmation in the form the Live surface consumes: the one thing it asks
- * the user to OK, plus the label for every way through it.
+ * A confirmation in the form the screens consume: the one thing it asks the user to OK, plus the
+ * label for every way through it.
  */
 data class Confirmation(
     val id: String,

@@ -15,8 +15,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal suspend fun ExecutionRun.analyzeTodoEvents(rawInput: String, collector: FlowCollector<RunEvent>) {
     // Whitespace-only input fails here, before any model call.
-    val request = rawInput.trim()
-    if (request.isEmpty()) {
+    val todo = rawInput.trim()
+    if (todo.isEmpty()) {
         collector.emit(RunEvent.Failed("先写下要加的事。"))
         return
     }
@@ -37,7 +37,7 @@ internal suspend fun ExecutionRun.analyzeTodoEvents(rawInput: String, collector:
                 model = config.model,
                 messages = listOf(
                     snapshots.build(snapshotPaths()),
-                    LlmMessage(LlmMessage.Role.USER, todoPrompt(request, board)),
+                    LlmMessage(LlmMessage.Role.USER, todoPrompt(todo, board)),
                 ),
                 maxTokens = config.maxTokens,
                 system = assembler.system(id, tier = gateway.tier(slot)),
@@ -46,8 +46,8 @@ internal suspend fun ExecutionRun.analyzeTodoEvents(rawInput: String, collector:
         text = textOf(out)
     } catch (e: LlmError) { collector.emit(failure(e.message ?: "调用失败", error = e, raw = "")); return }
 
-    // On a parse failure the model text is kept as raw; parsing also receives the trimmed request.
-    val analysis = when (val parsed = ExecutionParsers.parseTodoAnalysis(text, request)) {
+    // On a parse failure the model text is kept as raw; parsing also receives the trimmed to-do.
+    val analysis = when (val parsed = ExecutionParsers.parseTodoAnalysis(text, todo)) {
         is ParseResult.Failed -> { collector.emit(failure("这次的待办分析格式不对：${parsed.reason}", error = null, raw = text)); return }
         is ParseResult.Ok -> parsed.value
     }

@@ -91,25 +91,25 @@ class ExplorationRun(
         }
         val userText = if (history.isEmpty()) BOOTSTRAP else answer
         val userMessage = LlmMessage(LlmMessage.Role.USER, userText)
-        val clientId = id.slot
-        val clientConfig = gateway.config(clientId)
+        val slot = id.slot
+        val config = gateway.config(slot)
         val request = LlmRequest(
-            model = clientConfig.model,
+            model = config.model,
             messages = buildList {
                 add(snapshots.build(paths = SNAPSHOT_FILES, skipIf = { it.contains(TEMPLATE_PLACEHOLDER) }))
                 addAll(history)
                 add(userMessage)
             },
-            maxTokens = clientConfig.maxTokens,
+            maxTokens = config.maxTokens,
             system = assembler.system(
                 subsystem = id,
-                tier = gateway.tier(clientId),
+                tier = gateway.tier(slot),
             ),
         )
 
         val reply = StringBuilder()
         try {
-            gateway.stream(clientId, request).collect { chunk ->
+            gateway.stream(slot, request).collect { chunk ->
                 if (chunk is LlmStreamEvent.TextDelta) { reply.append(chunk.text); emit(RunEvent.Delta(chunk.text)) }
             }
         } catch (e: LlmError) { return@flow emit(failure(e.message ?: "", e, reply.toString())) }
@@ -132,24 +132,24 @@ class ExplorationRun(
     fun refine(): Flow<RunEvent> = flow {
         load()
         if (history.isEmpty()) { emit(RunEvent.Failed("还没有开始对话。先聊几轮，再来提炼。")); return@flow }
-        val clientId = id.slot
-        val clientConfig = gateway.config(clientId)
+        val slot = id.slot
+        val config = gateway.config(slot)
         val request = LlmRequest(
-            model = clientConfig.model,
+            model = config.model,
             messages = buildList {
                 add(snapshots.build(paths = listOf(WorkspaceLayout.PROFILE)))
                 addAll(history)
                 add(LlmMessage(LlmMessage.Role.USER, REFINE_PROMPT))
             },
-            maxTokens = clientConfig.maxTokens,
+            maxTokens = config.maxTokens,
             system = assembler.system(
                 subsystem = id,
-                tier = gateway.tier(clientId),
+                tier = gateway.tier(slot),
             ),
         )
         val out = StringBuilder()
         try {
-            gateway.stream(clientId, request).collect { if (it is LlmStreamEvent.TextDelta) out.append(it.text) }
+            gateway.stream(slot, request).collect { if (it is LlmStreamEvent.TextDelta) out.append(it.text) }
         } catch (e: LlmError) { return@flow emit(failure(e.message ?: "", e, "")) }
 
         val raw = out.toString().trim()
@@ -158,7 +158,7 @@ class ExplorationRun(
             is ParseResult.Ok -> {
                 val rules = parsed.value
                 pendingRules = rules
-                val diff = buildString {
+                val prompt = buildString {
                     appendLine("提炼出 ${rules.size} 条铁律：")
                     appendLine()
                     rules.forEachIndexed { i, r -> appendLine("${i + 1}. ${r.name}：${r.definition}") }
@@ -170,7 +170,7 @@ class ExplorationRun(
                     Confirmation.Option("refine", "再提炼一次"),
                     Confirmation.Option("later", "稍后再说"),
                 )
-                val conf = Confirmation(CONFIRM_ID, diff, options)
+                val conf = Confirmation(CONFIRM_ID, prompt, options)
                 pending = conf
                 emit(RunEvent.NeedsConfirmation(conf))
             }
@@ -200,32 +200,32 @@ class ExplorationRun(
         val out = mutableListOf<RunEvent>()
 
         // 铁律写入失败时整个确认中止，不写记录也不清状态。
-        when (val ba = artifacts.rewriteIronRules(rules, established, today)) {
+        when (val rulesOutcome = artifacts.rewriteIronRules(rules, established, today)) {
             is AppendOutcome.Failed ->
-                return listOf(RunEvent.Failed("铁律没写进去：${ba.reason}"))
+                return listOf(RunEvent.Failed("铁律没写进去：${rulesOutcome.reason}"))
             else -> out.add(RunEvent.ArtifactWritten(
                 path = WorkspaceLayout.IRON_RULES, summary = "写入 ${rules.size} 条铁律",
             ))
         }
 
-        val finalOutcome = artifacts.appendExplorationRecord(
+        val recordOutcome = artifacts.appendExplorationRecord(
             turns = turnsOf(),
             at = LocalDateTime.now(clock),
         )
-        when (finalOutcome) {
+        when (recordOutcome) {
             is AppendOutcome.Written ->
                 out.add(RunEvent.ArtifactWritten(path = WorkspaceLayout.EXPLORATION_LOG, summary = "这次对话已记入勘探记录"))
             is AppendOutcome.SkippedDuplicate ->
                 out.add(RunEvent.ArtifactWritten(path = WorkspaceLayout.EXPLORATION_LOG, summary = "这次对话已经存过了"))
             // 记录没写进去时不删会话存档、不清对话：这次对话不丢，提炼后可以再确认一次。
             is AppendOutcome.Failed ->
-                return out + RunEvent.Failed("铁律已写入，但对话记录没写进去：${finalOutcome.reason}")
+                return out + RunEvent.Failed("铁律已写入，但对话记录没写进去：${recordOutcome.reason}")
         }
 
         rules.forEachIndexed { i, r ->
             val insight = "铁律 ${i + 1}「${r.name}」：${r.definition}"
-            val ib = artifacts.appendProfileEntry(KEY_INSIGHT_SECTION, "勘探", insight)
-            if (ib is AppendOutcome.Written) out.add(RunEvent.ArtifactWritten(
+            val profileOutcome = artifacts.appendProfileEntry(KEY_INSIGHT_SECTION, "勘探", insight)
+            if (profileOutcome is AppendOutcome.Written) out.add(RunEvent.ArtifactWritten(
                 path = WorkspaceLayout.PROFILE, summary = "画像记下一条关键认知",
             ))
         }
@@ -309,9 +309,9 @@ class ExplorationRun(
     /** 内存中没有对话时，从会话存档恢复（只恢复一次）。 */
     private suspend fun load() {
         if (history.isNotEmpty()) return
-        val s = sessions.load(SESSION_ID) ?: return
-        if (s.messages.isEmpty()) return
-        s.messages.forEach {
+        val session = sessions.load(SESSION_ID) ?: return
+        if (session.messages.isEmpty()) return
+        session.messages.forEach {
             history.add(LlmMessage(
                 if (it.role == "user") LlmMessage.Role.USER else LlmMessage.Role.ASSISTANT, it.text))
         }

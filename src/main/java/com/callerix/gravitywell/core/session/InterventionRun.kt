@@ -77,7 +77,7 @@ class InterventionRun(
 
         val raw = buffer.toString().trim()
         val today = LocalDate.now(clock)
-        val block = when (val result = OutputParsers.parseIntervention(raw, modeLabel, today)) {
+        val intervention = when (val result = OutputParsers.parseIntervention(raw, modeLabel, today)) {
             is ParseResult.Failed -> {
                 emit(failure("这次的输出格式不对：${result.reason}", null, raw))
                 return@flow
@@ -86,7 +86,7 @@ class InterventionRun(
         }
 
         // 整块追加干预记录。
-        when (val outcome = artifacts.appendIntervention(block)) {
+        when (val outcome = artifacts.appendIntervention(intervention)) {
             is AppendOutcome.Failed -> {
                 // 解析成功但写入失败：不算干预完成，带上原稿报错。
                 emit(
@@ -105,7 +105,7 @@ class InterventionRun(
         }
 
         // 出现**新**偏航模式 → 另追一条。
-        block.newDrift?.let { drift ->
+        intervention.newDrift?.let { drift ->
             val source = (drift.name + "：" + drift.detail).trimEnd('：')
             val profileOutcome = artifacts.appendProfileEntry(DRIFT_SECTION, "干预发现", source)
             if (profileOutcome is AppendOutcome.Written) {

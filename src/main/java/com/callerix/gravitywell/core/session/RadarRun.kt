@@ -76,24 +76,23 @@ class RadarRun(
             return@flow
         }
 
-        val subsystem = id.slot
-        val config = gateway.config(subsystem)
-        val model = config.model
+        val slot = id.slot
+        val config = gateway.config(slot)
         val snapshot = snapshots.build(snapshotPaths())
         val request = LlmRequest(
-            model = model,
+            model = config.model,
             messages = buildList {
                 add(snapshot)
                 add(LlmMessage(LlmMessage.Role.USER, promptOf(diary)))
             },
             maxTokens = config.maxTokens,
-            system = assembler.system(id, tier = gateway.tier(subsystem)),
+            system = assembler.system(id, tier = gateway.tier(slot)),
         )
 
         // stream → accumulate raw text + forward deltas.
         val buffer = StringBuilder()
         try {
-            gateway.stream(subsystem, request).collect { event ->
+            gateway.stream(slot, request).collect { event ->
                 if (event is LlmStreamEvent.TextDelta && event.text.isNotEmpty()) {
                     buffer.append(event.text)
                     emit(RunEvent.Delta(event.text))

@@ -10,14 +10,14 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class StartCollector(
     private val buffer: StringBuilder,
-    private val flow: FlowCollector<RunEvent>,
+    private val collector: FlowCollector<RunEvent>,
 ) : FlowCollector<LlmStreamEvent> {
     override suspend fun emit(value: LlmStreamEvent) {
         // Empty deltas are skipped, so no blank RunEvent.Delta reaches the caller and the buffer
         // matches exactly what was forwarded.
         if (value is LlmStreamEvent.TextDelta && value.text.isNotEmpty()) {
             buffer.append(value.text)
-            flow.emit(RunEvent.Delta(value.text))
+            collector.emit(RunEvent.Delta(value.text))
         }
     }
 }

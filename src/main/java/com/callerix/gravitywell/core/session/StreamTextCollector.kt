@@ -4,7 +4,7 @@ import com.callerix.gravitywell.core.llm.LlmStreamEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 收集流文本到 buffer，同时把每段非空文本作为 Delta 事件推出去。 */
-private class StreamTextCollector<T>(
+private class StreamTextCollector(
   private val buffer: StringBuilder,
   private val collector: FlowCollector<RunEvent>,
 ) : FlowCollector<LlmStreamEvent> {
