@@ -296,35 +296,35 @@ class FeatureGalleryActivity : ComponentActivity() {
         // Every role receives the same statement in each round, because these topics only fill out
         // the layout.
         val roles = roster.roles()
-        val round1a = roles.map { CommitteeStatement(it, "这个议题上你反复出现同一个动作：先把最难的放到明天。") }
-        val round2a = roles.map { CommitteeStatement(it, "我同意前半句，但要补一点：放到的不是明天，是「等状态好」。") }
-        val round1b = roles.map { CommitteeStatement(it, "先把 App 发出去，让十个陌生人用上。") }
-        val round2b = roles.map { CommitteeStatement(it, "同意，但「用上」要定义成一个具体动作，不能是下载完就算。") }
+        val topic2Statements = roles.map { CommitteeStatement(it, "这个议题上你反复出现同一个动作：先把最难的放到明天。") }
+        val topic2Cross = roles.map { CommitteeStatement(it, "我同意前半句，但要补一点：放到的不是明天，是「等状态好」。") }
+        val topic4Statements = roles.map { CommitteeStatement(it, "先把 App 发出去，让十个陌生人用上。") }
+        val topic4Cross = roles.map { CommitteeStatement(it, "同意，但「用上」要定义成一个具体动作，不能是下载完就算。") }
         // Topic 3 carries no rounds, only a tally and a revision. linkedMapOf keeps the votes in
         // roster order, one per role name.
         return listOf(
             galleryTopicOne(roster),
-            TopicResult(2, "致命弱点与思维漏洞", statements = round1a, cross = round2a,
+            TopicResult(2, "致命弱点与思维漏洞", statements = topic2Statements, cross = topic2Cross,
                 integration = "三方都看到了「等状态」这个借口，只是各自的说法不同。"),
             TopicResult(3, "规则修订", vote = VoteTally(linkedMapOf(
                 roles[0].name to VoteChoice.APPROVE,
                 roles[1].name to VoteChoice.APPROVE,
                 roles[2].name to VoteChoice.CONDITIONAL)),
             rules = RuleRevision(listOf("每天必须产出"), listOf("每周留一天不排事"))),
-            TopicResult(4, "下季度核心杠杆目标", statements = round1b, cross = round2b,
+            TopicResult(4, "下季度核心杠杆目标", statements = topic4Statements, cross = topic4Cross,
                 integration = "三方收敛到同一个目标：发布，并让十个人完成一次完整使用。",
                 finalDecision = "下季度唯一核心杠杆：把 App 发布出去，并让十位陌生人完整用一次。"))
     }
 
     /**
-     * Variants: 1 is an emergency intervention with first-phase steps and a receipt, 2 is an
+     * Variants: 1 is an emergency intervention with its three steps and a receipt, 2 is an
      * unavailable-service error. Anything else gives the default empty state.
      */
     private fun interventionState(variant: Int): InterventionUiState {
-        val phase1 = "### 第 1 步：把「做不完」写下来\n\n你怕的不是做不完，是这个项目一旦开始就会暴露你还没准备好。先把这句话写在纸上：\n「我担心的是______。」\n\n### 第 2 步：做 5 分钟的最小版本\n\n设一个 5 分钟计时器，只做那件事里最小的一块 —— 不是「开始准备」，是产出一个能被看见的东西。\n\n### 第 3 步：把结果给别人看\n\n发给一个人，不求评价，只求「已发送」。\n\n是否新偏航模式：否"
+        val threeStepOutput = "### 第 1 步：把「做不完」写下来\n\n你怕的不是做不完，是这个项目一旦开始就会暴露你还没准备好。先把这句话写在纸上：\n「我担心的是______。」\n\n### 第 2 步：做 5 分钟的最小版本\n\n设一个 5 分钟计时器，只做那件事里最小的一块 —— 不是「开始准备」，是产出一个能被看见的东西。\n\n### 第 3 步：把结果给别人看\n\n发给一个人，不求评价，只求「已发送」。\n\n是否新偏航模式：否"
         return when (variant) {
             1 -> InterventionUiState(mode = "完美主义", context = "今天又拖到半夜，明天要交。",
-                output = phase1, finished = true,
+                output = threeStepOutput, finished = true,
                 receipts = listOf(InterventionReceipt("干预记录.md", "这次干预已记入干预记录")))
             2 -> InterventionUiState(mode = "拖延", failure = InterventionFailure(
                 "「快速分析」的接口地址没填好，到设置页检查一下。", canRetry = false))

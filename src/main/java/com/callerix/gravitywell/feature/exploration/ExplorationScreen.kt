@@ -379,7 +379,7 @@ private fun BottomBar(
             }
 
             // From the seventh turn on, suggest moving to refining.
-            if (state.turns >= 7) {
+            if (state.turns >= ExplorationViewModel.HINT_AFTER) {
                 Text(
                     "已经聊了 ${state.turns} 问，可以进入提炼了。",
                     style = WellTypography.cardSub,

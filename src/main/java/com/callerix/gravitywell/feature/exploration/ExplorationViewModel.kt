@@ -297,10 +297,8 @@ class ExplorationViewModel(
             when (event) {
                 is RunEvent.Completed -> _uiState.update { state ->
                     // 非流式路径不计轮数，只标记已完成。
-                    val turns = state.turns
                     state.copy(
                         bubbles = state.bubbles + ChatBubble(fromUser = false, text = event.text),
-                        turns = turns,
                         finished = true,
                     )
                 }

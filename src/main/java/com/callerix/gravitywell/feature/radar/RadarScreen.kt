@@ -66,7 +66,7 @@ fun RadarScreen(
     // imePadding sits outside verticalScroll, so the keyboard shrinks the scroll viewport and the
     // field can still scroll into view.
     Column(modifier.fillMaxSize().background(WellPalette.pageBackground).imePadding().verticalScroll(scroll), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        AppHeader("雷达", Modifier, "写一段日常，看看航向偏了多少", "日常复盘", onBack, null)
+        AppHeader(title = "雷达", subtitle = "写一段日常，看看航向偏了多少", eyebrow = "日常复盘", onBack = onBack)
         Column(
             Modifier.padding(horizontal = 20.dp, vertical = 18.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),

@@ -70,10 +70,9 @@ class RadarViewModel(
         }
         job = viewModelScope.launch {
             try {
-                val data = dataProvider()
                 // Completed replaces the streamed text with the final text; Failed keeps the
                 // streamed text when its partialText is blank.
-                data.radar.start(UserInput(diary)).collect { event ->
+                dataProvider().radar.start(UserInput(diary)).collect { event ->
                     when (event) {
                         is RunEvent.Delta ->
                             _uiState.update { s -> s.copy(output = s.output + event.text) }

@@ -7,7 +7,7 @@ import com.callerix.gravitywell.core.settings.EndpointSlot
 /** The settings screen's callbacks. */
 internal data class SettingsActions(
   val onEditConfig: (EndpointSlot, (EndpointConfig) -> EndpointConfig) -> Unit,
-  val onKeyDraft: (EndpointSlot, String) -> Unit,
+  val onEditKeyDraft: (EndpointSlot, String) -> Unit,
   val onSaveAndTest: (EndpointSlot) -> Unit,
   val onClearKey: (EndpointSlot) -> Unit,
   val onCancelTest: () -> Unit,

@@ -93,7 +93,7 @@ class SettingsViewModel(
     }
 
     /** 密钥输入框的草稿更新。 */
-    fun keyDraft(slot: EndpointSlot, value: String) {
+    fun editKeyDraft(slot: EndpointSlot, value: String) {
         _uiState.update { it.copy(keyDrafts = it.keyDrafts + (slot to value)) }
     }
 

@@ -89,7 +89,7 @@ class SettingsViewModelTest {
     @Test
     fun savesTheKeyListsTheModelsAndPicksOne() {
         app.container.secretStore.setApiKey(DEEP, null)
-        vm.keyDraft(DEEP, " ${StandIn.KEY} ")
+        vm.editKeyDraft(DEEP, " ${StandIn.KEY} ")
         vm.saveAndTest(DEEP)
         val models = until { it.testOutcome != null }.testOutcome as TestOutcome.Models
         assertEquals(listOf(StandIn.ANTHROPIC_MODEL, StandIn.OPENAI_MODEL), models.models)
@@ -135,7 +135,7 @@ class SettingsViewModelTest {
         assertTrue(failure().message.contains("https://"))
         vm.editConfig(DEEP) { it.copy(rawUrl = standIn.server.baseUrl()) }
         until { it.testOutcome == null && it.settings.deep.rawUrl.startsWith("https:") }
-        vm.keyDraft(DEEP, "wrong-key")
+        vm.editKeyDraft(DEEP, "wrong-key")
         vm.testConnection(DEEP)
         assertTrue(failure().message.contains("401"))
     }

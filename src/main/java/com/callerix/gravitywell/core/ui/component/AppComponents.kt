@@ -147,7 +147,7 @@ fun AppCard(
     // bounds the card.
     Surface(
         modifier = modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
+        shape = WellCardShape,
         color = containerColor,
         border = BorderStroke(1.dp, border),
     ) {

@@ -206,7 +206,7 @@ fun ProgressBar(fraction: Float, fill: Brush, modifier: Modifier = Modifier) {
         Box(
             modifier =
                 Modifier.fillMaxWidth(animated)
-                    .then(Modifier.fillMaxHeight())
+                    .fillMaxHeight()
                     .background(fill)
         )
     }

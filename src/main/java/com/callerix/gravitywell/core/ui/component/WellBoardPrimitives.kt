@@ -148,7 +148,7 @@ fun FocusTagChip(
  */
 @Composable
 fun MilestoneStatusTag(
-    status: com.callerix.gravitywell.core.domain.well.MilestoneStatus,
+    status: MilestoneStatus,
     modifier: Modifier = Modifier,
 ) {
     val background: Color
