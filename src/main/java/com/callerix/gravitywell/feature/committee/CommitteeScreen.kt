@@ -122,7 +122,7 @@ fun CommitteeScreen(
             if (state.finished && minutes != null) {
                 AppCard { MarkdownText(minutes, textStyle = WellTypography.committeeText) }
             } else {
-                state.topics.sortedWith(MeetingCardComparator<TopicResult>()).forEach { TopicCard(it) }
+                state.topics.sortedWith(MeetingCardComparator()).forEach { TopicCard(it) }
             }
         }
     }

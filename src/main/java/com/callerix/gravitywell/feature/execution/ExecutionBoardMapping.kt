@@ -24,8 +24,7 @@ fun NavDocument.toWellBoardUiState(): WellBoardUiState {
         spentWeeks = spentWeeks,
         remainingWeeks = remainingWeeks,
         deadline = deadline,
-        // Eighth parameter is passed explicitly as null; the ninth keeps its default.
-        null,
+        energyStatus = null,
         milestones = milestones.mapIndexed { i, m ->
             MilestoneUi("M${m.index}: ${m.name}", m.status, labels.getOrNull(i), null, emptyList())
         },

@@ -69,7 +69,7 @@ fun ExecutionRoute(
     val onRetry = remember(viewModel) { viewModel::retry }
     val onTodo = remember(viewModel) { { text: String -> viewModel.editTodo(text) } }
     val onAnalyzeTodo = remember(viewModel) { viewModel::analyzeTodo }
-    val onConfirmPlacement = remember(viewModel) { { text: String -> viewModel.confirmPlacement(text) } }
+    val onConfirmPlacement = remember(viewModel) { { optionKey: String -> viewModel.confirmPlacement(optionKey) } }
     val onCancelTodo = remember(viewModel) { viewModel::cancelTodo }
     val onExportHtml = remember(viewModel) { viewModel::exportHtml }
 

@@ -145,7 +145,7 @@ class ExecutionViewModel(
                     val html = data.boardHtml.render(loaded.document.toWellBoardUiState())
                     // SkippedDuplicate adds no receipt and no failure; the page just returns to
                     // idle.
-                    when (val out = data.artifacts.writeBoardHtml(html)) {
+                    when (val outcome = data.artifacts.writeBoardHtml(html)) {
                         is AppendOutcome.Written -> _uiState.update {
                             it.copy(
                                 receipts = it.receipts + ExecutionReceipt(
@@ -155,7 +155,7 @@ class ExecutionViewModel(
                             )
                         }
                         is AppendOutcome.Failed -> _uiState.update {
-                            it.copy(failure = ExecutionFailure("看板没导出来：${out.reason}", canRetry = true))
+                            it.copy(failure = ExecutionFailure("看板没导出来：${outcome.reason}", canRetry = true))
                         }
                         is AppendOutcome.SkippedDuplicate -> Unit
                     }
@@ -233,8 +233,7 @@ class ExecutionViewModel(
         retryAction = { confirmPlacement(optionKey) }
         todoJob = viewModelScope.launch {
             try {
-                val data = dataProvider()
-                val events = data.execution.confirm(
+                val events = dataProvider().execution.confirm(
                     Confirmation.Answer(id = confirmation.id, optionKey = optionKey),
                 )
                 var written = false
